@@ -1,0 +1,5 @@
+package com.rentaria.fiberizer;
+
+public interface SupportedExtensions {
+    String[] extensions = { ".sor.pdf", ".sor" };
+}

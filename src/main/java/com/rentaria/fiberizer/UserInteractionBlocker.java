@@ -1,0 +1,6 @@
+package com.rentaria.fiberizer;
+
+public interface UserInteractionBlocker {
+    void blockInteraction();
+    void unblockInteraction();
+}

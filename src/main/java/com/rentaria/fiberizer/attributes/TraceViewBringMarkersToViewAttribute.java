@@ -1,0 +1,43 @@
+package com.rentaria.fiberizer.attributes;
+
+import com.rentaria.gui.TraceView;
+
+import gueei.binding.Command;
+import gueei.binding.ViewAttribute;
+
+/**
+ * Binds a command so that, each time it runs, the view brings its markers into view.
+ */
+public class TraceViewBringMarkersToViewAttribute extends ViewAttribute<TraceView, Command> {
+
+    private Command command;
+
+    private Command.CommandListener commandListener = new Command.CommandListener() {
+        @Override
+        public void onBeforeInvoke() {
+        }
+
+        @Override
+        public void onAfterInvoke() {
+            // Runs after the bound command finishes, so the command's own work comes first.
+            getView().bringMarkersToView();
+        }
+    };
+
+    public TraceViewBringMarkersToViewAttribute(TraceView view, String attributeId) {
+        super(Command.class, view, attributeId);
+    }
+
+    @Override
+    protected void doSetAttributeValue(Object newValue) {
+        if (newValue instanceof Command) {
+            command = (Command) newValue;
+            command.addCommandListener(commandListener);
+        }
+    }
+
+    @Override
+    public Command get() {
+        return command;
+    }
+}

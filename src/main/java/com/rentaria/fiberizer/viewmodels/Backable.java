@@ -1,0 +1,5 @@
+package com.rentaria.fiberizer.viewmodels;
+
+public interface Backable {
+	public boolean back();
+}

@@ -1,0 +1,18 @@
+package com.rentaria.utils.common;
+
+import android.util.Pair;
+
+/**
+ * Provides a unified interface for store and access user/password
+ */
+public interface LoginPasswordStore {
+    
+    /**
+     * Holds a single login/password pair; retreive returns it as a Pair.
+     */
+    void store(String login, String password);
+    Pair<String, String> retreive();
+    boolean isEmpty();
+    void reset();
+    
+}
