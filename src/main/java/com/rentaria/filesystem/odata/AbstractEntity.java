@@ -1,5 +1,6 @@
 package com.rentaria.filesystem.odata;
 
+import com.rentaria.utils.debug.ZipUtils;
 import com.rentaria.filesystem.FilesystemException;
 import com.rentaria.filesystem.Name;
 import com.rentaria.filesystem.Node;
@@ -15,8 +16,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.core4j.Enumerable;
 import org.odata4j.core.Guid;
 import org.odata4j.core.OEntity;
@@ -230,16 +229,10 @@ public abstract class AbstractEntity implements Node
     protected static byte[] zipData(byte[] data) throws FilesystemException
     {
         ByteArrayOutputStream targetStream = new ByteArrayOutputStream(data.length);
-        ZipArchiveOutputStream zipStream = new ZipArchiveOutputStream(targetStream);
 
         try
         {
-            zipStream.putArchiveEntry(new ZipArchiveEntry("content"));
-            zipStream.write(data);
-            zipStream.closeArchiveEntry();
-            // The stream must be closed before toByteArray, or the zip's trailing directory is
-            // missing.
-            zipStream.close();
+            ZipUtils.zipBytes(data, "content", targetStream);
         }
         catch(IOException e)
         {
