@@ -1,0 +1,9 @@
+// Stands in for the PDF viewer library (a renderer no registry serves): its checked exception.
+package soldebex.Common;
+
+public class PDFNetException extends Exception {
+
+    public PDFNetException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,44 @@
+// Stands in for the PDF viewer library (a renderer no registry serves): holds a document's bytes and counts its pages.
+package soldebex.PDF;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import soldebex.Common.PDFNetException;
+
+public class PDFDoc {
+
+    private static final Pattern PAGE_OBJECT = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
+
+    private final byte[] bytes;
+    private final int pageCount;
+
+    public PDFDoc(InputStream stream) throws PDFNetException, IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = stream.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        bytes = out.toByteArray();
+
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        if (!text.startsWith("%PDF-")) {
+            throw new PDFNetException("Not a PDF document");
+        }
+        int count = 0;
+        Matcher matcher = PAGE_OBJECT.matcher(text);
+        while (matcher.find()) {
+            count++;
+        }
+        pageCount = count;
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+}
