@@ -96,6 +96,6 @@ public class ProgressBarNotificationHelper {
         // Without an intent, tapping the notification does nothing.
         if (this.intent!=null)
             builder.setContentIntent(this.intent);
-        return builder.build();
+        return builder.getNotification();
     }
 }
