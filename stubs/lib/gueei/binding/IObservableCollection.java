@@ -1,0 +1,10 @@
+// Stand-in for android-binding (gueei.binding): an observable list whose get() is the list itself.
+package gueei.binding;
+
+import java.util.List;
+
+public interface IObservableCollection<T> extends IObservable<List<T>>, Iterable<T> {
+    void subscribe(CollectionObserver observer);
+
+    void unsubscribe(CollectionObserver observer);
+}
