@@ -32,9 +32,11 @@ public class InterfaceSettingsViewModel {
 
     private void readLayoutType(SharedPreferences preferences) {
         BooleanObservable[] layoutTypes = {TabletLayout, HandheldLayout};
-        // Index 0 is tablet and 1 is handheld; a missing key reads as 0 and anything else throws.
-        int layoutTypeIndex = preferences.getInt("LayoutTypePreference", 0);
-        if (layoutTypeIndex < 0 ||
+        // Index 0 is tablet and 1 is handheld; a missing key reads as -1, automatic, and anything
+        // else throws.
+        int layoutTypeIndex = preferences.getInt("LayoutTypePreference", -1);
+        AndroidBindingUtils.setIfDiffers(AutomaticLayout, layoutTypeIndex == -1);
+        if (layoutTypeIndex < -1 ||
             layoutTypeIndex >= layoutTypes.length) {
             throw new IllegalStateException("preferences contains wrong layout type");
         }
@@ -44,11 +46,11 @@ public class InterfaceSettingsViewModel {
     }
 
     /**
-     * The first set flag wins, and 0 is stored when neither is set.
+     * The first set flag wins, and -1 (automatic) is stored when neither is set.
      */
     private void writeLayoutTypes(SharedPreferences preferences) {
         BooleanObservable[] layoutTypes = {TabletLayout, HandheldLayout};
-        int layoutTypeIndex = 0;
+        int layoutTypeIndex = -1;
         for (int i = 0; i < layoutTypes.length; ++i) {
             if (layoutTypes[i].get()) {
                 layoutTypeIndex = i;
