@@ -120,6 +120,9 @@ public class Binder {
             public void run() {
                 bridge.source.unsubscribe(bridge);
                 bridge.attribute.unsubscribe(bridge);
+                if (bridge.source instanceof Converter) {
+                    ((Converter<?>) bridge.source).detach();
+                }
             }
         });
     }

@@ -4,7 +4,7 @@ package gueei.binding;
 import java.util.Collection;
 
 public abstract class DependentObservable<T> extends Observable<T> implements Observer {
-    private final IObservable<?>[] dependents;
+    final IObservable<?>[] dependents;
 
     public DependentObservable(Class<T> type, IObservable<?>... dependents) {
         super(type);
