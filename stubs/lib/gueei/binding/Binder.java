@@ -20,7 +20,8 @@ import java.util.Map;
 public class Binder {
     public static final String BINDING_NAMESPACE = "http://www.gueei.com/android-binding/";
     private static final String[] VIEW_PACKAGES = {"android.widget.", "android.webkit.", "android.view."};
-    static int bindingDepth;
+    // The result being bound, which owns what nested panels and lists bind meanwhile.
+    static InflateResult binding;
 
     public static class InflateResult {
         public View rootView;
@@ -92,7 +93,8 @@ public class Binder {
     }
 
     public static View bindView(Context context, InflateResult inflateResult, Object model) {
-        bindingDepth++;
+        InflateResult outer = binding;
+        binding = inflateResult;
         try {
             for (int i = 0; i < inflateResult.views.size(); i++) {
                 View view = inflateResult.views.get(i);
@@ -101,7 +103,7 @@ public class Binder {
                 }
             }
         } finally {
-            bindingDepth--;
+            binding = outer;
         }
         return inflateResult.rootView;
     }

@@ -19,7 +19,9 @@ import android.widget.TextView;
 import gueei.binding.viewAttributes.ViewEventAttribute;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 final class BuiltInAttributes {
     private static final int ROW_TAG = 0x7effff02;
@@ -268,6 +270,8 @@ final class BuiltInAttributes {
         private final AdapterView<?> view;
         private List<?> items = Collections.emptyList();
         private int template;
+        private final Set<Binder.InflateResult> rows = new HashSet<Binder.InflateResult>();
+        private Binder.InflateResult owner;
 
         RowAdapter(AdapterView<?> view) {
             this.view = view;
@@ -275,7 +279,19 @@ final class BuiltInAttributes {
 
         void setItems(Object value) {
             items = value instanceof List ? (List<?>) value : Collections.emptyList();
+            if (Binder.binding != null && owner != Binder.binding) {
+                owner = Binder.binding;
+                owner.unbinders.add(this::release);
+            }
             notifyDataSetChanged();
+        }
+
+        private void release() {
+            owner = null;
+            for (Binder.InflateResult row : rows) {
+                row.unbind();
+            }
+            rows.clear();
         }
 
         void setTemplate(Object value) {
@@ -302,11 +318,14 @@ final class BuiltInAttributes {
         public View getView(int position, View convertView, ViewGroup parent) {
             Binder.InflateResult row = convertView == null ? null
                     : (Binder.InflateResult) convertView.getTag(ROW_TAG);
+            if (row != null) {
+                row.unbind();
+            }
             if (row == null || row.layoutId != template) {
+                rows.remove(row);
                 row = Binder.inflateView(view.getContext(), template, parent, false);
                 row.rootView.setTag(ROW_TAG, row);
-            } else {
-                row.unbind();
+                rows.add(row);
             }
             Binder.bindView(view.getContext(), row, items.get(position));
             return row.rootView;
@@ -331,6 +350,7 @@ final class BuiltInAttributes {
         private int shownLayoutId;
         private Object boundModel;
         private Binder.InflateResult shown;
+        private Binder.InflateResult owner;
         private boolean scheduled;
 
         Panel(ViewGroup host) {
@@ -347,8 +367,18 @@ final class BuiltInAttributes {
             changed();
         }
 
+        private void release() {
+            owner = null;
+            model = null;
+            run();
+        }
+
         private void changed() {
-            if (Binder.bindingDepth > 0) {
+            if (Binder.binding != null && owner != Binder.binding) {
+                owner = Binder.binding;
+                owner.unbinders.add(this::release);
+            }
+            if (Binder.binding != null) {
                 run();
             } else if (!scheduled) {
                 scheduled = true;
