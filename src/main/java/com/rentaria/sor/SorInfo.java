@@ -200,11 +200,11 @@ public class SorInfo
 	public final static native double[] getApproximationLine(SorHandle sor, double begin, double end);
 	
 	/**
-	 * Takes the center as position, followed by the four markers in the same order as
-	 * EventMarkers.
+	 * Takes the five positions left to right, as both callers pass them: the left arm markers,
+	 * the center as position, then the right arm markers.
 	 */
-	public final static native void setEventDistanceAndMarkers(SorHandle sor, int eventNumber, final double position,
-	  final double leftOuter, final double leftInner, final double rightInner, final double rightOuter)
+	public final static native void setEventDistanceAndMarkers(SorHandle sor, int eventNumber, final double leftOuter,
+	  final double leftInner, final double position, final double rightInner, final double rightOuter)
 	    throws IndexOutOfBoundsException;
 
 	public final static native void deleteEvent(SorHandle sor, int eventNumber);
