@@ -8,18 +8,45 @@ namespace {
 
 const int ARGB_8888 = 3; // Bitmap.Config.ordinal()
 
+// Byte offsets of red, green, blue and alpha in the pixels Bitmap.copyPixelsToBuffer gives: R, G, B, A
+// on Android; a host's Bitmap may order them otherwise, so a 1x1 bitmap shows the order.
+void channelOffsets(JNIEnv *env, int offsets[4]) {
+	const int android[4] = {0, 1, 2, 3};
+	std::copy(android, android + 4, offsets);
+	uint8_t pixel[4] = {0, 0, 0, 0};
+	jclass bitmapClass = env->FindClass("android/graphics/Bitmap");
+	jclass configClass = env->FindClass("android/graphics/Bitmap$Config");
+	if (bitmapClass && configClass) {
+		jobject config = env->GetStaticObjectField(configClass, env->GetStaticFieldID(configClass, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+		jobject bitmap = env->CallStaticObjectMethod(bitmapClass, env->GetStaticMethodID(bitmapClass, "createBitmap",
+		    "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), 1, 1, config);
+		if (bitmap && !env->ExceptionCheck()) {
+			env->CallVoidMethod(bitmap, env->GetMethodID(bitmapClass, "setPixel", "(III)V"), 0, 0, (jint)0xFF112233);
+			env->CallVoidMethod(bitmap, env->GetMethodID(bitmapClass, "copyPixelsToBuffer", "(Ljava/nio/Buffer;)V"),
+			    env->NewDirectByteBuffer(pixel, 4));
+		}
+	}
+	if (env->ExceptionCheck()) env->ExceptionClear();
+	const uint8_t marks[4] = {0x11, 0x22, 0x33, 0xFF};
+	int found[4] = {-1, -1, -1, -1};
+	for (int c = 0; c < 4; ++c)
+		for (int k = 0; k < 4; ++k)
+			if (pixel[k] == marks[c]) found[c] = k;
+	if (std::find(found, found + 4, -1) == found + 4) std::copy(found, found + 4, offsets);
+}
+
 struct Canvas {
-	uint8_t *pixels; // R, G, B, A premultiplied
+	uint8_t *pixels; // premultiplied
 	int width, height;
 	uint8_t r, g, b, a;
+	int offsets[4]; // of r, g, b, a in a pixel
 
 	void plot(int x, int y) {
 		uint8_t *p = pixels + ((size_t)y * width + x) * 4;
 		int keep = 255 - a;
-		p[0] = (uint8_t)((r * a + p[0] * keep) / 255);
-		p[1] = (uint8_t)((g * a + p[1] * keep) / 255);
-		p[2] = (uint8_t)((b * a + p[2] * keep) / 255);
-		p[3] = (uint8_t)(a + p[3] * keep / 255);
+		const uint8_t colour[3] = {r, g, b};
+		for (int c = 0; c < 3; ++c) p[offsets[c]] = (uint8_t)((colour[c] * a + p[offsets[c]] * keep) / 255);
+		p[offsets[3]] = (uint8_t)(a + p[offsets[3]] * keep / 255);
 	}
 
 	// Liang-Barsky clipping to the pixel rectangle, then one plot per step.
@@ -58,7 +85,8 @@ extern "C" JNIEXPORT void JNICALL Java_com_rentaria_gui_SorDrawer_fillBitmapBuff
 		sorjni::throwNew(env, "java/lang/IllegalArgumentException", "a direct ARGB_8888 pixel buffer is expected");
 		return;
 	}
-	Canvas canvas{pixels, width, height, (uint8_t)(color >> 16), (uint8_t)(color >> 8), (uint8_t)color, (uint8_t)(color >> 24)};
+	Canvas canvas{pixels, width, height, (uint8_t)(color >> 16), (uint8_t)(color >> 8), (uint8_t)color, (uint8_t)(color >> 24), {}};
+	channelOffsets(env, canvas.offsets);
 	double minLength = s->minLength(), maxLength = s->maxLength(), minLevel, maxLevel;
 	s->levelExtent(minLevel, maxLevel);
 	auto px = [&](size_t i) { return ((s->sampleKm(i) - minLength) / (maxLength - minLength) - xOrigin) / xScale * width; };

@@ -1,0 +1,130 @@
+package com.rentaria.sor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.rentaria.fiberizer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SorTraceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private byte[] sample(int id) throws Exception {
+        InputStream in = context.getResources().openRawResource(id);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
+    }
+
+    private String value(SorHandle sor, SorParameterProvider.Parameter parameter) {
+        SorParameter p = new SorParameterProvider(sor, context, new StringFormatter()).getParameter(parameter);
+        return p.value + (p.unit == null ? "" : " " + p.unit);
+    }
+
+    /** What the events list shows for an event: kind, distance, loss, reflectance, attenuation, cumulative loss. */
+    private String event(SorHandle sor, int i) {
+        StringFormatter f = new StringFormatter();
+        return SorInfo.getEventKind(sor, i) + " " + f.formatLengthKm(SorInfo.getEventDistance(sor, i)) + " "
+                + f.formatLevelDb(SorInfo.getEventLoss(sor, i)) + " " + f.formatLevelDb(SorInfo.getEventReflectance(sor, i))
+                + " " + f.formatLevelPerLengthDbKm(SorInfo.getEventAttenuation(sor, i)) + " "
+                + f.formatLevelDb(SorInfo.getEventCumulativeLoss(sor, i));
+    }
+
+    @Test
+    public void samplesShowTheirParametersAndEvents() throws Exception {
+        SorHandle sor = SorUtils.deserialize(sample(R.raw.sample1310_lowdr));
+        assertEquals("12.4370 km", value(sor, SorParameterProvider.Parameter.TRACE_LENGTH));
+        assertEquals("5.044 dB", value(sor, SorParameterProvider.Parameter.TRACE_LOSS));
+        assertEquals("1310.0 nm", value(sor, SorParameterProvider.Parameter.ACTUAL_WAVELENGTH));
+        assertEquals("1.46820", value(sor, SorParameterProvider.Parameter.REFRACTION_INDEX));
+        assertEquals("10 ns", value(sor, SorParameterProvider.Parameter.PULSE_WIDTH));
+        assertEquals("20 km", value(sor, SorParameterProvider.Parameter.DISTANCE_RANGE));
+        assertEquals("0:5", value(sor, SorParameterProvider.Parameter.AVERAGING_TIME));
+        assertEquals("-79.400 dB", value(sor, SorParameterProvider.Parameter.BACKSCATTER_COEFFICIENT));
+        assertEquals("G.652 conventional SMF", value(sor, SorParameterProvider.Parameter.FIBER_TYPE));
+        assertEquals("As built", value(sor, SorParameterProvider.Parameter.CONDITION));
+        assertEquals("Standard trace", value(sor, SorParameterProvider.Parameter.TRACE_TYPE));
+        assertEquals("C-017", value(sor, SorParameterProvider.Parameter.CABLE_ID));
+        assertEquals(1700000000000L, SorInfo.getDateTime(sor).getTime());
+        assertEquals(6, SorInfo.getEventsCount(sor));
+        assertEquals("REFLECTANCE 5.3510 0.450 -46.000 0.330 2.646", event(sor, 2));
+        assertEquals("SPLICE_2 10.2150 -0.060 0.000 0.330 4.311", event(sor, 4));
+        assertEquals("END_R 12.4370 0.000 -14.000 0.330 5.044", event(sor, 5));
+
+        assertEquals("12.4370 km", value(SorUtils.deserialize(sample(R.raw.sample1550_lowdr)), SorParameterProvider.Parameter.TRACE_LENGTH));
+        SorHandle longTrace = SorUtils.deserialize(sample(R.raw.sample_1550_long));
+        assertEquals("86.3100 km", value(longTrace, SorParameterProvider.Parameter.TRACE_LENGTH));
+        assertEquals("1550.0 nm", value(longTrace, SorParameterProvider.Parameter.ACTUAL_WAVELENGTH));
+        assertEquals(5, SorInfo.getEventsCount(longTrace));
+    }
+
+    @Test
+    public void editsSurviveSerialization() throws Exception {
+        SorHandle sor = SorUtils.deserialize(sample(R.raw.sample1550_lowdr));
+        SorInfo.setRefractionIndex(sor, 1.47);
+        // moved: the 5.351 km connector, markers left to right as the events panel passes them
+        SorInfo.setEventDistanceAndMarkers(sor, 2, 3.5f, 5.2f, 5.3f, 5.31f, 7.0f);
+        // copied: the 2.134 km splice, moved to 3.9 km
+        assertEquals(2, SorInfo.copyEvent(sor, 1));
+        SorInfo.setEventDistanceAndMarkers(sor, 2, 2.5f, 3.85f, 3.9f, 3.95f, 5.0f);
+        SorInfo.deleteEvent(sor, 4); // the 8.702 km splice
+
+        SorHandle saved = SorUtils.deserialize(SorUtils.serialize(sor));
+        assertEquals("1.47000", value(saved, SorParameterProvider.Parameter.REFRACTION_INDEX));
+        assertEquals(6, SorInfo.getEventsCount(saved));
+        assertEquals(5.3, SorInfo.getEventDistance(saved, 3), 1e-4);
+        SorInfo.EventMarkers m = SorInfo.getEventMarkers(saved, 3);
+        assertArrayEquals(new double[] {3.5f, 5.2f, 5.31f, 7.0f},
+                new double[] {m.getLeftOuter(), m.getLeftInner(), m.getRightInner(), m.getRightOuter()}, 1e-4);
+        assertEquals(3.9, SorInfo.getEventDistance(saved, 2), 1e-4);
+        assertEquals(SorInfo.EventKind.SPLICE_1, SorInfo.getEventKind(saved, 2));
+        // the moved connector's loss is measured anew from its markers, as the five-marker box does
+        double[] measured = SorInfo.getEventParameters(saved, 5.3f, new double[] {3.5f, 5.2f, 5.31f, 7.0f});
+        assertEquals(measured[0], SorInfo.getEventLoss(saved, 3), 1e-3);
+        assertEquals(measured[2], SorInfo.getEventAttenuation(saved, 3), 1e-3);
+        // the 10.215 km gainer sits where 1.47 puts it
+        assertEquals(10.215 * 1.4682 / 1.47, SorInfo.getEventDistance(saved, 4), 1e-4);
+    }
+
+    @Test
+    public void brokenDataAndBadEventIndexesAreRefused() throws Exception {
+        byte[] bytes = sample(R.raw.sample1310_lowdr);
+        for (byte[] broken : new byte[][] {Arrays.copyOf(bytes, bytes.length - 1), Arrays.copyOf(bytes, 40), new byte[0]}) {
+            try {
+                SorUtils.deserialize(broken);
+                fail("deserialized " + broken.length + " bytes");
+            } catch (EOFException expected) {
+            }
+        }
+        SorHandle sor = SorUtils.deserialize(bytes);
+        try {
+            SorInfo.getEventMarkers(sor, 6);
+            fail();
+        } catch (IndexOutOfBoundsException expected) {
+        }
+        assertEquals(-1, SorInfo.copyEvent(sor, 6));
+        for (int i = 0; i < 7; ++i) {
+            SorInfo.deleteEvent(sor, 0);
+        }
+        assertEquals(0, SorInfo.getEventsCount(sor));
+        assertEquals("unknown", value(sor, SorParameterProvider.Parameter.TRACE_LENGTH));
+        assertNotNull(SorUtils.deserialize(SorUtils.serialize(sor)));
+    }
+}
