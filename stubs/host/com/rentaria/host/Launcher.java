@@ -1,0 +1,634 @@
+// Stand-in Android host: starts the app under Robolectric and plays the user's part from an action script (README "Start").
+package com.rentaria.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * main([file.sor] [script file | action...]) runs {@link Run} in a Robolectric sandbox. Actions, one a line
+ * ('#' starts a comment): tap TEXT|#id, type TEXT (into the focused field), type #id TEXT, menu TITLE,
+ * back, wait [seconds], dump, screenshot [file.png]. With no actions it runs: wait, dump, screenshot.
+ */
+public class Launcher {
+    private static final String ARGS = "launcher.args";
+    private static Launcher host;
+
+    public static void main(String[] args) {
+        System.setProperty(ARGS, String.join("\n", args));
+        Result result = new JUnitCore().run(Run.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = HostContextImpl.class)
+    public static class Run {
+        @Test
+        public void run() throws Exception {
+            host = new Launcher();
+            host.play(System.getProperty(ARGS, ""));
+        }
+    }
+
+    /** Plays the system's part in starting and binding services, which Robolectric only records. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class HostContextImpl extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(final Intent service) {
+            ComponentName name = super.startService(service);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    host.startService(service);
+                }
+            });
+            return name;
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(final Intent service, final ServiceConnection connection, final int flags) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    host.bind(service);
+                    HostContextImpl.super.bindService(service, connection, flags);
+                }
+            });
+            return true;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<ComponentName, Service> services = new HashMap<>();
+    private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private final long realStart = System.nanoTime();
+    private final long clockStart = SystemClock.uptimeMillis();
+    private int startId;
+    private int toasts;
+    private int shots;
+    private Activity shownTop;
+
+    private void play(String argLine) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(argLine.split("\n")));
+        args.remove("");
+        String sor = !args.isEmpty() && args.get(0).endsWith(".sor") ? args.remove(0) : null;
+        List<String> actions = args;
+        if (args.size() == 1 && new File(args.get(0)).isFile()) {
+            actions = Files.readAllLines(new File(args.get(0)).toPath(), StandardCharsets.UTF_8);
+        } else if (args.isEmpty()) {
+            actions = Arrays.asList("wait", "dump", "screenshot");
+        }
+        Intent intent;
+        if (sor == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        } else {
+            // As a file manager opens a file: ACTION_VIEW with a file: Uri.
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(sor).getAbsoluteFile()), "application/octet-stream");
+        }
+        System.out.println("> start " + intent);
+        startActivity(intent);
+        follow();
+        for (String line : actions) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            act(line);
+            follow();
+        }
+        System.out.println("> end");
+    }
+
+    private void act(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap": tap(arg); break;
+            case "type": type(arg); break;
+            case "menu": menu(arg); break;
+            case "back": back(); break;
+            case "wait": settle(arg.isEmpty() ? 10 : Double.parseDouble(arg)); break;
+            case "dump": dump(); break;
+            case "screenshot": screenshot(arg); break;
+            default: System.out.println("  unknown action: " + parts[0]);
+        }
+    }
+
+    // ---- activities and services: the system's part ----
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void startActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("  started outside the app, not followed: " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent = new Intent(intent).setComponent(component);
+        }
+        ActivityInfo info;
+        try {
+            info = app.getPackageManager().getActivityInfo(component, 0);
+        } catch (Exception ex) {
+            System.out.println("  no such activity in the manifest: " + component.getClassName());
+            return;
+        }
+        ActivityController<? extends Activity> existing = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(component.getClassName()) && !c.get().isFinishing()) {
+                existing = c;
+            }
+        }
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean reuse = existing != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || existing == previous && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP);
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause();
+        }
+        if (reuse) {
+            if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                // singleTask and singleInstance clear the activities above.
+                while (stack.get(stack.size() - 1) != existing) {
+                    stack.get(stack.size() - 1).get().finish();
+                    remove(stack.get(stack.size() - 1));
+                }
+            }
+            stack.remove(existing);
+            stack.add(existing);
+            existing.newIntent(intent);
+            if (existing != previous) {
+                existing.restart().resume();
+            } else {
+                existing.resume();
+            }
+        } else {
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException ex) {
+                throw new IllegalStateException(ex);
+            }
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        }
+        if (previous != null && previous != existing && stack.contains(previous) && !previous.get().isFinishing()) {
+            previous.saveInstanceState(new Bundle()).stop();
+        }
+    }
+
+    private void remove(ActivityController<? extends Activity> finished) {
+        boolean wasTop = finished == stack.get(stack.size() - 1);
+        stack.remove(finished);
+        if (wasTop) {
+            finished.pause();
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).restart().resume();
+            }
+        }
+        finished.stop().destroy();
+    }
+
+    private void startService(Intent intent) {
+        // Called as the system's own main-thread tasks do, not through ServiceController, whose
+        // lifecycle calls run the main looper's queue (a bind posted behind this start) inside them.
+        Service service = services.get(intent.getComponent());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).get();
+            } catch (ClassNotFoundException ex) {
+                throw new IllegalStateException(ex);
+            }
+            services.put(intent.getComponent(), service);
+            service.onCreate();
+            System.out.println("  service created: " + intent.getComponent().getShortClassName());
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    private void bind(Intent intent) {
+        Service service = services.get(intent.getComponent());
+        if (service != null) {
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        }
+    }
+
+    /** Starts what the app asked to start and drops what it finished, until nothing changes. */
+    private void follow() {
+        for (int round = 0; round < 100; round++) {
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                startActivity(next);
+                continue;
+            }
+            ActivityController<? extends Activity> finished = null;
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().isFinishing()) {
+                    finished = c;
+                }
+            }
+            if (finished == null) {
+                break;
+            }
+            remove(finished);
+        }
+        Activity top = top();
+        if (top != shownTop) {
+            System.out.println("  screen: " + (top == null ? "none (the app closed)" : top.getClass().getSimpleName()));
+            shownTop = top;
+        }
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    // ---- time ----
+
+    /** Runs the main looper with its clock moved on as far as real time has gone. */
+    private void idle() {
+        long behind = (System.nanoTime() - realStart) / 1000000 - (SystemClock.uptimeMillis() - clockStart);
+        if (behind > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(behind, TimeUnit.MILLISECONDS);
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void settle(double seconds) throws InterruptedException {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        int quiet = 0;
+        List<String> busy = new ArrayList<>();
+        while (quiet < 3) {
+            if (System.nanoTime() > end) {
+                System.out.println("  still busy after " + seconds + " s: " + busy);
+                return;
+            }
+            Thread.sleep(100);
+            follow();
+            busy.clear();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                busy.add("main looper");
+            }
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                busy.add("AsyncTask");
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getState() == Thread.State.RUNNABLE && thread != Thread.currentThread()
+                        && !hostThreads.contains(thread) && thread.getThreadGroup() != null
+                        && !"system".equals(thread.getThreadGroup().getName()) && !"RenderThread".equals(thread.getName())) {
+                    busy.add(thread.getName());
+                }
+            }
+            quiet = busy.isEmpty() ? quiet + 1 : 0;
+        }
+        System.out.println("  settled");
+    }
+
+    // ---- windows ----
+
+    /** The windows a user sees, bottom first: the top activity's and any dialog or popup over it. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        Activity top = top();
+        if (top == null) {
+            return windows;
+        }
+        Set<View> activityWindows = new HashSet<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            activityWindows.add(c.get().getWindow().getDecorView());
+        }
+        windows.add(top.getWindow().getDecorView());
+        for (View root : rootViews()) {
+            if (!activityWindows.contains(root) && root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) {
+                windows.add(root);
+            }
+        }
+        return windows;
+    }
+
+    private List<View> rootViews() {
+        return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+    }
+
+    private String describe(View view) {
+        StringBuilder text = new StringBuilder(view.getClass().getSimpleName());
+        String id = idName(view);
+        if (id != null) {
+            text.append(" #").append(id);
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            text.append(" \"").append(textView.getText()).append('"');
+            if (textView.getText().length() == 0 && textView.getHint() != null) {
+                text.append(" hint=\"").append(textView.getHint()).append('"');
+            }
+        } else if (view.getContentDescription() != null) {
+            text.append(" desc=\"").append(view.getContentDescription()).append('"');
+        }
+        if (!view.isEnabled()) {
+            text.append(" [disabled]");
+        }
+        if (view instanceof Checkable) {
+            text.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+        }
+        if (view.isFocused()) {
+            text.append(" [focused]");
+        }
+        return text.toString();
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException ex) {
+            return null;
+        }
+    }
+
+    private void dump() {
+        for (View window : windows()) {
+            System.out.println("  window " + window.getWidth() + "x" + window.getHeight() + " of " + owner(window));
+            dump(window, "    ");
+        }
+    }
+
+    private String owner(View window) {
+        Activity top = top();
+        return top != null && window == top.getWindow().getDecorView() ? top.getClass().getSimpleName()
+                : window.getContext().getClass().getSimpleName() + " (dialog or popup)";
+    }
+
+    private void dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        System.out.println(indent + describe(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    /** Finds a shown view by "#id" or by its text (else its content description), topmost window first. */
+    private View find(String target) {
+        List<View> windows = windows();
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View found = find(windows.get(i), target, pass == 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        System.out.println("  not found: " + target);
+        return null;
+    }
+
+    private View find(View view, String target, boolean ignoreCase) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString()
+                : view.getContentDescription() == null ? null : view.getContentDescription().toString();
+        if (target.startsWith("#") ? target.substring(1).equals(idName(view))
+                : text != null && (ignoreCase ? text.equalsIgnoreCase(target) : text.equals(target))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), target, ignoreCase);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view's centre as a finger does: a touch down and up sent to its window. */
+    private void tap(String target) {
+        View view = find(target);
+        if (view == null) {
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        System.out.println("  tap " + describe(view) + " at (" + (int) x + "," + (int) y + ")");
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+        event = MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void type(String arg) {
+        View field = null;
+        String text = arg;
+        if (arg.startsWith("#")) {
+            String[] parts = arg.split("\\s+", 2);
+            field = find(parts[0]);
+            text = parts.length > 1 ? parts[1] : "";
+            if (field != null) {
+                field.requestFocus();
+            }
+        } else {
+            List<View> windows = windows();
+            for (int i = windows.size() - 1; i >= 0 && field == null; i--) {
+                field = windows.get(i).findFocus();
+            }
+        }
+        if (!(field instanceof TextView) || !((TextView) field).onCheckIsTextEditor()) {
+            System.out.println("  no text field " + (field == null ? "focused" : describe(field)));
+            return;
+        }
+        ((TextView) field).setText(text);
+        System.out.println("  typed into " + describe(field));
+    }
+
+    private void menu(String title) {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        Menu menu = shadowOf(top).getOptionsMenu();
+        if (menu == null) {
+            menu = new RoboMenu(top);
+            top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        }
+        top.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = findItem(menu, title);
+        if (item == null) {
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < menu.size(); i++) {
+                titles.add(String.valueOf(menu.getItem(i).getTitle()));
+            }
+            System.out.println("  no menu item \"" + title + "\"; the menu has " + titles);
+            return;
+        }
+        System.out.println("  menu item \"" + item.getTitle() + "\"" + (item.isEnabled() ? "" : " [disabled]"));
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).performItemAction(item, 0);
+        } else if (item.isEnabled()) {
+            MenuItem.OnMenuItemClickListener listener = ReflectionHelpers.getField(item, "menuItemClickListener");
+            if (listener == null || !listener.onMenuItemClick(item)) {
+                top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+        }
+    }
+
+    private MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem found = findItem(item.getSubMenu(), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Back goes to the topmost window: a dialog if one shows, else the activity. */
+    private void back() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            System.out.println("  no window");
+            return;
+        }
+        View window = windows.get(windows.size() - 1);
+        System.out.println("  back to " + owner(window));
+        long now = SystemClock.uptimeMillis();
+        android.view.KeyEvent down = new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK, 0);
+        window.dispatchKeyEvent(down);
+        window.dispatchKeyEvent(android.view.KeyEvent.changeAction(down, android.view.KeyEvent.ACTION_UP));
+    }
+
+    /** Draws each window where the window manager puts it, into one PNG of the screen. */
+    private void screenshot(String path) throws IOException {
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            System.out.println("  no window");
+            return;
+        }
+        View screen = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows) {
+            Rect frame = new Rect(0, 0, window.getWidth(), window.getHeight());
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams && window != screen) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (255 * params.dimAmount), 0, 0, 0));
+                }
+                Gravity.apply(params.gravity == 0 ? Gravity.TOP | Gravity.START : params.gravity, window.getWidth(), window.getHeight(),
+                        new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), params.x, params.y, frame);
+            }
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File(path.isEmpty() ? "target/screens/screen" + (++shots) + ".png" : path).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " written to " + file);
+    }
+}
