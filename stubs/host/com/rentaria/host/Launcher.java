@@ -70,7 +70,7 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * main([file.sor] [script file | action...]) runs {@link Run} in a Robolectric sandbox. Actions, one a line
+ * main([--qualifiers=Q] [file.sor] [script file | action...]) runs {@link Run} in a Robolectric sandbox. Actions, one a line
  * ('#' starts a comment): tap TEXT|#id, type TEXT (into the focused field), type #id TEXT, menu TITLE,
  * back, wait [seconds], dump, screenshot [file.png]. With no actions it runs: wait, dump, screenshot.
  */
@@ -141,6 +141,9 @@ public class Launcher {
     private void play(String argLine) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(argLine.split("\n")));
         args.remove("");
+        if (!args.isEmpty() && args.get(0).startsWith("--qualifiers=")) {
+            RuntimeEnvironment.setQualifiers(args.remove(0).substring("--qualifiers=".length()));
+        }
         String sor = !args.isEmpty() && args.get(0).endsWith(".sor") ? args.remove(0) : null;
         List<String> actions = args;
         if (args.size() == 1 && new File(args.get(0)).isFile()) {
@@ -155,7 +158,7 @@ public class Launcher {
             // As a file manager opens a file: ACTION_VIEW with a file: Uri.
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(sor).getAbsoluteFile()), "application/octet-stream");
         }
-        System.out.println("> start " + intent);
+        System.out.println("> start " + intent + (sor == null ? "" : " " + intent.getData()));
         startActivity(intent);
         follow();
         for (String line : actions) {
