@@ -4,7 +4,4 @@ package gueei.binding;
 import java.util.List;
 
 public interface IObservableCollection<T> extends IObservable<List<T>>, Iterable<T> {
-    void subscribe(CollectionObserver observer);
-
-    void unsubscribe(CollectionObserver observer);
 }

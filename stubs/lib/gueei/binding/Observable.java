@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class Observable<T> implements IObservable<T> {
-    private final Class<T> type;
     private final Set<Observer> observers = new LinkedHashSet<Observer>();
     private T value;
 
@@ -17,12 +16,7 @@ public class Observable<T> implements IObservable<T> {
     }
 
     public Observable(Class<T> type, T initialValue) {
-        this.type = type;
         this.value = initialValue;
-    }
-
-    public Class<T> getType() {
-        return type;
     }
 
     public T get() {

@@ -99,10 +99,6 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
         observers.add(observer);
     }
 
-    public void unsubscribe(CollectionObserver observer) {
-        observers.remove(observer);
-    }
-
     private void fire(Action action) {
         CollectionChangedEventArg args = new CollectionChangedEventArg(action);
         Collection<Object> initiators = new ArrayList<Object>();
