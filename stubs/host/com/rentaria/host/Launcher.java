@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -130,6 +132,7 @@ public class Launcher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
+    private final Set<View> activityWindows = new HashSet<>();
     private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
     private final long realStart = System.nanoTime();
     private final long clockStart = SystemClock.uptimeMillis();
@@ -248,7 +251,10 @@ public class Launcher {
             } catch (ClassNotFoundException ex) {
                 throw new IllegalStateException(ex);
             }
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
+            stack.add(started);
+            activityWindows.add(started.get().getWindow().getDecorView());
+            started.setup();
         }
         if (previous != null && previous != existing && stack.contains(previous) && !previous.get().isFinishing()) {
             previous.saveInstanceState(new Bundle()).stop();
@@ -368,20 +374,21 @@ public class Launcher {
 
     // ---- windows ----
 
-    /** The windows a user sees, bottom first: the top activity's and any dialog or popup over it. */
+    /** The windows a user sees, bottom first: the top activity's and the dialogs and popups over it. */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
         Activity top = top();
         if (top == null) {
             return windows;
         }
-        Set<View> activityWindows = new HashSet<>();
-        for (ActivityController<? extends Activity> c : stack) {
-            activityWindows.add(c.get().getWindow().getDecorView());
-        }
         windows.add(top.getWindow().getDecorView());
         for (View root : rootViews()) {
-            if (!activityWindows.contains(root) && root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) {
+            Context owner = root.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (!activityWindows.contains(root) && (owner == top || !(owner instanceof Activity))
+                    && root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) {
                 windows.add(root);
             }
         }
@@ -420,7 +427,7 @@ public class Launcher {
     }
 
     private String idName(View view) {
-        if (view.getId() == View.NO_ID) {
+        if (view.getId() == View.NO_ID || view.getId() >>> 24 == 0) { // 0: generated, not a resource
             return null;
         }
         try {
@@ -440,7 +447,7 @@ public class Launcher {
     private String owner(View window) {
         Activity top = top();
         return top != null && window == top.getWindow().getDecorView() ? top.getClass().getSimpleName()
-                : window.getContext().getClass().getSimpleName() + " (dialog or popup)";
+                : "a dialog or popup";
     }
 
     private void dump(View view, String indent) {
