@@ -161,7 +161,7 @@ public class Launcher {
             // As a file manager opens a file: ACTION_VIEW with a file: Uri.
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(sor).getAbsoluteFile()), "application/octet-stream");
         }
-        System.out.println("> start " + intent + (sor == null ? "" : " " + intent.getData()));
+        System.out.println("> start " + app.getClass().getName() + ", " + intent + (sor == null ? "" : " " + intent.getData()));
         startActivity(intent);
         follow();
         for (String line : actions) {
