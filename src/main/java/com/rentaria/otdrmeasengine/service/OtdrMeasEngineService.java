@@ -194,8 +194,9 @@ public class OtdrMeasEngineService extends Service {
         OtdrMeasEngine.removePreparationListener(preparationListener);
         OtdrMeasEngine.removeMeasurementListener(measurementListener);
 
-        // Destroying the service also ends the OTDR connection.
-        OtdrMeasEngine.disconnectOtdr();
+        // Destroying the service also ends the OTDR connection of a loaded engine.
+        if (OtdrMeasEngine.isLoaded())
+            OtdrMeasEngine.disconnectOtdr();
     }
 
     @Override

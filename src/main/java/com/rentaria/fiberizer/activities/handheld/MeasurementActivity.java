@@ -47,7 +47,8 @@ public class MeasurementActivity extends BindingActivityV30 {
 		} else {
 			subscribeToBroadcastCommands();
 			
-			measurementPanelViewModel = new MeasurementPanelViewModel(this, null, new BluetoothManager (broadcastReceiversManager));			
+			measurementPanelViewModel = new MeasurementPanelViewModel(this, null,
+					BluetoothManager.isBluetoothSupported() ? new BluetoothManager (broadcastReceiversManager) : null);			
 			inflateAndBind(R.xml.measurement_activity_metadata, measurementPanelViewModel);
 			// Preferences restored here are written back on every onPause.
 			measurementPanelViewModel.restorePreferences (this);

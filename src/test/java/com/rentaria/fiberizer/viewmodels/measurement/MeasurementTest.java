@@ -1,0 +1,157 @@
+package com.rentaria.fiberizer.viewmodels.measurement;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.rentaria.otdr.OtdrDevice;
+import com.rentaria.otdrmeasengine.OtdrMeasEngine;
+import com.rentaria.sor.SorHandle;
+import com.rentaria.sor.SorInfo;
+import com.rentaria.sor.SorUtils;
+
+import gueei.binding.collections.ArrayListObservable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the app's Application does not compile yet
+public class MeasurementTest {
+    private OtdrDevice device;
+    private Activity activity;
+    private MeasurementPanelViewModel panel;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new OtdrDevice(0);
+        activity = Robolectric.setupActivity(Activity.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        panel.onActivityDestroy();
+        OtdrMeasEngine.disconnectOtdr();
+        device.close();
+    }
+
+    @Test
+    public void preparedEngineConnectsSetsAndSelectsParametersAndMeasures() throws Exception {
+        final MeasurementSettingsViewModel settings = new MeasurementSettingsViewModel(activity);
+        settings.EnableMeasurements.Invoke(null);
+        waitFor(() -> settings.IsNothingToDo.get() && OtdrMeasEngine.isLoaded());
+        settings.onActivityDestroy();
+
+        panel = new MeasurementPanelViewModel(activity, null, null);
+        panel.restorePreferences(activity);
+        panel.EditIpSettings.Invoke(null);
+        List<View> fields = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        ((EditText) fields.get(0)).setText("127.0.0.1");
+        ((EditText) fields.get(1)).setText(Integer.toString(device.getPort()));
+        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0).performClick();
+        assertEquals("(127.0.0.1:" + device.getPort() + ")", panel.IpParameters.get());
+
+        panel.Connect.Invoke(null);
+        waitFor(() -> panel.IsConnected.get());
+        assertEquals("(OTDR-1 1001)", panel.OtdrName.get());
+        assertArrayEquals(new String[] {"1310 nm", "1550 nm"}, values(panel.Wavelengths));
+        assertArrayEquals(new String[] {"30 ns", "100 ns", "300 ns", "1000 ns"}, values(panel.PulseWidths));
+        assertEquals(1, (int) panel.PulseWidthSelectedPosition.get());
+
+        panel.DistanceRangeSelectedPosition.set(0); // 10 km allows shorter pulses
+        assertArrayEquals(new String[] {"10 ns", "30 ns", "100 ns", "300 ns", "1000 ns"}, values(panel.PulseWidths));
+        assertEquals(2, (int) panel.PulseWidthSelectedPosition.get());
+
+        panel.DistanceRangeSelectedPosition.set(3);
+        panel.SelectParametersAutomatically.Invoke(null);
+        waitFor(() -> !panel.InterfaceBlocked.get());
+        assertEquals(0, (int) panel.DistanceRangeSelectedPosition.get());
+        assertEquals("30 ns", values(panel.PulseWidths)[panel.PulseWidthSelectedPosition.get()]);
+
+        device.plugged = false;
+        panel.SelectParametersAutomatically.Invoke(null);
+        waitFor(() -> !panel.InterfaceBlocked.get());
+        assertEquals("No fibre connected", ShadowToast.getTextOfLatestToast());
+        device.plugged = true;
+
+        SorHandle trace = OtdrMeasEngine.measure();
+        assertEquals(30, SorInfo.getPulseWidth(trace), 1e-9);
+        assertEquals(10, SorInfo.getDistanceRange(trace), 1e-3);
+        assertEquals("1001", SorInfo.getOtdrMainframeSn(trace));
+        assertEquals(5, SorInfo.getEventsCount(SorUtils.deserialize(SorUtils.serialize(trace))));
+
+        panel.Disconnect.Invoke(null);
+        assertTrue(!panel.IsConnected.get() && panel.OtdrError.get().isEmpty());
+        assertNull(OtdrMeasEngine.tryGetOtdrName());
+    }
+
+    @Test
+    public void failedConnectionShowsEngineError() throws Exception {
+        OtdrMeasEngine.prepare(activity);
+        OtdrMeasEngine.load(activity);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        activity.getSharedPreferences(MeasurementPanelViewModel.class.getName(), 0).edit()
+                .putBoolean("IS_IP_PARAMETERS_STORED_PARAM", true)
+                .putString("IP_PARAMETERS_ADDRESS_PARAM", "127.0.0.1")
+                .putInt("IP_PARAMETERS_PORT_PARAM", closed.getLocalPort()).commit();
+        panel = new MeasurementPanelViewModel(activity, null, null);
+        panel.restorePreferences(activity);
+
+        panel.Connect.Invoke(null);
+        waitFor(() -> OtdrMeasEngine.isConnecting());
+        waitFor(() -> !OtdrMeasEngine.isConnecting() && !panel.InterfaceBlocked.get());
+        assertTrue(!panel.IsConnected.get());
+        assertEquals("(cannot connect to 127.0.0.1:" + closed.getLocalPort() + ": Connection refused)",
+                panel.OtdrError.get());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String[] values(ArrayListObservable<MeasurementPanelViewModel.StringViewModel> list) {
+        String[] result = new String[list.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = list.get(i).Value.get();
+        }
+        return result;
+    }
+
+    private static List<View> views(View view, Class<?> type) {
+        List<View> result = new ArrayList<View>();
+        if (type.isInstance(view)) {
+            result.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return result;
+    }
+}
