@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -81,8 +83,14 @@ public class MeasurementEnginePreparationHelper {
                             // The prepared flag is stored only after prepare returns normally, so
                             // a failed preparation is attempted again on the next call.
                             setEngineHasBeenPrepared(sharedPreferences);
-                            BroadcastCommands.OtdrMeasEngineStateChanged.send(this);
-                            loadEngine();
+                            // Subscribers update views and loadEngine may toast: both on the UI thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    BroadcastCommands.OtdrMeasEngineStateChanged.send(this);
+                                    loadEngine();
+                                }
+                            });
                         } catch (Exception e) {
                             Log.e("OtdrMeasEngine", "Could not prepare OtdrMeasEngine", e);
                         } finally {

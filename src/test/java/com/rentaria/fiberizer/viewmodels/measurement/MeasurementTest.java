@@ -2,24 +2,27 @@ package com.rentaria.fiberizer.viewmodels.measurement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.rentaria.fiberizer.R;
 import com.rentaria.otdr.OtdrDevice;
 import com.rentaria.otdrmeasengine.OtdrMeasEngine;
 import com.rentaria.sor.SorHandle;
 import com.rentaria.sor.SorInfo;
 import com.rentaria.sor.SorUtils;
 
+import gueei.binding.Binder;
 import gueei.binding.collections.ArrayListObservable;
 
 import org.junit.After;
@@ -59,21 +62,27 @@ public class MeasurementTest {
 
     @Test
     public void preparedEngineConnectsSetsAndSelectsParametersAndMeasures() throws Exception {
+        panel = new MeasurementPanelViewModel(activity, null, null);
+        Binder.InflateResult screen = Binder.inflateView(activity, R.layout.measurement_panel, null, false);
+        Binder.bindView(activity, screen, panel);
+        activity.setContentView(screen.rootView);
+        shadowOf(Looper.getMainLooper()).idle(); // laid out, as a shown screen is
+        assertFalse(button("Connect").isShown());
         final MeasurementSettingsViewModel settings = new MeasurementSettingsViewModel(activity);
         settings.EnableMeasurements.Invoke(null);
         waitFor(() -> settings.IsNothingToDo.get() && OtdrMeasEngine.isLoaded());
         settings.onActivityDestroy();
+        assertTrue(button("Connect").isShown() && !button(activity.getString(R.string.to_be_able_to_perform_measurements)).isShown());
 
-        panel = new MeasurementPanelViewModel(activity, null, null);
         panel.restorePreferences(activity);
-        panel.EditIpSettings.Invoke(null);
+        button("Edit").performClick();
         List<View> fields = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         ((EditText) fields.get(0)).setText("127.0.0.1");
         ((EditText) fields.get(1)).setText(Integer.toString(device.getPort()));
         views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0).performClick();
         assertEquals("(127.0.0.1:" + device.getPort() + ")", panel.IpParameters.get());
 
-        panel.Connect.Invoke(null);
+        button("Connect").performClick();
         waitFor(() -> panel.IsConnected.get());
         assertEquals("(OTDR-1 1001)", panel.OtdrName.get());
         assertArrayEquals(new String[] {"1310 nm", "1550 nm"}, values(panel.Wavelengths));
@@ -133,6 +142,15 @@ public class MeasurementTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private TextView button(String text) {
+        for (View view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (((TextView) view).getText().toString().equals(text)) {
+                return (TextView) view;
+            }
+        }
+        throw new AssertionError(text);
     }
 
     private static String[] values(ArrayListObservable<MeasurementPanelViewModel.StringViewModel> list) {
