@@ -12,8 +12,10 @@ import com.rentaria.utils.net.SSLChecksDisabler;
 import java.io.File;
 
 public class ServicesContainerFactory {
-    private static final String ODATA_SERVICE_HOST_RELEASE = "https://odata-cloud.example";
-    private static final String ODATA_SERVICE_HOST_DEBUG = "https://192.168.100.16:60130";
+    // Both hosts are this machine unless the system property below names another host.
+    private static final String ODATA_SERVICE_HOST_PROPERTY = "fiberizer.odata.host";
+    private static final String ODATA_SERVICE_HOST_RELEASE = "https://127.0.0.1:60130";
+    private static final String ODATA_SERVICE_HOST_DEBUG = "https://127.0.0.1:60130";
 
     private static final String ODATA_SERVICE_PATH = "/Services/FiberizerWebDataService.svc";
     private static final String ODATA_AUTH_PATH = "/Services/Authentication.svc";
@@ -57,11 +59,11 @@ public class ServicesContainerFactory {
             disableSSLChecks();
         }
 
-        // The host is chosen by type. The final argument is true only for Debug.
+        // The host is the setting, else chosen by type. The final argument is true only for Debug.
         servicesContainer.registerService(
                 "com-rentaria-filesystem-odata",
                 new OData(TypesMappersFactory.makeODataEntityTypeToMimeTypesMapper(),
-                                  odataServiceType == ODataServiceType.Release ? ODATA_SERVICE_HOST_RELEASE : ODATA_SERVICE_HOST_DEBUG,
+                                  System.getProperty(ODATA_SERVICE_HOST_PROPERTY, odataServiceType == ODataServiceType.Release ? ODATA_SERVICE_HOST_RELEASE : ODATA_SERVICE_HOST_DEBUG),
                                   ODATA_SERVICE_PATH, ODATA_AUTH_PATH, odataLoginPasswordStore,
                                   odataServiceType == ODataServiceType.Debug
                 )

@@ -144,7 +144,7 @@ public class Entity extends AbstractEntity {
 		try {
 			assert getType() == EntityType.Tag;
 			// At most one file is fetched, so the cost does not grow with the number of files.
-			Enumerable<OEntity> entities = getChildEntitiesQuery(EntityType.File).orderBy("LastModified").top(1).execute();
+			Enumerable<OEntity> entities = getChildEntitiesQuery(EntityType.File).orderBy("LastModified desc").top(1).execute();
 			OEntity entity = entities.count() > 0 ? entities.first() : null;
 			return entity == null ? null : getPropertyValueOrNull(entity, "LastModified", LocalDateTime.class).toDate();
 		}

@@ -121,8 +121,8 @@ public class Provider implements com.rentaria.filesystem.Provider{
                 List<Node> nodesWithSameName = 
                         parentToBeLookingFrom.getChildren(folderName);
                 
-                // Null from getChildren is taken to mean that no child has this name.
-                if (nodesWithSameName != null) {
+                // An empty list from getChildren means that no child has this name.
+                if (!nodesWithSameName.isEmpty()) {
                     currFolderCandidate = nodesWithSameName.get(0);
                 }
                 else {

@@ -123,8 +123,8 @@ public class RootTag extends AbstractEntity {
     }
     
     private Enumerable<OEntity> getRootFiles() throws ClientHandlerException {
-        Enumerable<OObject> getRootFilesResutls = 
-                getRequestor().callFunction("GetParentlessFiles").execute();
+        Enumerable<OEntity> getRootFilesResutls = 
+                getRequestor().getEntities("GetParentlessFiles").execute();
         // Results are copied into a list so they can be enumerated again. Each result is cast to
         // OEntity, so any other result type throws ClassCastException.
         List<OEntity> rootFiles = new ArrayList<OEntity>(getRootFilesResutls.count());

@@ -1,12 +1,15 @@
 package com.rentaria.filesystem.odata;
 
+import org.odata4j.consumer.ConsumerCreateEntityRequest;
 import org.odata4j.consumer.ODataConsumer;
 import org.odata4j.consumer.ODataConsumers;
 import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntities;
 import org.odata4j.core.OEntity;
 import org.odata4j.core.OEntityDeleteRequest;
 import org.odata4j.core.OEntityGetRequest;
 import org.odata4j.core.OEntityId;
+import org.odata4j.core.OEntityKey;
 import org.odata4j.core.OEntityRequest;
 import org.odata4j.core.OFunctionRequest;
 import org.odata4j.core.OModifyRequest;
@@ -14,6 +17,8 @@ import org.odata4j.core.OObject;
 import org.odata4j.core.OQueryRequest;
 import org.odata4j.core.ORelatedEntitiesLink;
 import org.odata4j.core.ORelatedEntityLink;
+import org.odata4j.edm.EdmEntitySet;
+import org.odata4j.edm.EdmEntityType;
 import org.odata4j.format.FormatType;
 
 /**
@@ -52,8 +57,18 @@ public class ServiceRequestor {
         return atomConsumer.createEntity(entitySetName);
     }
 
-    public OCreateRequest<OEntity> createPolymorphicEntity(String entitySetName, String entityType) {
-        return atomConsumer.createEntity(entitySetName, entityType);
+    /**
+     * Only get() is used: it builds an entity of the derived type entityType in the set, to be
+     * inlined into another create request.
+     */
+    public OCreateRequest<OEntity> createPolymorphicEntity(final String entitySetName, final String entityType) {
+        return new ConsumerCreateEntityRequest<OEntity>(null, null, atomConsumer.getMetadata(), entitySetName, null) {
+            @Override
+            public OEntity get() {
+                EdmEntitySet set = metadata.getEdmEntitySet(entitySetName);
+                return OEntities.create(set, (EdmEntityType) metadata.findEdmEntityType(entityType), OEntityKey.infer(set, props), props, links);
+            }
+        };
     }
 
 
@@ -66,17 +81,11 @@ public class ServiceRequestor {
     }
 
     /**
-     * Converts this class's enum to the odata4j one. Any value other than Monomorphic, null
-     * included, maps to Polymorphic.
+     * odata4j reads the derived type the service reports whatever the source entity's type, so
+     * sourceEntityPolymorphity needs no handling.
      */
     public OEntityGetRequest<OEntity> getEntity(ORelatedEntityLink link, EntityPolymorphity sourceEntityPolymorphity) {
-        ODataConsumer.EntityPolymorphity polymorphity;
-        if (sourceEntityPolymorphity == EntityPolymorphity.Monomorphic) {
-            polymorphity = ODataConsumer.EntityPolymorphity.Monomorphic;
-        } else {
-            polymorphity = ODataConsumer.EntityPolymorphity.Polymorphic;
-        }
-        return jsonConsumer.getEntity(link, polymorphity);
+        return jsonConsumer.getEntity(link);
     }
 
 
@@ -90,10 +99,11 @@ public class ServiceRequestor {
     }
 
     /**
-     * Polymorphic merges go through the Atom consumer, unlike mergeEntity, which uses JSON.
+     * Polymorphic merges go through the Atom consumer, unlike mergeEntity, which uses JSON. The
+     * payload names the set's base type; the service keeps the entity's derived type.
      */
     public OModifyRequest<OEntity> mergePolymorphicEntity(OEntity entity) {
-        return atomConsumer.mergePolymorphicEntity(entity);
+        return atomConsumer.mergeEntity(entity);
     }
 
 
