@@ -1,0 +1,153 @@
+package com.rentaria.fiberizer;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.rentaria.filesystem.Name;
+import com.rentaria.filesystem.NamesGenerator;
+import com.rentaria.filesystem.Node;
+import com.rentaria.filesystem.Service;
+import com.rentaria.filesystem.locator.Locator;
+import com.rentaria.utils.common.StreamUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.odata.ODataStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The cloud source as ServicesContainerFactory registers it, against the stand-in service. */
+// Plain Application until com.rentaria.fiberizer.Application compiles.
+@Config(application = android.app.Application.class)
+@RunWith(RobolectricTestRunner.class)
+public class ODataServiceTest {
+    private static final NamesGenerator SAME_NAME = (name, occupied) -> name;
+    private static ODataStandIn standIn;
+
+    private final List<String> events = new ArrayList<String>();
+    private final Service.LogInProcessObserver observer = new Service.LogInProcessObserver() {
+        public void logInStarted() { }
+        public void logInSuccess(SuccessDetails details) { events.add("success " + details); }
+        public void logInFailure(FailureDetails details) { events.add("failure " + details); }
+        public void logInFinished() { events.add("finished"); }
+    };
+    private final Service.StateChangesObserver states = new Service.StateChangesObserver() {
+        public void loggedIn() { }
+        public void loggedOut() { events.add("loggedOut"); }
+    };
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        File data = Files.createTempDirectory("odata").toFile();
+        standIn = new ODataStandIn(0, data, new File("src/main/res/raw"), Collections.singletonMap("anna", "secret"));
+        System.setProperty("fiberizer.odata.host", "https://127.0.0.1:" + standIn.getPort());
+    }
+
+    @AfterClass
+    public static void stopStandIn() throws Exception {
+        standIn.stop();
+    }
+
+    private Service odata() {
+        Context context = RuntimeEnvironment.getApplication();
+        Service service = ServicesContainerFactory.makeServicesContainer(null, context.getFilesDir(),
+                new SharedPreferencesLoginPasswordStore(context.getSharedPreferences("OData", 0)),
+                ServicesContainerFactory.ODataServiceType.Release).getServiceForScheme("com-rentaria-filesystem-odata");
+        service.weakSubscribeToLogInProcessNotifications(observer);
+        service.weakSubscribeToStateChanges(states);
+        return service;
+    }
+
+    private void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 1000 && !events.contains(event); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private Service loggedIn(String password) throws Exception {
+        events.clear();
+        Service service = odata();
+        service.asyncLogIn(Pair.create("anna", password), null);
+        awaitEvent("finished");
+        return service;
+    }
+
+    private static Node child(Node folder, String name) throws Exception {
+        for (Node node : folder.getChildren())
+            if (node.getName().name.equals(name))
+                return node;
+        return null;
+    }
+
+    @Test
+    public void logsInWithTheRightPasswordOnlyAndLogsOut() throws Exception {
+        Service wrong = loggedIn("wrong");
+        assertEquals("[failure NoDetails, finished]", events.toString());
+        assertFalse(wrong.isConnected());
+
+        Service service = loggedIn("secret");
+        assertEquals("[success NoDetails, finished]", events.toString());
+        assertTrue(service.isConnected());
+
+        service.asyncLogOut();
+        assertFalse(service.isConnected());
+        awaitEvent("loggedOut");
+        assertTrue(events.contains("loggedOut"));
+    }
+
+    @Test
+    public void keepsFoldersAndFilesOfTheirTypes() throws Exception {
+        Service service = loggedIn("secret");
+        Node root = service.getProvider().getRoot();
+        byte[] trace = {'M', 'a', 'p', 0, 1, 2};
+        Node rootFile = root.createNewFile(new Name("loose", MimeTypes.SOR_FILE), SAME_NAME, new ByteArrayInputStream(trace));
+        Node folder = root.createFolder("Traces");
+        Node file = folder.createNewFile(new Name("trace", MimeTypes.SOR_FILE), SAME_NAME, new ByteArrayInputStream(trace));
+
+        // Created files list again with their derived type; the root lists tags and parentless files.
+        assertEquals(new Name("loose", MimeTypes.SOR_FILE), child(root, "loose").getName());
+        assertTrue(child(root, "Traces").isFolder());
+        assertEquals(new Name("trace", MimeTypes.SOR_FILE), child(folder, "trace").getName());
+        assertTrue(java.util.Arrays.equals(trace, StreamUtils.readWholeStreamData(child(folder, "trace").getContentsStream())));
+
+        file.overwriteContents(new ByteArrayInputStream(new byte[]{7}));
+        assertEquals(7, child(folder, "trace").getContentsStream().read());
+        // A tag's date is its newest file's.
+        assertEquals(child(folder, "trace").getModificationDate(), child(root, "Traces").getModificationDate());
+
+        file.rename(new Name("renamed", MimeTypes.SOR_FILE));
+        assertEquals(new Name("renamed", MimeTypes.SOR_FILE), child(folder, "renamed").getName());
+
+        Node other = root.createFolder("Other");
+        assertEquals(Node.CopyingResult.Success, other.copyHere(child(folder, "renamed"), SAME_NAME));
+        assertEquals(Node.CopyingResult.CantBeCopiedHere, other.copyHere(child(other, "renamed"), SAME_NAME));
+        folder.delete();
+        assertEquals(null, child(root, "Traces"));
+        child(other, "renamed").delete();
+        assertTrue(other.getChildren().isEmpty());
+        rootFile.delete();
+
+        // A folder missing from a locator is created.
+        Node made = service.getProvider().createFolderRecursivelly(
+                Locator.makeFromPathWithIds("com-rentaria-filesystem-odata", "/Other (" + other.getId() + ")/New (00000000-0000-0000-0000-000000000000)/"));
+        assertEquals("New", made.getName().name);
+        assertTrue(child(child(root, "Other"), "New").isFolder());
+    }
+}
