@@ -5,6 +5,8 @@ import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.ContainerRequest;
 import com.sun.jersey.spi.container.ContainerRequestFilter;
+import com.sun.jersey.spi.container.ContainerResponse;
+import com.sun.jersey.spi.container.ContainerResponseFilter;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import org.eclipse.jetty.server.Server;
@@ -72,7 +74,8 @@ public class ODataStandIn {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new AuthenticationServlet()), AUTH_PATH);
         DefaultResourceConfig odata = new DefaultResourceConfig(new DefaultODataApplication().getClasses());
-        odata.getContainerRequestFilters().add(new RelativeUris());
+        odata.getContainerRequestFilters().add(new ClientDialect());
+        odata.getContainerResponseFilters().add(new ClientDialect());
         odata.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         context.addServlet(new ServletHolder(new ServletContainer(odata)), SERVICE_PATH + "/*");
         // odata4j's metadata writer needs a StAX writer that the JDK's is not; the file it reads is the document.
@@ -96,11 +99,23 @@ public class ODataStandIn {
         server.stop();
     }
 
-    /** Links the service writes are relative to the service root, as odata4j's consumer reads them. */
-    public static class RelativeUris implements ContainerRequestFilter {
+    /**
+     * JSON links are written relative to the service root, as odata4j's consumer reads them (Atom
+     * ones are already), and every answer says DataServiceVersion 2.0, the form odata4j writes
+     * (its function results say 1.0).
+     */
+    public static class ClientDialect implements ContainerRequestFilter, ContainerResponseFilter {
+        @Override
+        public ContainerResponse filter(ContainerRequest request, ContainerResponse response) {
+            response.getHttpHeaders().putSingle("DataServiceVersion", "2.0");
+            return response;
+        }
+
         @Override
         public ContainerRequest filter(ContainerRequest request) {
-            request.setUris(URI.create(""), request.getBaseUri().relativize(request.getRequestUri()));
+            String accept = request.getHeaderValue("Accept");
+            if (accept != null && accept.contains("json"))
+                request.setUris(URI.create(""), request.getBaseUri().relativize(request.getRequestUri()));
             return request;
         }
     }

@@ -2,6 +2,7 @@
 package standin.odata;
 
 import org.joda.time.LocalDateTime;
+import org.odata4j.core.AtomInfo;
 import org.odata4j.core.Guid;
 import org.odata4j.core.OCollection;
 import org.odata4j.core.OCollections;
@@ -50,11 +51,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,7 +94,12 @@ public class StandInProducer implements ODataProducer {
 
     @SuppressWarnings("unchecked")
     StandInProducer(File metadataFile, File dataFolder, File samplesFolder) throws Exception {
-        metadata = new EdmxFormatParser().parseMetadata(StaxUtil.newXMLEventReader(new FileReader(metadataFile)));
+        // odata4j's Atom reader looks up the set of an entry's own type, so the producer's model has
+        // a set for each derived file type too; the served document has not.
+        String model = new String(Files.readAllBytes(metadataFile.toPath()), "UTF-8").replace("</EntityContainer>",
+                "<EntitySet Name=\"SorFiles\" EntityType=\"" + NAMESPACE + "SorFile\"/>"
+                + "<EntitySet Name=\"PdfFiles\" EntityType=\"" + NAMESPACE + "PdfFile\"/></EntityContainer>");
+        metadata = new EdmxFormatParser().parseMetadata(StaxUtil.newXMLEventReader(new StringReader(model)));
         storeFile = new File(dataFolder, "accounts.ser");
         this.samplesFolder = samplesFolder;
         if (storeFile.exists()) {
@@ -280,7 +286,9 @@ public class StandInProducer implements ODataProducer {
             item = newItem(Guid.randomGuid().toString(), "Tag", (String) entity.getProperty("Name").getValue());
         } else if (entitySetName.equals("FileBodies")) {
             OEntity file = ((ORelatedEntityLinkInline) entity.getLink("File", OLink.class)).getRelatedEntity();
-            item = newItem(entity.getProperty("Id").getValue().toString(), file.getEntityType().getName(), (String) file.getProperty("Name").getValue());
+            // odata4j gives an entry without id the set's type; the type the client sent is its category.
+            String type = ((AtomInfo) file).getCategoryTerm().replace(NAMESPACE, "");
+            item = newItem(entity.getProperty("Id").getValue().toString(), type, (String) file.getProperty("Name").getValue());
             item.data = (byte[]) entity.getProperty("Data").getValue();
         } else {
             throw new NotImplementedException("create in " + entitySetName);
