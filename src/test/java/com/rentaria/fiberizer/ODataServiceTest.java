@@ -129,25 +129,27 @@ public class ODataServiceTest {
 
         file.overwriteContents(new ByteArrayInputStream(new byte[]{7}));
         assertEquals(7, child(folder, "trace").getContentsStream().read());
-        // A tag's date is its newest file's.
+
+        // A file copied into a tag belongs to both; a tag's date is its newest file's.
+        assertEquals(Node.CopyingResult.Success, folder.copyHere(child(root, "loose"), SAME_NAME));
+        assertEquals(Node.CopyingResult.CantBeCopiedHere, folder.copyHere(child(folder, "loose"), SAME_NAME));
+        assertEquals(null, child(root, "loose"));
         assertEquals(child(folder, "trace").getModificationDate(), child(root, "Traces").getModificationDate());
 
         file.rename(new Name("renamed", MimeTypes.SOR_FILE));
         assertEquals(new Name("renamed", MimeTypes.SOR_FILE), child(folder, "renamed").getName());
 
-        Node other = root.createFolder("Other");
-        assertEquals(Node.CopyingResult.Success, other.copyHere(child(folder, "renamed"), SAME_NAME));
-        assertEquals(Node.CopyingResult.CantBeCopiedHere, other.copyHere(child(other, "renamed"), SAME_NAME));
+        // Deleting a tag leaves its files, now parentless, at the root.
         folder.delete();
         assertEquals(null, child(root, "Traces"));
-        child(other, "renamed").delete();
-        assertTrue(other.getChildren().isEmpty());
+        child(root, "renamed").delete();
         rootFile.delete();
+        assertTrue(root.getChildren().isEmpty());
 
         // A folder missing from a locator is created.
-        Node made = service.getProvider().createFolderRecursivelly(
-                Locator.makeFromPathWithIds("com-rentaria-filesystem-odata", "/Other (" + other.getId() + ")/New (00000000-0000-0000-0000-000000000000)/"));
+        Node made = service.getProvider().createFolderRecursivelly(Locator.makeFromPathWithIds(
+                "com-rentaria-filesystem-odata", "/New (00000000-0000-0000-0000-000000000000)/"));
         assertEquals("New", made.getName().name);
-        assertTrue(child(child(root, "Other"), "New").isFolder());
+        assertTrue(child(root, "New").isFolder());
     }
 }
