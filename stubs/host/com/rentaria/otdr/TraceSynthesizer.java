@@ -110,9 +110,10 @@ public class TraceSynthesizer {
 				}
 				backscatterDb -= event.lossDb * Math.min(1, into);
 			}
+			// the receiver's averaged noise: a band around the noise floor
 			double power = (km <= fibre.endKm() ? Math.pow(10, backscatterDb / 5) : 0) + reflection
-					+ noise * random.nextGaussian();
-			levels[i] = 5 * Math.log10(Math.max(power, noise / 10));
+					+ noise * Math.max(0.3, 1 + 0.35 * random.nextGaussian());
+			levels[i] = 5 * Math.log10(power);
 			top = Math.max(top, levels[i]);
 		}
 		for (int i = 0; i < count; ++i) {
