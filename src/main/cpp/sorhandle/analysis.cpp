@@ -150,6 +150,9 @@ void SorData::setEventDistanceAndMarkers(size_t i, double leftOuter, double left
                                          double rightInner, double rightOuter) {
 	Event &e = keyEvents.events[i];
 	double m[4] = {leftOuter, leftInner, rightInner, rightOuter};
+	bool unchanged = e.time == kmToTime(centre);
+	for (int k = 0; k < 4; ++k) unchanged = unchanged && e.markers[k] == kmToTime(m[k]);
+	if (unchanged) return; // keeps the analysis of an event put back where it was
 	for (int k = 0; k < 4; ++k) e.markers[k] = kmToTime(m[k]);
 	e.time = e.markers[4] = kmToTime(centre);
 	EventParameters p = eventParameters(centre, m);
