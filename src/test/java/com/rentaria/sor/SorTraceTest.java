@@ -2,12 +2,16 @@ package com.rentaria.sor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.rentaria.fiberizer.DeserializationException;
+import com.rentaria.fiberizer.DocumentsFactory;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.document.SorDocument;
+import com.rentaria.filesystem.locator.Locator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -31,6 +34,12 @@ public class SorTraceTest {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
         return bytes.toByteArray();
+    }
+
+    /** Opens the bytes as the app opens a file. */
+    private SorDocument open(byte[] bytes) throws DeserializationException {
+        Locator locator = Locator.makeFromPath("com-rentaria-filesystem-local", "/data/trace.sor");
+        return (SorDocument) new DocumentsFactory().makeDocument(bytes, locator, SorDocument.MIME_TYPE);
     }
 
     private String value(SorHandle sor, SorParameterProvider.Parameter parameter) {
@@ -49,7 +58,7 @@ public class SorTraceTest {
 
     @Test
     public void samplesShowTheirParametersAndEvents() throws Exception {
-        SorHandle sor = SorUtils.deserialize(sample(R.raw.sample1310_lowdr));
+        SorHandle sor = open(sample(R.raw.sample1310_lowdr)).getSorHandle();
         assertEquals("12.4370 km", value(sor, SorParameterProvider.Parameter.TRACE_LENGTH));
         assertEquals("5.044 dB", value(sor, SorParameterProvider.Parameter.TRACE_LOSS));
         assertEquals("1310.0 nm", value(sor, SorParameterProvider.Parameter.ACTUAL_WAVELENGTH));
@@ -68,8 +77,8 @@ public class SorTraceTest {
         assertEquals("SPLICE_2 10.2150 -0.060 0.000 0.330 4.311", event(sor, 4));
         assertEquals("END_R 12.4370 0.000 -14.000 0.330 5.044", event(sor, 5));
 
-        assertEquals("12.4370 km", value(SorUtils.deserialize(sample(R.raw.sample1550_lowdr)), SorParameterProvider.Parameter.TRACE_LENGTH));
-        SorHandle longTrace = SorUtils.deserialize(sample(R.raw.sample_1550_long));
+        assertEquals("12.4370 km", value(open(sample(R.raw.sample1550_lowdr)).getSorHandle(), SorParameterProvider.Parameter.TRACE_LENGTH));
+        SorHandle longTrace = open(sample(R.raw.sample_1550_long)).getSorHandle();
         assertEquals("86.3100 km", value(longTrace, SorParameterProvider.Parameter.TRACE_LENGTH));
         assertEquals("1550.0 nm", value(longTrace, SorParameterProvider.Parameter.ACTUAL_WAVELENGTH));
         assertEquals(5, SorInfo.getEventsCount(longTrace));
@@ -77,7 +86,8 @@ public class SorTraceTest {
 
     @Test
     public void editsSurviveSerialization() throws Exception {
-        SorHandle sor = SorUtils.deserialize(sample(R.raw.sample1550_lowdr));
+        SorDocument document = open(sample(R.raw.sample1550_lowdr));
+        SorHandle sor = document.getSorHandle();
         SorInfo.setRefractionIndex(sor, 1.47);
         // moved: the 5.351 km connector, markers left to right as the events panel passes them
         SorInfo.setEventDistanceAndMarkers(sor, 2, 3.5f, 5.2f, 5.3f, 5.31f, 7.0f);
@@ -86,7 +96,7 @@ public class SorTraceTest {
         SorInfo.setEventDistanceAndMarkers(sor, 2, 2.5f, 3.85f, 3.9f, 3.95f, 5.0f);
         SorInfo.deleteEvent(sor, 4); // the 8.702 km splice
 
-        SorHandle saved = SorUtils.deserialize(SorUtils.serialize(sor));
+        SorHandle saved = open(document.serialize()).getSorHandle();
         assertEquals("1.47000", value(saved, SorParameterProvider.Parameter.REFRACTION_INDEX));
         assertEquals(6, SorInfo.getEventsCount(saved));
         assertEquals(5.3, SorInfo.getEventDistance(saved, 3), 1e-4);
@@ -106,14 +116,17 @@ public class SorTraceTest {
     @Test
     public void brokenDataAndBadEventIndexesAreRefused() throws Exception {
         byte[] bytes = sample(R.raw.sample1310_lowdr);
-        for (byte[] broken : new byte[][] {Arrays.copyOf(bytes, bytes.length - 1), Arrays.copyOf(bytes, 40), new byte[0]}) {
+        // cut in the checksum, in the data points and in the map
+        for (int length : new int[] {bytes.length - 1, bytes.length / 2, 40}) {
             try {
-                SorUtils.deserialize(broken);
-                fail("deserialized " + broken.length + " bytes");
-            } catch (EOFException expected) {
+                open(Arrays.copyOf(bytes, length));
+                fail("opened " + length + " bytes");
+            } catch (DeserializationException expected) {
+                assertTrue(expected.getCause() instanceof java.io.EOFException);
             }
         }
-        SorHandle sor = SorUtils.deserialize(bytes);
+        SorDocument document = open(bytes);
+        SorHandle sor = document.getSorHandle();
         try {
             SorInfo.getEventMarkers(sor, 6);
             fail();
@@ -125,6 +138,6 @@ public class SorTraceTest {
         }
         assertEquals(0, SorInfo.getEventsCount(sor));
         assertEquals("unknown", value(sor, SorParameterProvider.Parameter.TRACE_LENGTH));
-        assertNotNull(SorUtils.deserialize(SorUtils.serialize(sor)));
+        assertEquals(0, SorInfo.getEventsCount(open(document.serialize()).getSorHandle()));
     }
 }
