@@ -89,6 +89,7 @@ public class SorTraceTest {
         SorDocument document = open(sample(R.raw.sample1550_lowdr));
         SorHandle sor = document.getSorHandle();
         SorInfo.setRefractionIndex(sor, 1.47);
+        SorInfo.setBackscatterCoefficient(sor, -80.5);
         // moved: the 5.351 km connector, markers left to right as the events panel passes them
         SorInfo.setEventDistanceAndMarkers(sor, 2, 3.5f, 5.2f, 5.3f, 5.31f, 7.0f);
         // copied: the 2.134 km splice, moved to 3.9 km
@@ -98,6 +99,7 @@ public class SorTraceTest {
 
         SorHandle saved = open(document.serialize()).getSorHandle();
         assertEquals("1.47000", value(saved, SorParameterProvider.Parameter.REFRACTION_INDEX));
+        assertEquals("-80.500 dB", value(saved, SorParameterProvider.Parameter.BACKSCATTER_COEFFICIENT));
         assertEquals(6, SorInfo.getEventsCount(saved));
         assertEquals(5.3, SorInfo.getEventDistance(saved, 3), 1e-4);
         SorInfo.EventMarkers m = SorInfo.getEventMarkers(saved, 3);
