@@ -1,6 +1,5 @@
 package com.rentaria.fiberizer;
 
-import android.content.Context;
 import android.util.Pair;
 
 import com.rentaria.filesystem.Name;
@@ -11,12 +10,11 @@ import com.rentaria.filesystem.locator.Locator;
 import com.rentaria.utils.common.StreamUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -33,8 +31,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The cloud source as ServicesContainerFactory registers it, against the stand-in service. */
-// Plain Application until com.rentaria.fiberizer.Application compiles.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ODataServiceTest {
     private static final NamesGenerator SAME_NAME = (name, occupied) -> name;
@@ -64,14 +60,13 @@ public class ODataServiceTest {
         standIn.stop();
     }
 
-    private Service odata() {
-        Context context = RuntimeEnvironment.getApplication();
-        Service service = ServicesContainerFactory.makeServicesContainer(null, context.getFilesDir(),
-                new SharedPreferencesLoginPasswordStore(context.getSharedPreferences("OData", 0)),
-                ServicesContainerFactory.ODataServiceType.Release).getServiceForScheme("com-rentaria-filesystem-odata");
+    private Service service;
+
+    @Before
+    public void subscribe() {
+        service = Application.current().getServicesContainer().getServiceForScheme("com-rentaria-filesystem-odata");
         service.weakSubscribeToLogInProcessNotifications(observer);
         service.weakSubscribeToStateChanges(states);
-        return service;
     }
 
     private void awaitEvent(String event) throws InterruptedException {
@@ -81,12 +76,10 @@ public class ODataServiceTest {
         }
     }
 
-    private Service loggedIn(String password) throws Exception {
+    private void logIn(String password) throws Exception {
         events.clear();
-        Service service = odata();
         service.asyncLogIn(Pair.create("anna", password), null);
         awaitEvent("finished");
-        return service;
     }
 
     private static Node child(Node folder, String name) throws Exception {
@@ -98,11 +91,11 @@ public class ODataServiceTest {
 
     @Test
     public void logsInWithTheRightPasswordOnlyAndLogsOut() throws Exception {
-        Service wrong = loggedIn("wrong");
+        logIn("wrong");
         assertEquals("[failure NoDetails, finished]", events.toString());
-        assertFalse(wrong.isConnected());
+        assertFalse(service.isConnected());
 
-        Service service = loggedIn("secret");
+        logIn("secret");
         assertEquals("[success NoDetails, finished]", events.toString());
         assertTrue(service.isConnected());
 
@@ -114,8 +107,11 @@ public class ODataServiceTest {
 
     @Test
     public void keepsFoldersAndFilesOfTheirTypes() throws Exception {
-        Service service = loggedIn("secret");
+        logIn("secret");
         Node root = service.getProvider().getRoot();
+        // The new account got the sample traces at its root.
+        assertEquals(new Name("sample1310_lowdr", MimeTypes.SOR_FILE), child(root, "sample1310_lowdr").getName());
+        int samples = root.getChildren().size();
         byte[] trace = {'M', 'a', 'p', 0, 1, 2};
         Node rootFile = root.createNewFile(new Name("loose", MimeTypes.SOR_FILE), SAME_NAME, new ByteArrayInputStream(trace));
         Node folder = root.createFolder("Traces");
@@ -144,7 +140,7 @@ public class ODataServiceTest {
         assertEquals(null, child(root, "Traces"));
         child(root, "renamed").delete();
         rootFile.delete();
-        assertTrue(root.getChildren().isEmpty());
+        assertEquals(samples, root.getChildren().size());
 
         // A folder missing from a locator is created.
         Node made = service.getProvider().createFolderRecursivelly(Locator.makeFromPathWithIds(
