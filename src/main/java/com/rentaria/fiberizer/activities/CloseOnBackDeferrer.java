@@ -12,7 +12,7 @@ public class CloseOnBackDeferrer {
         void back();
     }
 
-    private Date lastBackPressingTime = new Date();
+    private Date lastBackPressingTime = new Date(0);
 
     public void handleBackPressing(final Context context, final DeferredBackCallback deferredBackCallback) {
         final Date currentTime = new Date();
