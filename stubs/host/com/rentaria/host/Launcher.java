@@ -254,7 +254,17 @@ public class Launcher {
             ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
             stack.add(started);
             activityWindows.add(started.get().getWindow().getDecorView());
-            started.setup();
+            started.create();
+            if (started.get().isFinishing()) {
+                // finish() in onCreate: the system destroys it at once, with no other lifecycle call.
+                stack.remove(started);
+                started.destroy();
+                if (previous != null && !previous.get().isFinishing()) {
+                    previous.resume();
+                }
+                return;
+            }
+            started.start().postCreate(null).resume().visible();
         }
         if (previous != null && previous != existing && stack.contains(previous) && !previous.get().isFinishing()) {
             previous.saveInstanceState(new Bundle()).stop();
