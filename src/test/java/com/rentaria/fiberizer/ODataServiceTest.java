@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -121,12 +122,12 @@ public class ODataServiceTest {
         assertEquals(new Name("loose", MimeTypes.SOR_FILE), child(root, "loose").getName());
         assertTrue(child(root, "Traces").isFolder());
         assertEquals(new Name("trace", MimeTypes.SOR_FILE), child(folder, "trace").getName());
-        assertTrue(java.util.Arrays.equals(trace, StreamUtils.readWholeStreamData(child(folder, "trace").getContentsStream())));
+        assertTrue(Arrays.equals(trace, StreamUtils.readWholeStreamData(child(folder, "trace").getContentsStream())));
 
         file.overwriteContents(new ByteArrayInputStream(new byte[]{7}));
         assertEquals(7, child(folder, "trace").getContentsStream().read());
 
-        // A file copied into a tag belongs to both; a tag's date is its newest file's.
+        // A file copied into a tag is no longer parentless; a tag's date is its newest file's.
         assertEquals(Node.CopyingResult.Success, folder.copyHere(child(root, "loose"), SAME_NAME));
         assertEquals(Node.CopyingResult.CantBeCopiedHere, folder.copyHere(child(folder, "loose"), SAME_NAME));
         assertEquals(null, child(root, "loose"));
