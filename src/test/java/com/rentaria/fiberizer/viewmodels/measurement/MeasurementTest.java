@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.activities.handheld.MeasurementActivity;
 import com.rentaria.otdr.OtdrDevice;
 import com.rentaria.otdrmeasengine.OtdrMeasEngine;
+import com.rentaria.otdrmeasengine.service.OtdrMeasEngineService;
 import com.rentaria.sor.SorHandle;
 import com.rentaria.sor.SorInfo;
 import com.rentaria.sor.SorUtils;
@@ -27,11 +30,14 @@ import gueei.binding.collections.ArrayListObservable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the app's Application does not compile yet
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // a and b run before the engine is loaded
 public class MeasurementTest {
     private OtdrDevice device;
     private Activity activity;
@@ -55,13 +61,29 @@ public class MeasurementTest {
 
     @After
     public void tearDown() throws Exception {
-        panel.onActivityDestroy();
-        OtdrMeasEngine.disconnectOtdr();
+        if (panel != null) {
+            panel.onActivityDestroy();
+        }
+        if (OtdrMeasEngine.isLoaded()) {
+            OtdrMeasEngine.disconnectOtdr();
+        }
         device.close();
     }
 
     @Test
-    public void preparedEngineConnectsSetsAndSelectsParametersAndMeasures() throws Exception {
+    public void aPhoneWithoutBluetoothOpensTheScreenAndStopsTheServiceBeforeTheEngineLoads() {
+        ServiceController<OtdrMeasEngineService> service =
+                Robolectric.buildService(OtdrMeasEngineService.class).create().startCommand(0, 1);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, OtdrMeasEngineService.class), service.get().onBind(null));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(MeasurementActivity.class).setup().destroy();
+        assertFalse(OtdrMeasEngine.isLoaded());
+        service.destroy();
+    }
+
+    @Test
+    public void bPreparedEngineConnectsSetsAndSelectsParametersAndMeasures() throws Exception {
         panel = new MeasurementPanelViewModel(activity, null, null);
         Binder.InflateResult screen = Binder.inflateView(activity, R.layout.measurement_panel, null, false);
         Binder.bindView(activity, screen, panel);
@@ -117,7 +139,7 @@ public class MeasurementTest {
     }
 
     @Test
-    public void failedConnectionShowsEngineError() throws Exception {
+    public void cFailedConnectionShowsEngineError() throws Exception {
         OtdrMeasEngine.prepare(activity);
         OtdrMeasEngine.load(activity);
         ServerSocket closed = new ServerSocket(0);
