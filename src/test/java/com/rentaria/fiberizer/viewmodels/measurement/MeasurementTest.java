@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rentaria.fiberizer.BroadcastCommands;
 import com.rentaria.fiberizer.R;
 import com.rentaria.fiberizer.activities.handheld.MeasurementActivity;
 import com.rentaria.otdr.OtdrDevice;
@@ -24,6 +28,7 @@ import com.rentaria.otdrmeasengine.service.OtdrMeasEngineService;
 import com.rentaria.sor.SorHandle;
 import com.rentaria.sor.SorInfo;
 import com.rentaria.sor.SorUtils;
+import com.rentaria.utils.observer.Subscription;
 
 import gueei.binding.Binder;
 import gueei.binding.collections.ArrayListObservable;
@@ -127,11 +132,25 @@ public class MeasurementTest {
         assertEquals("No fibre connected", ShadowToast.getTextOfLatestToast());
         device.plugged = true;
 
+        ServiceController<OtdrMeasEngineService> service =
+                Robolectric.buildService(OtdrMeasEngineService.class).create().startCommand(0, 1);
+        panel.setLastMeasurementDataStore(((OtdrMeasEngineService.LocalBinder) service.get().onBind(null))
+                .getLastMeasurementDataStore());
         SorHandle trace = OtdrMeasEngine.measure();
         assertEquals(30, SorInfo.getPulseWidth(trace), 1e-9);
         assertEquals(10, SorInfo.getDistanceRange(trace), 1e-3);
         assertEquals("1001", SorInfo.getOtdrMainframeSn(trace));
-        assertEquals(5, SorInfo.getEventsCount(SorUtils.deserialize(SorUtils.serialize(trace))));
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(R.layout.notification_with_a_progressbar, notification.contentView.getLayoutId());
+        waitFor(() -> panel.IsLastMeasurementExist.get());
+        final List<byte[]> opened = new ArrayList<byte[]>();
+        Subscription subscription = BroadcastCommands.MeasurementDataReady.subscribe((name, sender, data) ->
+                opened.add(data.getByteArray(BroadcastCommands.MeasurementDataReady.DATA_PARAMETER)));
+        button("Open last measurement").performClick();
+        subscription.unsubscribe();
+        assertEquals(5, SorInfo.getEventsCount(SorUtils.deserialize(opened.get(0))));
+        service.destroy();
 
         panel.Disconnect.Invoke(null);
         assertTrue(!panel.IsConnected.get() && panel.OtdrError.get().isEmpty());
