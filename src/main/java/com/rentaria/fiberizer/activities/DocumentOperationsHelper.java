@@ -148,8 +148,8 @@ public class DocumentOperationsHelper {
 
     /**
      * No dialog: the save starts at once. A remote document, whose service is offline by the time
-     * this runs, goes to the root of its own provider, and a local one goes back to its original
-     * path.
+     * this runs, goes to the root of the local provider passed in, and a local one goes back to its
+     * original path.
      */
     private void saveRemoteOrLocalDocumentLocally(final SavingResultCallback resultCallback, final Document document, final Provider originalProvider, final boolean isDocumentRemote) {
 
@@ -254,7 +254,7 @@ public class DocumentOperationsHelper {
             else {
                 // Reached for local documents and for remote documents whose service is offline;
                 // the boolean chooses root or original path.
-                saveRemoteOrLocalDocumentLocally(resultCallback, document, originalService.getProvider(), isDocumentRemote);
+                saveRemoteOrLocalDocumentLocally(resultCallback, document, isDocumentRemote ? preferredLocalService.getProvider() : originalService.getProvider(), isDocumentRemote);
             }
         }
     }

@@ -51,13 +51,13 @@ public final class AsyncSavingTask extends AsyncTask<DocumentSaver.Destination, 
 	 */
 	private void saveToTemp(InputStream docStream) throws FilesystemException {
 		Node tempFolder = provider.getRoot().createFolder("Temp"); // TODO : hardcoded constant -- put it into the resources
-		Node newFile = tempFolder.createNewFile(new Name(document.getName(), document.getMimeType()), namesGenerator, docStream);
+		Node newFile = tempFolder.createNewFile(new Name(document.getNameWithoutExtension(), document.getMimeType()), namesGenerator, docStream);
 		BroadcastCommands.SaveAsToTempAndCopyToCloud.send(newFile);
 	}
 	
 	private void saveToRoot(InputStream docStream) throws FilesystemException {
 		Node root = provider.getRoot();
-		root.createNewFile(new Name(document.getName(), document.getMimeType()), namesGenerator, docStream);
+		root.createNewFile(new Name(document.getNameWithoutExtension(), document.getMimeType()), namesGenerator, docStream);
 	}
 
 	/**
@@ -93,9 +93,8 @@ public final class AsyncSavingTask extends AsyncTask<DocumentSaver.Destination, 
 			remarks = DocumentSaver.Remarks.NoRemarks;
 		}
 		else {
-			// The parent is everything before the last separator of the locator string, treated as
-			// a file path.
-			String originalFolderPath = new File(originalFileLocator.toString()).getParent();
+			// The parent is everything before the last separator of the path with ids.
+			String originalFolderPath = new File(originalFilePath).getParent();
 			
 			Locator originalFolderLocator = Locator.makeFromPathWithIds(provider.getScheme(), originalFolderPath);
 			Node targetFolder = provider.createFolderRecursivelly(originalFolderLocator);
@@ -107,7 +106,7 @@ public final class AsyncSavingTask extends AsyncTask<DocumentSaver.Destination, 
 			if (targetFolder == null) {
 				throw new FilesystemException("can't fetch node for document saving");
 			}
-			targetFolder.createNewFile(new Name(document.getName(), document.getMimeType()), namesGenerator, docStream);
+			targetFolder.createNewFile(new Name(document.getNameWithoutExtension(), document.getMimeType()), namesGenerator, docStream);
 			remarks = willSaveToRoot ? DocumentSaver.Remarks.WasForcedToSaveToRoot : DocumentSaver.Remarks.NoRemarks;
 		}
 		return remarks;

@@ -212,6 +212,7 @@ public class EventsPanelViewModel implements Backable {
 
     private void showEventOnPlot(EventViewModel eventViewModel) {
         selectSingleEvent(eventViewModel);
+        EventIndex.set(eventViewModel.getIndex());
         BroadcastCommands.ShowEvent.send(this, eventViewModel.getIndex());
     }
 
@@ -319,9 +320,9 @@ public class EventsPanelViewModel implements Backable {
         Events.clear();
         Events.addAll(buildEventsViewModels(SorData.get()));
 
-        // The document is marked dirty only when some event was added, deleted or moved.
+        // The document is marked modified only when some event was added, deleted or moved.
         if (sorHandleHasModifications) {
-            sorDocument.setDirty(true);
+            sorDocument.notifyModified();
         }
     }
 

@@ -63,9 +63,9 @@ public class Provider implements com.rentaria.filesystem.Provider {
         if (!FilesystemUtils.isPathReachable(this, path))
             throw new IllegalArgumentException("path should be child of root path");
         java.io.File file = new java.io.File(path);
-        // mkdirs returns false when the directory already exists or could not be created, so the
-        // result is null in both cases; otherwise it is the node for the new folder.
-        return (file.mkdirs() ? nodeForLocator(locator) : null);
+        // mkdirs returns false when the directory already exists or could not be created; only
+        // the latter gives null, otherwise the result is the node for the folder.
+        return (file.mkdirs() || file.isDirectory() ? nodeForLocator(locator) : null);
     }
 
     @Override
