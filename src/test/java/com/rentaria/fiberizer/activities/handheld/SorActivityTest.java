@@ -56,6 +56,8 @@ public class SorActivityTest {
         ListView events = (ListView) sor.findViewById(R.id.events_list);
         events.performItemClick(null, 1, 1);
         assertTrue(trace.getZoom().x < 1);
+        sor.findViewById(R.id.reset_zoom).performClick();
+        assertEquals(1f, trace.getZoom().x, 0);
 
         shadowOf(sor).clickMenuItem(R.id.show_info);
         assertEquals(InfoActivity.class.getName(),
