@@ -131,6 +131,8 @@ public class Launcher {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final int CREATED = 0, STOPPED = 1, PAUSED = 2, RESUMED = 3;
+    private final Map<ActivityController<? extends Activity>, Integer> states = new HashMap<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Set<View> activityWindows = new HashSet<>();
     private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -225,25 +227,23 @@ public class Launcher {
         boolean reuse = existing != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                 || existing == previous && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP);
-        if (previous != null && !previous.get().isFinishing()) {
-            previous.pause();
+        if (previous != null) {
+            moveTo(previous, PAUSED);
         }
         if (reuse) {
             if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
                 // singleTask and singleInstance clear the activities above.
                 while (stack.get(stack.size() - 1) != existing) {
-                    stack.get(stack.size() - 1).get().finish();
-                    remove(stack.get(stack.size() - 1));
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    above.get().finish();
+                    moveTo(above, STOPPED);
+                    above.destroy();
                 }
             }
             stack.remove(existing);
             stack.add(existing);
             existing.newIntent(intent);
-            if (existing != previous) {
-                existing.restart().resume();
-            } else {
-                existing.resume();
-            }
+            moveTo(existing, RESUMED);
         } else {
             Class<? extends Activity> type;
             try {
@@ -254,23 +254,59 @@ public class Launcher {
             ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
             stack.add(started);
             activityWindows.add(started.get().getWindow().getDecorView());
-            started.setup();
+            states.put(started, CREATED);
+            started.create();
+            // As on a device, an activity that finishes in onCreate is destroyed without starting.
+            if (!started.get().isFinishing()) {
+                started.start().postCreate(null).resume().visible().topActivityResumed(true);
+                states.put(started, RESUMED);
+            }
         }
-        if (previous != null && previous != existing && stack.contains(previous) && !previous.get().isFinishing()) {
-            previous.saveInstanceState(new Bundle()).stop();
+        if (previous != null && previous != existing && stack.contains(previous)) {
+            if (!previous.get().isFinishing() && states.get(previous) != CREATED) {
+                previous.saveInstanceState(new Bundle());
+            }
+            moveTo(previous, STOPPED);
         }
     }
 
-    private void remove(ActivityController<? extends Activity> finished) {
-        boolean wasTop = finished == stack.get(stack.size() - 1);
-        stack.remove(finished);
-        if (wasTop) {
-            finished.pause();
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).restart().resume();
+    /** Takes an activity through the lifecycle calls between its state and the given one. */
+    private void moveTo(ActivityController<? extends Activity> activity, int target) {
+        int state = states.get(activity);
+        if (state == CREATED || state == target) {
+            return;
+        }
+        if (target == RESUMED) {
+            if (state == STOPPED) {
+                activity.restart();
+            }
+            activity.resume().topActivityResumed(true);
+        } else {
+            if (state == RESUMED) {
+                activity.topActivityResumed(false).pause();
+            }
+            if (target == STOPPED) {
+                activity.stop();
             }
         }
-        finished.stop().destroy();
+        states.put(activity, target);
+    }
+
+    /** Drops the finished activities; when the top one goes, the one below comes back before they stop. */
+    private void removeFinished(List<ActivityController<? extends Activity>> finished) {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        stack.removeAll(finished);
+        if (finished.contains(top)) {
+            moveTo(top, PAUSED);
+            if (!stack.isEmpty()) {
+                moveTo(stack.get(stack.size() - 1), RESUMED);
+            }
+        }
+        for (ActivityController<? extends Activity> activity : finished) {
+            moveTo(activity, STOPPED);
+            activity.destroy();
+            states.remove(activity);
+        }
     }
 
     private void startService(Intent intent) {
@@ -307,16 +343,16 @@ public class Launcher {
                 startActivity(next);
                 continue;
             }
-            ActivityController<? extends Activity> finished = null;
+            List<ActivityController<? extends Activity>> finished = new ArrayList<>();
             for (ActivityController<? extends Activity> c : stack) {
                 if (c.get().isFinishing()) {
-                    finished = c;
+                    finished.add(c);
                 }
             }
-            if (finished == null) {
+            if (finished.isEmpty()) {
                 break;
             }
-            remove(finished);
+            removeFinished(finished);
         }
         Activity top = top();
         if (top != shownTop) {
