@@ -78,10 +78,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Launcher {
     private static final String ARGS = "launcher.args";
+    private static final String HOST_THREADS = "launcher.threads";
     private static Launcher host;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
+        StringBuilder threads = new StringBuilder();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            threads.append(thread.getId()).append(' ');
+        }
+        System.setProperty(HOST_THREADS, threads.toString());
         Result result = new JUnitCore().run(Run.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -135,7 +141,8 @@ public class Launcher {
     private final Map<ActivityController<? extends Activity>, Integer> states = new HashMap<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Set<View> activityWindows = new HashSet<>();
-    private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    /** The JVM's threads from before Robolectric and the app started. */
+    private final Set<String> hostThreads = new HashSet<>(Arrays.asList(System.getProperty(HOST_THREADS).split(" ")));
     private final long realStart = System.nanoTime();
     private final long clockStart = SystemClock.uptimeMillis();
     private int startId;
@@ -398,7 +405,7 @@ public class Launcher {
             }
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getState() == Thread.State.RUNNABLE && thread != Thread.currentThread()
-                        && !hostThreads.contains(thread) && thread.getThreadGroup() != null
+                        && !hostThreads.contains(String.valueOf(thread.getId())) && thread.getThreadGroup() != null
                         && !"system".equals(thread.getThreadGroup().getName()) && !"RenderThread".equals(thread.getName())) {
                     busy.add(thread.getName());
                 }
