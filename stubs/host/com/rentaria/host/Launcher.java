@@ -269,7 +269,8 @@ public class Launcher {
                 states.put(started, RESUMED);
             }
         }
-        if (previous != null && previous != existing && stack.contains(previous)) {
+        // One that finished in onCreate never showed: the previous one stays paused until it resumes.
+        if (previous != null && previous != existing && stack.contains(previous) && states.get(stack.get(stack.size() - 1)) != CREATED) {
             if (!previous.get().isFinishing() && states.get(previous) != CREATED) {
                 previous.saveInstanceState(new Bundle());
             }
