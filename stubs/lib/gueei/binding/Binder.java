@@ -171,6 +171,11 @@ public class Binder {
                         } finally {
                             updating = false;
                         }
+                        // An observer may have changed the model again while it was set: show that.
+                        Object held = source.get();
+                        if (held == null ? value != null : !held.equals(value)) {
+                            push();
+                        }
                     }
                 }
             } else {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.rentaria.fiberizer.BroadcastCommands;
@@ -28,6 +29,8 @@ import com.rentaria.otdrmeasengine.service.OtdrMeasEngineService;
 import com.rentaria.sor.SorHandle;
 import com.rentaria.sor.SorInfo;
 import com.rentaria.sor.SorUtils;
+import com.rentaria.utils.common.BluetoothManager;
+import com.rentaria.utils.common.BroadcastReceiversManager;
 import com.rentaria.utils.observer.Subscription;
 
 import gueei.binding.Binder;
@@ -88,12 +91,16 @@ public class MeasurementTest {
     }
 
     @Test
+    public void aBluetoothChosenWhileItIsOffFallsBackToIp() {
+        show(new MeasurementPanelViewModel(activity, null, new BluetoothManager(new BroadcastReceiversManager(activity))));
+        button("Bluetooth").performClick();
+        assertEquals("Bluetooth is disabled", ShadowToast.getTextOfLatestToast());
+        assertTrue(panel.IsIpSelected.get() && !((RadioButton) button("Bluetooth")).isChecked());
+    }
+
+    @Test
     public void bPreparedEngineConnectsSetsAndSelectsParametersAndMeasures() throws Exception {
-        panel = new MeasurementPanelViewModel(activity, null, null);
-        Binder.InflateResult screen = Binder.inflateView(activity, R.layout.measurement_panel, null, false);
-        Binder.bindView(activity, screen, panel);
-        activity.setContentView(screen.rootView);
-        shadowOf(Looper.getMainLooper()).idle(); // laid out, as a shown screen is
+        show(new MeasurementPanelViewModel(activity, null, null));
         assertFalse(button("Connect").isShown());
         final MeasurementSettingsViewModel settings = new MeasurementSettingsViewModel(activity);
         settings.EnableMeasurements.Invoke(null);
@@ -183,6 +190,14 @@ public class MeasurementTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void show(MeasurementPanelViewModel model) {
+        panel = model;
+        Binder.InflateResult screen = Binder.inflateView(activity, R.layout.measurement_panel, null, false);
+        Binder.bindView(activity, screen, panel);
+        activity.setContentView(screen.rootView);
+        shadowOf(Looper.getMainLooper()).idle(); // laid out, as a shown screen is
     }
 
     private TextView button(String text) {
