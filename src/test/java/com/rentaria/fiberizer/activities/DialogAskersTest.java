@@ -1,0 +1,87 @@
+package com.rentaria.fiberizer.activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.test.TestActivity;
+import com.rentaria.fiberizer.viewmodels.FilesystemViewModel.UserPermissionsAsker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogAskersTest {
+
+    private final List<Object> answers = new ArrayList<>();
+
+    private static Dialog open(TestActivity.ContentCreator asking) {
+        TestActivity.setOneTimeContentCreator(asking);
+        Robolectric.buildActivity(TestActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void type(Dialog dialog, int editId, String text) {
+        ((EditText) dialog.findViewById(editId)).setText(text);
+    }
+
+    @Test
+    public void okHandsTheTypedInputToTheCallbackAndCancelHandsNothing() {
+        Dialog names = open((activity, state) -> new DialogNewFolderNameAsker(activity).askForString("", answers::add));
+        type(names, R.id.new_folder_name_edit, "Traces");
+        names.findViewById(R.id.ok).performClick();
+
+        Dialog number = open((activity, state) -> new DialogNumberAsker(activity).askForNumber("IOR", "1.4", answers::add));
+        type(number, R.id.number_edit, "1.4682");
+        number.findViewById(R.id.ok).performClick();
+
+        Dialog login = open((activity, state) -> new DialogLoginPasswordAsker(activity).askForLoginPassword(null, null,
+                (user, password, save) -> answers.add(user + "/" + password + "/" + save)));
+        type(login, R.id.login_edit, "anna");
+        type(login, R.id.password_edit, "secret");
+        ((CheckBox) login.findViewById(R.id.save_credentials_checkbox)).setChecked(true);
+        login.findViewById(R.id.ok).performClick();
+
+        assertEquals(3, answers.size());
+        assertEquals("Traces", answers.get(0));
+        assertEquals(1.4682, (Double) answers.get(1), 1e-9);
+        assertEquals("anna/secret/true", answers.get(2));
+        assertFalse(login.isShowing());
+
+        Dialog cancelled = open((activity, state) -> new DialogReportNameAsker(activity).askForString(answers::add));
+        assertEquals("Report", ((EditText) cancelled.findViewById(R.id.new_folder_name_edit)).getText().toString());
+        cancelled.findViewById(R.id.cancel).performClick();
+        assertFalse(cancelled.isShowing());
+        assertEquals(3, answers.size());
+    }
+
+    @Test
+    public void deletionIsGrantedByYesAndDeniedByNo() {
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            AlertDialog question = (AlertDialog) open((activity, state) ->
+                    new DialogNodeDeletionUserPermissionsAsker(activity).askForPermission(answers::add));
+            question.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, answers.size());
+        assertEquals(UserPermissionsAsker.Callback.Result.Granted, answers.get(0));
+        assertEquals(UserPermissionsAsker.Callback.Result.Denied, answers.get(1));
+    }
+}
