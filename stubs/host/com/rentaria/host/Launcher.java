@@ -78,10 +78,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Launcher {
     private static final String ARGS = "launcher.args";
+    private static final String HOST_THREADS = "launcher.threads";
     private static Launcher host;
 
     public static void main(String[] args) {
         System.setProperty(ARGS, String.join("\n", args));
+        StringBuilder threads = new StringBuilder();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            threads.append(thread.getId()).append(' ');
+        }
+        System.setProperty(HOST_THREADS, threads.toString());
         Result result = new JUnitCore().run(Run.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -131,9 +137,12 @@ public class Launcher {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final int CREATED = 0, STOPPED = 1, PAUSED = 2, RESUMED = 3;
+    private final Map<ActivityController<? extends Activity>, Integer> states = new HashMap<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Set<View> activityWindows = new HashSet<>();
-    private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    /** The JVM's threads from before Robolectric and the app started. */
+    private final Set<String> hostThreads = new HashSet<>(Arrays.asList(System.getProperty(HOST_THREADS).split(" ")));
     private final long realStart = System.nanoTime();
     private final long clockStart = SystemClock.uptimeMillis();
     private int startId;
@@ -225,25 +234,23 @@ public class Launcher {
         boolean reuse = existing != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                 || existing == previous && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP);
-        if (previous != null && !previous.get().isFinishing()) {
-            previous.pause();
+        if (previous != null) {
+            moveTo(previous, PAUSED);
         }
         if (reuse) {
             if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
                 // singleTask and singleInstance clear the activities above.
                 while (stack.get(stack.size() - 1) != existing) {
-                    stack.get(stack.size() - 1).get().finish();
-                    remove(stack.get(stack.size() - 1));
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    above.get().finish();
+                    moveTo(above, STOPPED);
+                    above.destroy();
                 }
             }
             stack.remove(existing);
             stack.add(existing);
             existing.newIntent(intent);
-            if (existing != previous) {
-                existing.restart().resume();
-            } else {
-                existing.resume();
-            }
+            moveTo(existing, RESUMED);
         } else {
             Class<? extends Activity> type;
             try {
@@ -254,23 +261,60 @@ public class Launcher {
             ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
             stack.add(started);
             activityWindows.add(started.get().getWindow().getDecorView());
-            started.setup();
+            states.put(started, CREATED);
+            started.create();
+            // As on a device, an activity that finishes in onCreate is destroyed without starting.
+            if (!started.get().isFinishing()) {
+                started.start().postCreate(null).resume().visible().topActivityResumed(true);
+                states.put(started, RESUMED);
+            }
         }
-        if (previous != null && previous != existing && stack.contains(previous) && !previous.get().isFinishing()) {
-            previous.saveInstanceState(new Bundle()).stop();
+        // One that finished in onCreate never showed: the previous one stays paused until it resumes.
+        if (previous != null && previous != existing && stack.contains(previous) && states.get(stack.get(stack.size() - 1)) != CREATED) {
+            if (!previous.get().isFinishing() && states.get(previous) != CREATED) {
+                previous.saveInstanceState(new Bundle());
+            }
+            moveTo(previous, STOPPED);
         }
     }
 
-    private void remove(ActivityController<? extends Activity> finished) {
-        boolean wasTop = finished == stack.get(stack.size() - 1);
-        stack.remove(finished);
-        if (wasTop) {
-            finished.pause();
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).restart().resume();
+    /** Takes an activity through the lifecycle calls between its state and the given one. */
+    private void moveTo(ActivityController<? extends Activity> activity, int target) {
+        int state = states.get(activity);
+        if (state == CREATED || state == target) {
+            return;
+        }
+        if (target == RESUMED) {
+            if (state == STOPPED) {
+                activity.restart();
+            }
+            activity.resume().topActivityResumed(true);
+        } else {
+            if (state == RESUMED) {
+                activity.topActivityResumed(false).pause();
+            }
+            if (target == STOPPED) {
+                activity.stop();
             }
         }
-        finished.stop().destroy();
+        states.put(activity, target);
+    }
+
+    /** Drops the finished activities; when the top one goes, the one below comes back before they stop. */
+    private void removeFinished(List<ActivityController<? extends Activity>> finished) {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        stack.removeAll(finished);
+        if (finished.contains(top)) {
+            moveTo(top, PAUSED);
+            if (!stack.isEmpty()) {
+                moveTo(stack.get(stack.size() - 1), RESUMED);
+            }
+        }
+        for (ActivityController<? extends Activity> activity : finished) {
+            moveTo(activity, STOPPED);
+            activity.destroy();
+            states.remove(activity);
+        }
     }
 
     private void startService(Intent intent) {
@@ -307,16 +351,16 @@ public class Launcher {
                 startActivity(next);
                 continue;
             }
-            ActivityController<? extends Activity> finished = null;
+            List<ActivityController<? extends Activity>> finished = new ArrayList<>();
             for (ActivityController<? extends Activity> c : stack) {
                 if (c.get().isFinishing()) {
-                    finished = c;
+                    finished.add(c);
                 }
             }
-            if (finished == null) {
+            if (finished.isEmpty()) {
                 break;
             }
-            remove(finished);
+            removeFinished(finished);
         }
         Activity top = top();
         if (top != shownTop) {
@@ -362,7 +406,7 @@ public class Launcher {
             }
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getState() == Thread.State.RUNNABLE && thread != Thread.currentThread()
-                        && !hostThreads.contains(thread) && thread.getThreadGroup() != null
+                        && !hostThreads.contains(String.valueOf(thread.getId())) && thread.getThreadGroup() != null
                         && !"system".equals(thread.getThreadGroup().getName()) && !"RenderThread".equals(thread.getName())) {
                     busy.add(thread.getName());
                 }
