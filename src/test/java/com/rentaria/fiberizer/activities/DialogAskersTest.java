@@ -7,9 +7,14 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.rentaria.fiberizer.Application;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.activities.handheld.SorActivity;
+import com.rentaria.fiberizer.document.SorDocument;
 import com.rentaria.fiberizer.test.TestActivity;
 import com.rentaria.fiberizer.viewmodels.FilesystemViewModel.UserPermissionsAsker;
+import com.rentaria.filesystem.locator.Locator;
+import com.rentaria.utils.common.StreamUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +89,22 @@ public class DialogAskersTest {
         assertEquals(2, answers.size());
         assertEquals(UserPermissionsAsker.Callback.Result.Granted, answers.get(0));
         assertEquals(UserPermissionsAsker.Callback.Result.Denied, answers.get(1));
+    }
+
+    @Test
+    public void firstSorScreenShowsTheRotatingHintOnce() throws Exception {
+        Application app = Application.current();
+        byte[] trace = StreamUtils.readWholeStreamData(app.getResources().openRawResource(R.raw.sample1310_lowdr));
+        app.getDocumentsList().deserializeAndSetCurrentDocument(trace,
+                Locator.makeFromPath("com-rentaria-filesystem-local", "/trace.sor"), SorDocument.MIME_TYPE);
+
+        Robolectric.buildActivity(SorActivity.class).setup();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        hint.findViewById(R.id.rotating_hint_text).performClick();
+        assertFalse(hint.isShowing());
+
+        Robolectric.buildActivity(SorActivity.class).setup();
+        assertSame(hint, ShadowDialog.getLatestDialog());
     }
 }
