@@ -72,11 +72,10 @@ public class TraceReporter {
 	}
 	
 	/**
-	 * Turns serialized sor bytes into a native renderer handle. Unreadable sor data or a zero
-	 * handle ends in IllegalStateException, not ReportException, so it is not caught by callers
-	 * that only handle ReportException.
+	 * Turns serialized sor bytes into a native renderer handle. Unreadable sor data ends in
+	 * ReportException, a zero handle in IllegalStateException.
 	 */
-	private static long makeTraceRenderer(byte[] sorData) {
+	private static long makeTraceRenderer(byte[] sorData) throws ReportException {
 		// convert byte[] to SorHandle, then draw the trace into an intermediate bitmap
 		try {
 			SorHandle sor = SorUtils.deserialize(sorData);
@@ -90,7 +89,7 @@ public class TraceReporter {
 			return rendererHandle;
 		}
 		catch(EOFException exc) {
-			throw new IllegalStateException("can't serialize sor");
+			throw new ReportException("can't serialize sor");
 		}
 	}
 	
