@@ -99,9 +99,9 @@ public class ReportsScreenFilesystemViewModel extends FilesystemViewModel
     }
 
     private void markNodesAccordingToReportingStatus(List<FilesystemNodeViewModel> viewModels) {
-        // Only files get a marker; folders keep their OptionalIcon.
+        // Only files get a marker; folders and the data-source rows (no node) keep their OptionalIcon.
         for (FilesystemNodeViewModel vm: viewModels)
-            if (vm.getNode().isFile())
+            if (vm.getNode() != null && vm.getNode().isFile())
                 vm.OptionalIcon.set(
                         doUrlsContainLocator(vm.getNode().getLocator()) ?
                                 REMOVE_ITEM_ICON_ID :
