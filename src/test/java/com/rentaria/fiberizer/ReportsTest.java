@@ -1,0 +1,145 @@
+package com.rentaria.fiberizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.rentaria.fiberizer.activities.handheld.ReportActivity;
+import com.rentaria.fiberizer.document.ReportDocument;
+import com.rentaria.fiberizer.viewmodels.ReportInputPanelViewModel;
+import com.rentaria.filesystem.Node;
+import com.rentaria.filesystem.Provider;
+import com.rentaria.filesystem.ServicesContainer;
+import com.rentaria.filesystem.locator.Locator;
+import com.rentaria.gui.PdfView;
+import com.rentaria.report.ReportException;
+import com.rentaria.report.TraceReporter;
+import com.rentaria.utils.common.StreamUtils;
+import com.rentaria.utils.observer.Subscription;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    private final ServicesContainer services = Application.current().getServicesContainer();
+
+    @Test
+    public void briefIsPortraitFullIsLandscapeWithASectionPerTraceAndBrokenSorIsRefused() throws Exception {
+        List<Node> samples = samples();
+        List<TraceReporter.ReportEntry> entries = Arrays.asList(entry(samples.get(0)), entry(samples.get(1)));
+
+        assertPdf(new TraceReporter().generateBriefReport(entries), 1, "595.276 841.89", 2);
+        assertPdf(new TraceReporter().generateFullReport(entries), 2, "841.89 595.276", 2);
+        try {
+            new TraceReporter().generateFullReport(Arrays.asList(
+                    new TraceReporter.ReportEntry("broken", Arrays.copyOf(entries.get(0).data, 200))));
+            fail("broken SOR data gave a report");
+        } catch (ReportException expected) {
+        }
+    }
+
+    @Test
+    public void inputsAreAddedAndRemovedThenTheReportIsWrittenToTheLocalRootAndOpens() throws Exception {
+        List<Node> samples = samples();
+        UserInteractionBlocker blocker = new UserInteractionBlocker() {
+            public void blockInteraction() {}
+            public void unblockInteraction() {}
+        };
+        ReportInputPanelViewModel inputPanel = new ReportInputPanelViewModel(services,
+                callback -> callback.onUserStringReceived("two traces"), blocker);
+        for (Node sample : samples)
+            BroadcastCommands.ReportItemAddingRequested.send(this, sample.getLocator().toStringWithIds());
+        BroadcastCommands.ReportItemAddingRequested.send(this, samples.get(0).getLocator().toStringWithIds());
+        assertEquals(samples.size(), inputPanel.InputItems.size());
+        inputPanel.RemoveInputItem.Invoke(null, inputPanel.InputItems.get(2));
+        assertEquals(2, inputPanel.InputItems.size());
+
+        final List<String> shown = new ArrayList<String>();
+        Subscription subscription = BroadcastCommands.ShowNodeForUrl.subscribe(
+                (name, sender, data) -> shown.add(data.getString("Url")));
+        inputPanel.GenerateBriefReport.Invoke(null);
+        for (int i = 0; i < 600 && shown.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        File report = new File(Application.current().getDataFolderPath(), "two traces.sor.pdf");
+        assertEquals(1, shown.size());
+        assertTrue(report.isFile());
+        byte[] pdf = readAll(report);
+        assertPdf(pdf, 1, "595.276 841.89", 2);
+
+        Application.current().getDocumentsList().setCurrentDocument(
+                new ReportDocument(pdf, Locator.makeFromUrlWithIds(shown.get(0))));
+        ReportActivity activity = Robolectric.setupActivity(ReportActivity.class);
+        assertEquals("PDF document: 1 pages", find(activity.getWindow().getDecorView()).getContentDescription());
+        subscription.unsubscribe();
+    }
+
+    private List<Node> samples() throws Exception {
+        Provider local = services.getServiceForRole(ServicesContainer.ServiceRole.PreferredLocalService).getProvider();
+        List<Node> samples = new ArrayList<Node>();
+        for (Node node : local.getRoot().getChildren())
+            if (node.isFile() && node.getName().name.startsWith("sample"))
+                samples.add(node);
+        assertEquals(3, samples.size());
+        return samples;
+    }
+
+    private static TraceReporter.ReportEntry entry(Node node) throws Exception {
+        return new TraceReporter.ReportEntry(node.getName().name, StreamUtils.readWholeStreamData(node.getContentsStream()));
+    }
+
+    private static byte[] readAll(File file) throws Exception {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return StreamUtils.readWholeStreamData(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void assertPdf(byte[] pdf, int pages, String mediaBox, int plots) {
+        String text = new String(pdf, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-1."));
+        assertEquals(pages, count(text, "/Type /Page\\b(?!s)"));
+        assertEquals(pages, count(text, "/MediaBox \\[ 0 0 " + mediaBox.replace(".", "\\.").replace(" ", "\\d* ") + "\\d* \\]"));
+        assertEquals(plots, count(text, "/Subtype /Image"));
+    }
+
+    private static int count(String text, String regex) {
+        int count = 0;
+        for (Matcher m = Pattern.compile(regex).matcher(text); m.find(); )
+            count++;
+        return count;
+    }
+
+    private static PdfView find(View view) {
+        if (view instanceof PdfView)
+            return (PdfView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                PdfView found = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
