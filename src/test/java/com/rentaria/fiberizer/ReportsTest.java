@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.rentaria.fiberizer.activities.FilesystemViewModelFactory;
 import com.rentaria.fiberizer.activities.handheld.ReportActivity;
 import com.rentaria.fiberizer.document.ReportDocument;
 import com.rentaria.fiberizer.viewmodels.ReportInputPanelViewModel;
+import com.rentaria.fiberizer.viewmodels.ReportsScreenFilesystemViewModel;
 import com.rentaria.filesystem.Node;
 import com.rentaria.filesystem.Provider;
 import com.rentaria.filesystem.ServicesContainer;
@@ -65,12 +67,16 @@ public class ReportsTest {
         };
         ReportInputPanelViewModel inputPanel = new ReportInputPanelViewModel(services,
                 callback -> callback.onUserStringReceived("two traces"), blocker);
+        ReportsScreenFilesystemViewModel browser = FilesystemViewModelFactory.makeReportsScreenFilesystemViewMode(
+                Application.current(), blocker, services);
+        shadowOf(Looper.getMainLooper()).idle();
         for (Node sample : samples)
             BroadcastCommands.ReportItemAddingRequested.send(this, sample.getLocator().toStringWithIds());
         BroadcastCommands.ReportItemAddingRequested.send(this, samples.get(0).getLocator().toStringWithIds());
         assertEquals(samples.size(), inputPanel.InputItems.size());
-        inputPanel.RemoveInputItem.Invoke(null, inputPanel.InputItems.get(2));
+        inputPanel.RemoveInputItem.Invoke(null, inputPanel.InputItems.get(2)); // the browser shows the data sources
         assertEquals(2, inputPanel.InputItems.size());
+        assertEquals(2, browser.Nodes.size());
 
         final List<String> shown = new ArrayList<String>();
         Subscription subscription = BroadcastCommands.ShowNodeForUrl.subscribe(
