@@ -1,12 +1,18 @@
 package com.rentaria.fiberizer;
 
+import android.app.Activity;
 import android.util.Pair;
+
+import com.rentaria.fiberizer.activities.DocumentOperationsHelper;
+import com.rentaria.fiberizer.document.SorDocument;
 
 import com.rentaria.filesystem.Name;
 import com.rentaria.filesystem.NamesGenerator;
 import com.rentaria.filesystem.Node;
 import com.rentaria.filesystem.Service;
 import com.rentaria.filesystem.locator.Locator;
+import com.rentaria.sor.SorInfo;
+import com.rentaria.sor.SorUtils;
 import com.rentaria.utils.common.StreamUtils;
 
 import org.junit.AfterClass;
@@ -14,7 +20,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +38,7 @@ import standin.odata.ODataStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cloud source as ServicesContainerFactory registers it, against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +157,28 @@ public class ODataServiceTest {
                 "com-rentaria-filesystem-odata", "/New (00000000-0000-0000-0000-000000000000)/"));
         assertEquals("New", made.getName().name);
         assertTrue(child(root, "New").isFolder());
+    }
+
+    @Test
+    public void cloudTraceIsOpenedEditedAndSavedBack() throws Exception {
+        logIn("secret");
+        Node file = child(service.getProvider().getRoot(), "sample1550_lowdr");
+        DocumentOperationsHelper helper = new DocumentOperationsHelper(Robolectric.setupActivity(Activity.class),
+                new UserInteractionBlocker() {
+                    public void blockInteraction() { }
+                    public void unblockInteraction() { events.add("saved"); }
+                }, Application.current().getServicesContainer());
+        helper.openNewDocument(StreamUtils.readWholeStreamData(file.getContentsStream()),
+                file.getLocator().toStringWithIds(), MimeTypes.SOR_FILE, null);
+        SorDocument doc = (SorDocument) Application.current().getDocumentsList().getCurrentDocument();
+        SorInfo.setRefractionIndex(doc.getSorHandle(), 1.4712);
+        doc.notifyModified();
+
+        helper.askHowAndSaveCurrDocument(() -> { });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // save to the service
+        awaitEvent("saved");
+        byte[] saved = StreamUtils.readWholeStreamData(child(service.getProvider().getRoot(), "sample1550_lowdr").getContentsStream());
+        assertEquals(1.4712, SorInfo.getRefractionIndex(SorUtils.deserialize(saved)), 1e-4);
+        assertFalse(doc.isDirty());
     }
 }
