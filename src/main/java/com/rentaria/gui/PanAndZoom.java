@@ -93,13 +93,13 @@ public class PanAndZoom {
 
         if (panX < 0.0f) {
             panX = 0.0f;
-        } else if (panX > 1.0f - zoomX) {
-            panX = 1.0f - zoomX;
+        } else if (panX > 1.0f - this.zoomX) {
+            panX = 1.0f - this.zoomX;
         }
         if (panY < 0.0f) {
             panY = 0.0f;
-        } else if (panY > 1.0f - zoomY) {
-            panY = 1.0f - zoomY;
+        } else if (panY > 1.0f - this.zoomY) {
+            panY = 1.0f - this.zoomY;
         }
 
         this.panX = panX;

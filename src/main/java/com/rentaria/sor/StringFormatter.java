@@ -19,7 +19,7 @@ public class StringFormatter {
     private static final String WAVELENGTH_NS_FORMAT = "%.1f";
     private static final String PULSE_WIDTH_NS_FORMAT = "%d";
     private static final String REFRACTION_INDEX_FORMAT = "%.5f";
-    private static final String MEASUREMENT_TIME_FORMAT = "%d:%d";
+    private static final String MEASUREMENT_TIME_FORMAT = "%d:%02d";
 
     /**
      * A null locale makes String.format apply no localization. The decimal separator is therefore
@@ -154,7 +154,7 @@ public class StringFormatter {
 
     /**
      * The cast applies before the division and the modulo, so fractions of a second are dropped
-     * first. For example, 125.7 gives 125, then "2:5", because seconds are not zero-padded.
+     * first. For example, 125.7 gives 125, then "2:05".
      */
     public String formatMeasurementTime(double value) {
         int minutes = (int) value / 60;

@@ -63,7 +63,7 @@ public class SorTraceTest {
         assertEquals("1.46820", value(sor, SorParameterProvider.Parameter.REFRACTION_INDEX));
         assertEquals("10 ns", value(sor, SorParameterProvider.Parameter.PULSE_WIDTH));
         assertEquals("20 km", value(sor, SorParameterProvider.Parameter.DISTANCE_RANGE));
-        assertEquals("0:5", value(sor, SorParameterProvider.Parameter.AVERAGING_TIME));
+        assertEquals("0:05", value(sor, SorParameterProvider.Parameter.AVERAGING_TIME));
         assertEquals("-79.400 dB", value(sor, SorParameterProvider.Parameter.BACKSCATTER_COEFFICIENT));
         assertEquals("G.652 conventional SMF", value(sor, SorParameterProvider.Parameter.FIBER_TYPE));
         assertEquals("As built", value(sor, SorParameterProvider.Parameter.CONDITION));

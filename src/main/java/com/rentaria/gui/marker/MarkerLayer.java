@@ -108,8 +108,8 @@ abstract public class MarkerLayer extends View {
         for (int i = 0; i < markers.length; i++) {
             markers[i].setX(xScreenRelativeToRelative(1f * (i + 1) / (markers.length + 1)));
         }
-        onMarkerPositionChanged(0);
         recalculateIntersections();
+        onMarkerPositionChanged(0);
         invalidate();
     }
 

@@ -4,6 +4,8 @@ import android.graphics.PointF;
 import android.util.Pair;
 import android.view.MotionEvent;
 
+import com.rentaria.gui.PanAndZoom;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,5 +79,35 @@ public class MarkerLayerDraggingTest {
         drag(layer, 497, 200, 700);
         assertEquals(0.5f, markers[1].getX(), 1e-4f);
         assertEquals(0.5f, markers[2].getX(), 1e-4f);
+    }
+
+    @Test
+    public void markersBroughtToViewAreReportedWithTheirNewLevels() {
+        TwoMarkerLayer layer = new TwoMarkerLayer(RuntimeEnvironment.getApplication(), null);
+        layer.layout(0, 0, 1000, 400);
+        layer.setIntersectionCalculator(new MarkerLayer.MarkerIntersectionCalculator() {
+            @Override
+            public float calculateIntersection(MarkerLayer sender, float xRelative) {
+                return xRelative / 2;
+            }
+        });
+        final float[] seenY = new float[1];
+        MarkerLayer.OnMarkerPositionChangedListener listener = new MarkerLayer.OnMarkerPositionChangedListener() {
+            @Override
+            public void onMarkerPositionChanged(MarkerLayer sender, Marker[] markers) {
+                seenY[0] = markers[0].getY();
+            }
+        };
+        layer.subscribeOnMarkerPositionChanges(listener);
+        drag(layer, 340, 200, 900);
+        layer.bringMarkersToView();
+        assertEquals(layer.getMarkers()[0].getX() / 2, seenY[0], 1e-4f);
+    }
+
+    @Test
+    public void overZoomedWindowStaysInsideTheTrace() {
+        PanAndZoom panAndZoom = new PanAndZoom(1000, 400, 0.1f, 0.1f);
+        panAndZoom.set(0.02f, 1f, 0.97f, 0f);
+        assertEquals(1f, panAndZoom.getPanX() + panAndZoom.getZoomX(), 1e-4f);
     }
 }
