@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,12 +35,6 @@ public class DropboxAPI<SESS_T extends Session> {
 
     public static class Account {
         public String displayName;
-    }
-
-    public static class DropboxInputStream extends FilterInputStream {
-        DropboxInputStream(InputStream in) {
-            super(in);
-        }
     }
 
     private final SESS_T session;
@@ -74,10 +67,10 @@ public class DropboxAPI<SESS_T extends Session> {
         return entry;
     }
 
-    public DropboxInputStream getFileStream(String path, String rev) throws DropboxException {
+    public InputStream getFileStream(String path, String rev) throws DropboxException {
         File file = existing(path);
         try {
-            return new DropboxInputStream(new FileInputStream(file));
+            return new FileInputStream(file);
         } catch (FileNotFoundException e) {
             throw new DropboxException("can't read " + path, e);
         }
@@ -101,10 +94,7 @@ public class DropboxAPI<SESS_T extends Session> {
     }
 
     public Entry createFolder(String path) throws DropboxException {
-        File folder = local(path);
-        if (folder.exists()) {
-            throw new DropboxServerException(403, "something already exists at " + path);
-        }
+        File folder = vacant(path);
         if (!folder.mkdirs()) {
             throw new DropboxException("can't create folder " + path);
         }
