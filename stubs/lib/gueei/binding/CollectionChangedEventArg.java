@@ -2,7 +2,7 @@
 package gueei.binding;
 
 public class CollectionChangedEventArg {
-    public enum Action { Add, Remove, Replace, Move, Reset }
+    public enum Action { Add, Remove, Reset }
 
     private final Action action;
 

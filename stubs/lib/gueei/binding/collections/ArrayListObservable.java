@@ -51,13 +51,6 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
     }
 
     @Override
-    public T remove(int index) {
-        T removed = items.remove(index);
-        fire(Action.Remove);
-        return removed;
-    }
-
-    @Override
     public boolean remove(Object item) {
         boolean removed = items.remove(item);
         fire(Action.Remove);
@@ -93,10 +86,6 @@ public class ArrayListObservable<T> extends AbstractList<T> implements IObservab
 
     public void unsubscribe(Observer observer) {
         observers.remove(observer);
-    }
-
-    public void subscribe(CollectionObserver observer) {
-        observers.add(observer);
     }
 
     private void fire(Action action) {

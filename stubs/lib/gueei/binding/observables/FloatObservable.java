@@ -7,8 +7,4 @@ public class FloatObservable extends Observable<Float> {
     public FloatObservable() {
         super(Float.class);
     }
-
-    public FloatObservable(float initialValue) {
-        super(Float.class, initialValue);
-    }
 }
