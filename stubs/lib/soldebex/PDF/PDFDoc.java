@@ -1,4 +1,4 @@
-// Stands in for the PDF viewer library (a renderer no registry serves): holds a document's bytes and counts its pages.
+// Stands in for the PDF viewer library (a renderer no registry serves): reads a document and counts its pages.
 package soldebex.PDF;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,6 @@ public class PDFDoc {
 
     private static final Pattern PAGE_OBJECT = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
 
-    private final byte[] bytes;
     private final int pageCount;
 
     public PDFDoc(InputStream stream) throws PDFNetException, IOException {
@@ -24,9 +23,7 @@ public class PDFDoc {
         while ((read = stream.read(buffer)) != -1) {
             out.write(buffer, 0, read);
         }
-        bytes = out.toByteArray();
-
-        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        String text = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) {
             throw new PDFNetException("Not a PDF document");
         }

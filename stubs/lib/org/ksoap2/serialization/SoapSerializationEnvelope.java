@@ -15,7 +15,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     private SoapObject body;
 
     public SoapSerializationEnvelope(int version) {
-        super(version);
     }
 
     public void setOutputSoapObject(Object soapObject) {
