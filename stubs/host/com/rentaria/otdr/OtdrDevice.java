@@ -205,9 +205,6 @@ public class OtdrDevice implements Closeable {
 			synthesizer = new TraceSynthesizer(number(get("WAVELENGTH")), number(get("PULSE_WIDTH")),
 					number(get("DISTANCE_RANGE")), number(get("RESOLUTION")), (int) seconds);
 		}
-		synthesizer.mainframeId = MAINFRAME_ID;
-		synthesizer.mainframeSn = MAINFRAME_SN;
-		synthesizer.moduleSn = MODULE_SN;
 		try {
 			Thread.sleep((long) (seconds * 1000)); // averaging
 		} catch (InterruptedException e) {

@@ -3,10 +3,9 @@ package com.rentaria.otdr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,11 +48,11 @@ public class TraceSynthesizer {
 		}
 	}
 
-	public String supplierName = "Rentaria", mainframeId = "OTDR-1", mainframeSn = "1001", moduleId = "SM-2",
-			moduleSn = "2002", softwareRevision = "1.0", otherInfo = "synthesized trace";
-	public String cableId = "", fiberId = "", originatingLocation = "", terminatingLocation = "", cableCode = "",
+	private final String supplierName = "Rentaria", mainframeId = OtdrDevice.MAINFRAME_ID, mainframeSn = OtdrDevice.MAINFRAME_SN,
+			moduleId = "SM-2", moduleSn = OtdrDevice.MODULE_SN, softwareRevision = "1.0", otherInfo = "synthesized trace";
+	private String cableId = "", fiberId = "", originatingLocation = "", terminatingLocation = "", cableCode = "",
 			operator = "", comment = "";
-	public long dateTimeSeconds = System.currentTimeMillis() / 1000;
+	private long dateTimeSeconds = System.currentTimeMillis() / 1000;
 
 	private final double wavelengthNm;
 	private final double pulseWidthNs;
@@ -265,13 +264,18 @@ public class TraceSynthesizer {
 		}
 	}
 
-	private static void write(File file, byte[] bytes) throws IOException {
-		OutputStream out = new FileOutputStream(file);
-		try {
-			out.write(bytes);
-		} finally {
-			out.close();
-		}
+	/** Writes the sample trace of the fibre, labelled as measured from Exchange A. */
+	private void writeSample(File file, Fibre fibre, Random random, String cableId, String fiberId,
+			String terminatingLocation, String cableCode, String comment, long dateTimeSeconds) throws IOException {
+		this.cableId = cableId;
+		this.fiberId = fiberId;
+		this.originatingLocation = "Exchange A";
+		this.terminatingLocation = terminatingLocation;
+		this.cableCode = cableCode;
+		this.operator = "Sample";
+		this.comment = comment;
+		this.dateTimeSeconds = dateTimeSeconds;
+		Files.write(file.toPath(), synthesize(fibre, random));
 	}
 
 	/** Writes the app's three sample traces into the folder given (default src/main/res/raw). */
@@ -285,37 +289,11 @@ public class TraceSynthesizer {
 		final Fibre trunk = new Fibre(1.4685, new FibreEvent(0, 0.3, -50), new FibreEvent(18.62, 0.1, nan),
 				new FibreEvent(41.27, 0.5, -40), new FibreEvent(63.05, 0.15, nan), new FibreEvent(86.31, 0, -25));
 
-		TraceSynthesizer synthesizer = new TraceSynthesizer(1310, 10, 20, 0.5, 5);
-		synthesizer.cableId = "C-017";
-		synthesizer.fiberId = "F-04";
-		synthesizer.originatingLocation = "Exchange A";
-		synthesizer.terminatingLocation = "Cabinet 12";
-		synthesizer.cableCode = "ACC-48";
-		synthesizer.operator = "Sample";
-		synthesizer.comment = "Access fibre";
-		synthesizer.dateTimeSeconds = 1700000000L;
-		write(new File(folder, "sample1310_lowdr.sor"), synthesizer.synthesize(access, new Random(1310)));
-
-		TraceSynthesizer synthesizer1550 = new TraceSynthesizer(1550, 10, 20, 0.5, 5);
-		synthesizer1550.cableId = synthesizer.cableId;
-		synthesizer1550.fiberId = synthesizer.fiberId;
-		synthesizer1550.originatingLocation = synthesizer.originatingLocation;
-		synthesizer1550.terminatingLocation = synthesizer.terminatingLocation;
-		synthesizer1550.cableCode = synthesizer.cableCode;
-		synthesizer1550.operator = synthesizer.operator;
-		synthesizer1550.comment = synthesizer.comment;
-		synthesizer1550.dateTimeSeconds = 1700000300L;
-		write(new File(folder, "sample1550_lowdr.sor"), synthesizer1550.synthesize(access, new Random(1550)));
-
-		TraceSynthesizer longSynthesizer = new TraceSynthesizer(1550, 1000, 120, 8, 60);
-		longSynthesizer.cableId = "T-002";
-		longSynthesizer.fiberId = "F-11";
-		longSynthesizer.originatingLocation = "Exchange A";
-		longSynthesizer.terminatingLocation = "Exchange B";
-		longSynthesizer.cableCode = "TRK-96";
-		longSynthesizer.operator = "Sample";
-		longSynthesizer.comment = "Trunk fibre";
-		longSynthesizer.dateTimeSeconds = 1700003600L;
-		write(new File(folder, "sample_1550_long.sor"), longSynthesizer.synthesize(trunk, new Random(86)));
+		new TraceSynthesizer(1310, 10, 20, 0.5, 5).writeSample(new File(folder, "sample1310_lowdr.sor"), access,
+				new Random(1310), "C-017", "F-04", "Cabinet 12", "ACC-48", "Access fibre", 1700000000L);
+		new TraceSynthesizer(1550, 10, 20, 0.5, 5).writeSample(new File(folder, "sample1550_lowdr.sor"), access,
+				new Random(1550), "C-017", "F-04", "Cabinet 12", "ACC-48", "Access fibre", 1700000300L);
+		new TraceSynthesizer(1550, 1000, 120, 8, 60).writeSample(new File(folder, "sample_1550_long.sor"), trunk,
+				new Random(86), "T-002", "F-11", "Exchange B", "TRK-96", "Trunk fibre", 1700003600L);
 	}
 }
