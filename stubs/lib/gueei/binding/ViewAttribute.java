@@ -21,11 +21,6 @@ public abstract class ViewAttribute<Tv extends View, T> extends Observable<T> {
     @Override
     public abstract T get();
 
-    @Override
-    public void set(T newValue) {
-        doSetAttributeValue(newValue);
-    }
-
     void setAttributeValue(Object newValue) {
         doSetAttributeValue(newValue);
     }
