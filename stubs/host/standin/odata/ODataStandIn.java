@@ -42,11 +42,11 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ODataStandIn {
-    public static final String SERVICE_PATH = "/Services/FiberizerWebDataService.svc";
-    public static final String AUTH_PATH = "/Services/Authentication.svc";
+    private static final String SERVICE_PATH = "/Services/FiberizerWebDataService.svc";
+    private static final String AUTH_PATH = "/Services/Authentication.svc";
     /** Certificate for CN=localhost and 127.0.0.1; the app's JVM takes it as javax.net.ssl.trustStore. */
-    public static final String KEYSTORE = "stubs/host/standin.p12";
-    public static final String KEYSTORE_PASSWORD = "standin";
+    private static final String KEYSTORE = "stubs/host/standin.p12";
+    private static final String KEYSTORE_PASSWORD = "standin";
     private static final File METADATA = new File("stubs/host/standin/odata/metadata.xml");
     private static final String COOKIE_NAME = ".ASPXAUTH";
     private static final String AUTH_NAMESPACE = "http://asp.net/ApplicationServices/v200";
@@ -104,7 +104,7 @@ public class ODataStandIn {
      * ones are already), and every answer says DataServiceVersion 2.0, the form odata4j writes
      * (its function results say 1.0).
      */
-    public static class ClientDialect implements ContainerRequestFilter, ContainerResponseFilter {
+    private static class ClientDialect implements ContainerRequestFilter, ContainerResponseFilter {
         @Override
         public ContainerResponse filter(ContainerRequest request, ContainerResponse response) {
             response.getHttpHeaders().putSingle("DataServiceVersion", "2.0");

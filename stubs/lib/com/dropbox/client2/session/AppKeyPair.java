@@ -4,10 +4,8 @@ package com.dropbox.client2.session;
 public class AppKeyPair {
 
     public final String key;
-    public final String secret;
 
     public AppKeyPair(String key, String secret) {
         this.key = key;
-        this.secret = secret;
     }
 }
