@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class Binder {
     public static final String BINDING_NAMESPACE = "http://www.gueei.com/android-binding/";
-    private static final String[] VIEW_PACKAGES = {"android.widget.", "android.webkit.", "android.view."};
+    private static final String[] VIEW_PACKAGES = {"android.widget.", "android.view."};
     // The result being bound, which owns what nested panels and lists bind meanwhile.
     static InflateResult binding;
 
@@ -184,7 +184,7 @@ public class Binder {
         }
     }
 
-    // "." is the model, "@type/name" a resource id, digits an Integer, true/false a Boolean,
+    // "." is the model, "@type/name" a resource id, digits an Integer,
     // NAME(args) a converter (NAME a class name; without a package, gueei.binding.converters),
     // anything else a member of the model. Null when a member is missing.
     public static IObservable<?> evaluate(Context context, Object model, String expression) {
@@ -197,9 +197,6 @@ public class Binder {
         }
         if (text.matches("-?\\d+")) {
             return constant(Integer.valueOf(text));
-        }
-        if (text.equals("true") || text.equals("false")) {
-            return constant(Boolean.valueOf(text));
         }
         int open = text.indexOf('(');
         if (open > 0 && text.endsWith(")")) {

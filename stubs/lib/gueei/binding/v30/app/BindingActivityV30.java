@@ -99,11 +99,8 @@ public class BindingActivityV30 extends Activity {
         final Observer observer = new Observer() {
             @Override
             public void onPropertyChanged(IObservable<?> prop, Collection<Object> initiators) {
-                boolean value = Boolean.TRUE.equals(source.get());
                 if (name.equals("enabled")) {
-                    item.setEnabled(value);
-                } else if (name.equals("visible")) {
-                    item.setVisible(value);
+                    item.setEnabled(Boolean.TRUE.equals(source.get()));
                 }
             }
         };
