@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -79,11 +78,8 @@ public class ODataServiceTest {
         service.weakSubscribeToStateChanges(states);
     }
 
-    private void awaitEvent(String event) throws InterruptedException {
-        for (int i = 0; i < 1000 && !events.contains(event); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+    private void awaitEvent(String event) {
+        Ui.settle(() -> events.contains(event));
     }
 
     private void logIn(String password) throws Exception {
@@ -100,11 +96,8 @@ public class ODataServiceTest {
     }
 
     @Test
-    public void logsInWithTheRightPasswordOnlyAndLogsOut() throws Exception {
-        logIn("wrong");
-        assertEquals("[failure NoDetails, finished]", events.toString());
-        assertFalse(service.isConnected());
-
+    public void logsInAndOut() throws Exception {
+        // A wrong password: DataSourcesSettingsActivityTest.
         logIn("secret");
         assertEquals("[success NoDetails, finished]", events.toString());
         assertTrue(service.isConnected());
@@ -112,7 +105,6 @@ public class ODataServiceTest {
         service.asyncLogOut();
         assertFalse(service.isConnected());
         awaitEvent("loggedOut");
-        assertTrue(events.contains("loggedOut"));
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.rentaria.fiberizer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 
 import com.rentaria.fiberizer.activities.FilesystemViewModelFactory;
 import com.rentaria.fiberizer.activities.handheld.ReportActivity;
@@ -30,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,20 +80,17 @@ public class ReportsTest {
         Subscription subscription = BroadcastCommands.ShowNodeForUrl.subscribe(
                 (name, sender, data) -> shown.add(data.getString("Url")));
         inputPanel.GenerateBriefReport.Invoke(null);
-        for (int i = 0; i < 600 && shown.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Ui.settle(() -> !shown.isEmpty());
         File report = new File(Application.current().getDataFolderPath(), "two traces.sor.pdf");
         assertEquals(1, shown.size());
         assertTrue(report.isFile());
-        byte[] pdf = readAll(report);
+        byte[] pdf = Files.readAllBytes(report.toPath());
         assertPdf(pdf, 1, "595.276 841.89", 2);
 
         Application.current().getDocumentsList().setCurrentDocument(
                 new ReportDocument(pdf, Locator.makeFromUrlWithIds(shown.get(0))));
         ReportActivity activity = Robolectric.setupActivity(ReportActivity.class);
-        assertEquals("PDF document: 1 pages", find(activity.getWindow().getDecorView()).getContentDescription());
+        assertEquals("PDF document: 1 pages", Ui.all(activity.getWindow().getDecorView(), PdfView.class).get(0).getContentDescription());
         subscription.unsubscribe();
     }
 
@@ -113,15 +108,6 @@ public class ReportsTest {
         return new TraceReporter.ReportEntry(node.getName().name, StreamUtils.readWholeStreamData(node.getContentsStream()));
     }
 
-    private static byte[] readAll(File file) throws Exception {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            return StreamUtils.readWholeStreamData(in);
-        } finally {
-            in.close();
-        }
-    }
-
     private static void assertPdf(byte[] pdf, int pages, String mediaBox, int plots) {
         String text = new String(pdf, StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-1."));
@@ -135,17 +121,5 @@ public class ReportsTest {
         for (Matcher m = Pattern.compile(regex).matcher(text); m.find(); )
             count++;
         return count;
-    }
-
-    private static PdfView find(View view) {
-        if (view instanceof PdfView)
-            return (PdfView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                PdfView found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

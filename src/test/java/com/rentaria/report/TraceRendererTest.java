@@ -6,25 +6,21 @@ import com.rentaria.fiberizer.R;
 import com.rentaria.sor.SorHandle;
 import com.rentaria.sor.SorInfo;
 import com.rentaria.sor.SorUtils;
+import com.rentaria.utils.common.StreamUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraceRendererTest {
 
     @Test
     public void traceIsDrawnWhereLengthToLevelSays() throws Exception {
-        InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.sample_1550_long);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-        SorHandle sor = SorUtils.deserialize(bytes.toByteArray());
+        SorHandle sor = SorUtils.deserialize(StreamUtils.readWholeStreamData(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.sample_1550_long)));
 
         TraceRenderer.Result result = new TraceRenderer().render(sor);
 

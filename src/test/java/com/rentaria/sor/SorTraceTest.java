@@ -12,14 +12,13 @@ import com.rentaria.fiberizer.DocumentsFactory;
 import com.rentaria.fiberizer.R;
 import com.rentaria.fiberizer.document.SorDocument;
 import com.rentaria.filesystem.locator.Locator;
+import com.rentaria.utils.common.StreamUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +26,7 @@ public class SorTraceTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private byte[] sample(int id) throws Exception {
-        InputStream in = context.getResources().openRawResource(id);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-        return bytes.toByteArray();
+        return StreamUtils.readWholeStreamData(context.getResources().openRawResource(id));
     }
 
     /** Opens the bytes as the app opens a file. */

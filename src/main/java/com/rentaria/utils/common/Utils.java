@@ -18,11 +18,8 @@ public final class Utils {
      * @return the parsed number, or null when text is null or not an integer
      */
     public static Integer tryParseInt(String text) {
-        if (text == null) {
-            return null;
-        }
         try {
-            return Integer.parseInt(text.trim());
+            return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             return null;
         }

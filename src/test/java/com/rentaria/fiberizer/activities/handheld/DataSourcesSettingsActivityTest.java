@@ -9,13 +9,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rentaria.fiberizer.Application;
 import com.rentaria.fiberizer.ODataServiceTest;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.Ui;
 import com.rentaria.filesystem.Service;
 
 import org.junit.AfterClass;
@@ -52,15 +52,14 @@ public class DataSourcesSettingsActivityTest {
         Service odata = Application.current().getServicesContainer().getServiceForScheme(ODATA);
 
         logIn(activity, "wrong", false);
-        for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++)
-            idle();
+        Ui.settle(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.login_failure), ShadowToast.getTextOfLatestToast());
         assertFalse(odata.isConnected());
 
         logIn(activity, "secret", true);
-        awaitConnected(odata);
-        idle();
-        assertTrue(find(activity.getWindow().getDecorView(), activity.getString(R.string.odata_connected)).isShown());
+        Ui.settle(odata::isConnected);
+        ShadowLooper.idleMainLooper();
+        assertTrue(find(activity, R.string.odata_connected).isShown());
 
         // The next start of the application logs in by itself with the saved credentials.
         Application next = new Application();
@@ -68,12 +67,12 @@ public class DataSourcesSettingsActivityTest {
         attach.setAccessible(true);
         attach.invoke(next, RuntimeEnvironment.getApplication().getBaseContext());
         next.onCreate();
-        awaitConnected(next.getServicesContainer().getServiceForScheme(ODATA));
+        Ui.settle(next.getServicesContainer().getServiceForScheme(ODATA)::isConnected);
     }
 
     private static void logIn(Activity activity, String password, boolean save) {
-        find(activity.getWindow().getDecorView(), activity.getString(R.string.connect)).performClick();
-        idle();
+        find(activity, R.string.connect).performClick();
+        ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.login_edit)).setText("anna");
         ((EditText) dialog.findViewById(R.id.password_edit)).setText(password);
@@ -82,30 +81,7 @@ public class DataSourcesSettingsActivityTest {
         dialog.findViewById(R.id.ok).performClick();
     }
 
-    private static void awaitConnected(Service service) {
-        for (int i = 0; i < 1000 && !service.isConnected(); i++)
-            idle();
-        assertTrue(service.isConnected());
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+    private static View find(Activity activity, int textId) {
+        return Ui.withText(activity.getWindow().getDecorView(), TextView.class, activity.getString(textId));
     }
 }

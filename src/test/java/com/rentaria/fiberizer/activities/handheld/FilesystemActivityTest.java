@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import com.rentaria.fiberizer.Application;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.Ui;
 import com.rentaria.fiberizer.activities.DataSourcesSettingsViewModelFactory;
 import com.rentaria.fiberizer.viewmodels.FilesystemNodeViewModel;
 import com.rentaria.fiberizer.viewmodels.InterfaceSettingsViewModel;
@@ -46,7 +46,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import gueei.binding.Binder;
 
@@ -80,7 +79,7 @@ public class FilesystemActivityTest {
         assertEquals(Arrays.asList("sample1310_lowDR", "sample1550_lowDR", "sample_1550_long"), names(FILES));
 
         click(FILES, "sample1550_lowDR");
-        settle(() -> Application.current().getDocumentsList().getCurrentDocument() != null);
+        Ui.settle(() -> Application.current().getDocumentsList().getCurrentDocument() != null);
         assertEquals(SorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -90,7 +89,7 @@ public class FilesystemActivityTest {
         openLocalFiles();
         button("New folder").performClick();
         typeIntoNameDialog("Box");
-        settle(() -> names(FILES).contains("Box"));
+        Ui.settle(() -> names(FILES).contains("Box"));
         assertTrue(new File(data, "Box").isDirectory());
 
         button("Edit").performClick();
@@ -102,16 +101,16 @@ public class FilesystemActivityTest {
         assertTrue(button("Paste").isEnabled());
         button("Done").performClick();
         click(FILES, "Box");
-        settle(() -> "Box".equals(title()) && names(FILES).isEmpty());
+        Ui.settle(() -> "Box".equals(title()) && names(FILES).isEmpty());
         button("Edit").performClick();
         button("Paste").performClick();
-        settle(() -> names(EDITED).contains("sample1310_lowDR"));
+        Ui.settle(() -> names(EDITED).contains("sample1310_lowDR"));
         assertTrue(new File(data, "Box/sample1310_lowDR.sor").isFile());
 
         click(EDITED, "sample1310_lowDR");
         button("Rename").performClick();
         typeIntoNameDialog("renamed");
-        settle(() -> names(EDITED).contains("renamed"));
+        Ui.settle(() -> names(EDITED).contains("renamed"));
         assertTrue(new File(data, "Box/renamed.sor").isFile());
 
         click(EDITED, "renamed");
@@ -120,7 +119,7 @@ public class FilesystemActivityTest {
         assertTrue(question.isShowing());
         assertTrue(new File(data, "Box/renamed.sor").isFile());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> names(EDITED).isEmpty());
+        Ui.settle(() -> names(EDITED).isEmpty());
         assertFalse(new File(data, "Box/renamed.sor").exists());
     }
 
@@ -135,7 +134,7 @@ public class FilesystemActivityTest {
 
         openLocalFiles();
         activity.onBackPressed();
-        settle(() -> shown(SOURCES));
+        Ui.settle(() -> shown(SOURCES));
         assertEquals(0, ShadowToast.shownToastCount());
 
         activity.onBackPressed();
@@ -179,20 +178,7 @@ public class FilesystemActivityTest {
 
     private void openLocalFiles() {
         click(SOURCES, "Local files");
-        settle(() -> names(FILES).contains("sample1310_lowDR"));
-    }
-
-    private static void settle(BooleanSupplier done) {
-        // The filesystem works on AsyncTask threads and reports back on the main looper.
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                throw new IllegalStateException(ex);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Ui.settle(() -> names(FILES).contains("sample1310_lowDR"));
     }
 
     private boolean shown(int listId) {
@@ -232,13 +218,9 @@ public class FilesystemActivityTest {
     }
 
     private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText()) && view.isShown()) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        for (Button button : Ui.all(view, Button.class)) {
+            if (button.isShown() && text.contentEquals(button.getText())) {
+                return button;
             }
         }
         return null;

@@ -1,18 +1,15 @@
 package com.rentaria.fiberizer.activities.handheld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.rentaria.fiberizer.BroadcastCommands;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.Ui;
 import com.rentaria.utils.observer.Subscription;
 
 import org.junit.Test;
@@ -61,18 +58,6 @@ public class InterfaceSettingsActivityTest {
     }
 
     private static List<RadioButton> choices(Activity activity) {
-        List<RadioButton> result = new ArrayList<RadioButton>();
-        collect(activity.getWindow().getDecorView(), result);
-        return result;
-    }
-
-    private static void collect(View view, List<RadioButton> result) {
-        if (view instanceof RadioButton) {
-            result.add((RadioButton) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), result);
-            }
-        }
+        return Ui.all(activity.getWindow().getDecorView(), RadioButton.class);
     }
 }

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import com.rentaria.fiberizer.BroadcastCommands;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.Ui;
 import com.rentaria.fiberizer.activities.handheld.MeasurementActivity;
 import com.rentaria.otdr.OtdrDevice;
 import com.rentaria.otdrmeasengine.OtdrMeasEngine;
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // a and b run before the engine is loaded
@@ -104,20 +103,21 @@ public class MeasurementTest {
         assertFalse(button("Connect").isShown());
         final MeasurementSettingsViewModel settings = new MeasurementSettingsViewModel(activity);
         settings.EnableMeasurements.Invoke(null);
-        waitFor(() -> settings.IsNothingToDo.get() && OtdrMeasEngine.isLoaded());
+        Ui.settle(() -> settings.IsNothingToDo.get() && OtdrMeasEngine.isLoaded());
         settings.onActivityDestroy();
         assertTrue(button("Connect").isShown() && !button(activity.getString(R.string.to_be_able_to_perform_measurements)).isShown());
 
         panel.restorePreferences(activity);
         button("Edit").performClick();
-        List<View> fields = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-        ((EditText) fields.get(0)).setText("127.0.0.1");
-        ((EditText) fields.get(1)).setText(Integer.toString(device.getPort()));
-        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<EditText> fields = Ui.all(dialog, EditText.class);
+        fields.get(0).setText("127.0.0.1");
+        fields.get(1).setText(Integer.toString(device.getPort()));
+        Ui.all(dialog, Button.class).get(0).performClick();
         assertEquals("(127.0.0.1:" + device.getPort() + ")", panel.IpParameters.get());
 
         button("Connect").performClick();
-        waitFor(() -> panel.IsConnected.get());
+        Ui.settle(() -> panel.IsConnected.get());
         assertEquals("(OTDR-1 1001)", panel.OtdrName.get());
         assertArrayEquals(new String[] {"1310 nm", "1550 nm"}, values(panel.Wavelengths));
         assertArrayEquals(new String[] {"30 ns", "100 ns", "300 ns", "1000 ns"}, values(panel.PulseWidths));
@@ -129,13 +129,13 @@ public class MeasurementTest {
 
         panel.DistanceRangeSelectedPosition.set(3);
         panel.SelectParametersAutomatically.Invoke(null);
-        waitFor(() -> !panel.InterfaceBlocked.get());
+        Ui.settle(() -> !panel.InterfaceBlocked.get());
         assertEquals(0, (int) panel.DistanceRangeSelectedPosition.get());
         assertEquals("30 ns", values(panel.PulseWidths)[panel.PulseWidthSelectedPosition.get()]);
 
         device.plugged = false;
         panel.SelectParametersAutomatically.Invoke(null);
-        waitFor(() -> !panel.InterfaceBlocked.get());
+        Ui.settle(() -> !panel.InterfaceBlocked.get());
         assertEquals("No fibre connected", ShadowToast.getTextOfLatestToast());
         device.plugged = true;
 
@@ -150,7 +150,7 @@ public class MeasurementTest {
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(R.layout.notification_with_a_progressbar, notification.contentView.getLayoutId());
-        waitFor(() -> panel.IsLastMeasurementExist.get());
+        Ui.settle(() -> panel.IsLastMeasurementExist.get());
         final List<byte[]> opened = new ArrayList<byte[]>();
         Subscription subscription = BroadcastCommands.MeasurementDataReady.subscribe((name, sender, data) ->
                 opened.add(data.getByteArray(BroadcastCommands.MeasurementDataReady.DATA_PARAMETER)));
@@ -178,18 +178,11 @@ public class MeasurementTest {
         panel.restorePreferences(activity);
 
         panel.Connect.Invoke(null);
-        waitFor(() -> OtdrMeasEngine.isConnecting());
-        waitFor(() -> !OtdrMeasEngine.isConnecting() && !panel.InterfaceBlocked.get());
+        Ui.settle(() -> OtdrMeasEngine.isConnecting());
+        Ui.settle(() -> !OtdrMeasEngine.isConnecting() && !panel.InterfaceBlocked.get());
         assertTrue(!panel.IsConnected.get());
         assertEquals("(cannot connect to 127.0.0.1:" + closed.getLocalPort() + ": Connection refused)",
                 panel.OtdrError.get());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void show(MeasurementPanelViewModel model) {
@@ -201,30 +194,17 @@ public class MeasurementTest {
     }
 
     private TextView button(String text) {
-        for (View view : views(activity.getWindow().getDecorView(), TextView.class)) {
-            if (((TextView) view).getText().toString().equals(text)) {
-                return (TextView) view;
-            }
+        TextView found = Ui.withText(activity.getWindow().getDecorView(), TextView.class, text);
+        if (found == null) {
+            throw new AssertionError(text);
         }
-        throw new AssertionError(text);
+        return found;
     }
 
     private static String[] values(ArrayListObservable<MeasurementPanelViewModel.StringViewModel> list) {
         String[] result = new String[list.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = list.get(i).Value.get();
-        }
-        return result;
-    }
-
-    private static List<View> views(View view, Class<?> type) {
-        List<View> result = new ArrayList<View>();
-        if (type.isInstance(view)) {
-            result.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                result.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
         }
         return result;
     }
