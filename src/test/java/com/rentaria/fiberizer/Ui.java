@@ -30,6 +30,24 @@ public final class Ui {
         }
     }
 
+    /** Taps the shown view with exactly this text, or its clickable parent, then runs the main looper. */
+    public static void tap(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                while (!view.isClickable()) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
     public static <T extends View> List<T> all(View view, Class<T> type) {
         List<T> result = new ArrayList<T>();
         if (type.isInstance(view)) {

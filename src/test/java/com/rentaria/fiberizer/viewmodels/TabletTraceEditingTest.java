@@ -2,6 +2,7 @@ package com.rentaria.fiberizer.viewmodels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.rentaria.fiberizer.Application;
 import com.rentaria.fiberizer.BroadcastCommands;
 import com.rentaria.fiberizer.MimeTypes;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.Ui;
 import com.rentaria.fiberizer.document.SorDocument;
 import com.rentaria.filesystem.local.Provider;
 import com.rentaria.filesystem.locator.Locator;
@@ -33,7 +35,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import gueei.binding.Binder;
 
@@ -61,8 +62,8 @@ public class TabletTraceEditingTest {
         activity.setContentView(root);
         idle();
 
-        tap(info, activity.getString(R.string.refraction_index));
-        tap(info, activity.getString(R.string.edit));
+        Ui.tap(info, activity.getString(R.string.refraction_index));
+        Ui.tap(info, activity.getString(R.string.edit));
         assertEquals(1.4712, SorInfo.getRefractionIndex(doc.getSorHandle()), 1e-9);
         assertEquals(1, modified[0]);
 
@@ -81,7 +82,7 @@ public class TabletTraceEditingTest {
         assertTrue(events.EventEditingModeActive.get());
         tap(activity.getString(R.string.apply));
         assertTrue(SorInfo.getEventDistance(doc.getSorHandle(), 1) > distance);
-        assertTrue(text(root.findViewById(R.id.events_list)).contains(events.Events.get(1).Distance.get()));
+        assertNotNull(Ui.withText(root.findViewById(R.id.events_list), TextView.class, events.Events.get(1).Distance.get()));
         moveMarkers(trace, 0.02f);
         tap(activity.getString(R.string.save_as_new));
         tap(activity.getString(R.string.apply));
@@ -118,34 +119,7 @@ public class TabletTraceEditingTest {
     }
 
     private void tap(String text) {
-        tap(root, text);
-    }
-
-    private static void tap(View root, String text) {
-        idle();
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-                View clickable = view;
-                while (!clickable.isClickable())
-                    clickable = (View) clickable.getParent();
-                clickable.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString();
-        StringBuilder result = new StringBuilder();
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); ++i)
-                result.append(text(((android.view.ViewGroup) view).getChildAt(i))).append('|');
-        return result.toString();
+        Ui.tap(root, text);
     }
 
     private static void idle() {

@@ -12,12 +12,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.rentaria.fiberizer.Application;
 import com.rentaria.fiberizer.R;
+import com.rentaria.fiberizer.Ui;
 import com.rentaria.fiberizer.activities.EntryActivity;
 import com.rentaria.fiberizer.document.SorDocument;
 import com.rentaria.gui.TraceView;
@@ -66,11 +66,11 @@ public class SorActivityTest {
         SorDocument doc = (SorDocument) Application.current().getDocumentsList().getCurrentDocument();
         SorInfo.setRefractionIndex(doc.getSorHandle(), 1.4712);
         doc.notifyModified();
-        click(sor, "Save");
+        Ui.tap(sor.getWindow().getDecorView(), "Save");
         assertEquals(1.4712, refractionIndex(sample), 1e-4);
         assertFalse(doc.isDirty());
 
-        click(sor, "Save as");
+        Ui.tap(sor.getWindow().getDecorView(), "Save as");
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         ((EditText) nameDialog.findViewById(R.id.new_folder_name_edit)).setText("edited");
         nameDialog.findViewById(R.id.ok).performClick();
@@ -84,18 +84,6 @@ public class SorActivityTest {
         assertTrue(ask.isShowing());
         assertEquals(3, shadowOf(ask).getItems().length);
         assertFalse(sor.isFinishing());
-    }
-
-    private static void click(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found)
-            if (view.isShown() && ((android.widget.TextView) view).getText().toString().equals(text)) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no " + text);
     }
 
     private static double refractionIndex(File file) throws Exception {
