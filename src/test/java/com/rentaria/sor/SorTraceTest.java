@@ -11,6 +11,8 @@ import com.rentaria.fiberizer.DeserializationException;
 import com.rentaria.fiberizer.DocumentsFactory;
 import com.rentaria.fiberizer.R;
 import com.rentaria.fiberizer.document.SorDocument;
+import com.rentaria.fiberizer.viewmodels.EventViewModel;
+import com.rentaria.fiberizer.viewmodels.EventsPanelViewModel;
 import com.rentaria.filesystem.locator.Locator;
 import com.rentaria.utils.common.StreamUtils;
 
@@ -40,18 +42,17 @@ public class SorTraceTest {
         return p.value + (p.unit == null ? "" : " " + p.unit);
     }
 
-    /** What the events list shows for an event: kind, distance, loss, reflectance, attenuation, cumulative loss. */
-    private String event(SorHandle sor, int i) {
-        StringFormatter f = new StringFormatter();
-        return SorInfo.getEventKind(sor, i) + " " + f.formatLengthKm(SorInfo.getEventDistance(sor, i)) + " "
-                + f.formatLevelDb(SorInfo.getEventLoss(sor, i)) + " " + f.formatLevelDb(SorInfo.getEventReflectance(sor, i))
-                + " " + f.formatLevelPerLengthDbKm(SorInfo.getEventAttenuation(sor, i)) + " "
-                + f.formatLevelDb(SorInfo.getEventCumulativeLoss(sor, i));
+    /** What the events list shows for an event: kind, description, distance, loss, reflectance, attenuation, cumulative loss. */
+    private static String event(EventsPanelViewModel events, int i) {
+        EventViewModel e = events.Events.get(i);
+        return e.KindIndex.get() + " " + e.Description.get() + " " + e.Distance.get() + " " + e.Loss.get() + " "
+                + e.Reflectance.get() + " " + e.Attenuation.get() + " " + e.CumulativeLoss.get();
     }
 
     @Test
     public void samplesShowTheirParametersAndEvents() throws Exception {
-        SorHandle sor = open(sample(R.raw.sample1310_lowdr)).getSorHandle();
+        SorDocument document = open(sample(R.raw.sample1310_lowdr));
+        SorHandle sor = document.getSorHandle();
         assertEquals("12.4370 km", value(sor, SorParameterProvider.Parameter.TRACE_LENGTH));
         assertEquals("5.044 dB", value(sor, SorParameterProvider.Parameter.TRACE_LOSS));
         assertEquals("1310.0 nm", value(sor, SorParameterProvider.Parameter.ACTUAL_WAVELENGTH));
@@ -66,9 +67,10 @@ public class SorTraceTest {
         assertEquals("C-017", value(sor, SorParameterProvider.Parameter.CABLE_ID));
         assertEquals(1700000000000L, SorInfo.getDateTime(sor).getTime());
         assertEquals(6, SorInfo.getEventsCount(sor));
-        assertEquals("REFLECTANCE 5.3510 0.450 -46.000 0.330 2.646", event(sor, 2));
-        assertEquals("SPLICE_2 10.2150 -0.060 0.000 0.330 4.311", event(sor, 4));
-        assertEquals("END_R 12.4370 0.000 -14.000 0.330 5.044", event(sor, 5));
+        EventsPanelViewModel events = new EventsPanelViewModel(document);
+        assertEquals("0 Reflectance 5.3510 km 0.450 dB -46.000 dB 0.330 dB/km 2.646 dB", event(events, 2));
+        assertEquals("2 Splice 10.2150 km -0.060 dB  0.330 dB/km 4.311 dB", event(events, 4));
+        assertEquals("6 End of fiber 12.4370 km 0.000 dB -14.000 dB 0.330 dB/km 5.044 dB", event(events, 5));
 
         assertEquals("12.4370 km", value(open(sample(R.raw.sample1550_lowdr)).getSorHandle(), SorParameterProvider.Parameter.TRACE_LENGTH));
         SorHandle longTrace = open(sample(R.raw.sample_1550_long)).getSorHandle();

@@ -1,12 +1,12 @@
 package com.rentaria.filesystem.odata;
 
-import com.rentaria.utils.debug.ZipUtils;
 import com.rentaria.filesystem.FilesystemException;
 import com.rentaria.filesystem.Name;
 import com.rentaria.filesystem.Node;
 import com.rentaria.filesystem.TypesMapper;
 import com.rentaria.utils.common.ExceptionsUtils;
 import com.rentaria.utils.common.StreamUtils;
+import com.rentaria.utils.debug.ZipUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -2,10 +2,7 @@ package com.rentaria.utils.common;
 
 import android.content.Context;
 
-public final class Utils {
-    private Utils() {
-    }
-
+public class Utils {
     public static boolean areFlagsSet(int flags, int mask) {
         return (flags & mask) == mask;
     }

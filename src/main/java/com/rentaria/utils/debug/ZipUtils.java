@@ -6,10 +6,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class ZipUtils {
-    private ZipUtils() {
-    }
-
+public class ZipUtils {
     /**
      * Writes data as the single entry entryName of a zip archive into out, then closes out.
      */

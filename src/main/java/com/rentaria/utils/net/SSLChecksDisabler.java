@@ -12,10 +12,7 @@ import java.security.cert.X509Certificate;
  * Makes HttpsURLConnection accept any certificate and host name: used for the debug OData
  * service, whose certificate is self-signed.
  */
-public final class SSLChecksDisabler {
-    private SSLChecksDisabler() {
-    }
-
+public class SSLChecksDisabler {
     public static void disableSSLChecks() throws Exception {
         TrustManager[] trustAll = new TrustManager[]{new X509TrustManager() {
             @Override
