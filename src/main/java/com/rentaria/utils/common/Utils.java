@@ -2,10 +2,7 @@ package com.rentaria.utils.common;
 
 import android.content.Context;
 
-public final class Utils {
-    private Utils() {
-    }
-
+public class Utils {
     public static boolean areFlagsSet(int flags, int mask) {
         return (flags & mask) == mask;
     }
@@ -18,11 +15,8 @@ public final class Utils {
      * @return the parsed number, or null when text is null or not an integer
      */
     public static Integer tryParseInt(String text) {
-        if (text == null) {
-            return null;
-        }
         try {
-            return Integer.parseInt(text.trim());
+            return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             return null;
         }
