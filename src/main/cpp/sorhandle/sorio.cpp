@@ -8,6 +8,7 @@ namespace sor {
 
 namespace {
 
+// Reader and Writer share the field calls, so one function per block lists its fields for both.
 class Reader {
 public:
 	Reader(const uint8_t *data, size_t size) : p(data), end(data + size) {}
@@ -34,7 +35,10 @@ public:
 		p += n;
 		return s;
 	}
-	size_t left() const { return end - p; }
+	template <typename T> void field(T &v) { v = num<T>(); }
+	void field(std::string &s) { s = str(); }
+	void field(std::string &s, size_t n) { s = fixed(n); }
+	template <typename T> void count(std::vector<T> &v, size_t n) { v.resize(n); }
 	const uint8_t *p;
 	const uint8_t *end;
 };
@@ -51,6 +55,10 @@ public:
 	void fixed(const std::string &s, size_t n) {
 		for (size_t i = 0; i < n; ++i) out.push_back(i < s.size() ? (uint8_t)s[i] : ' ');
 	}
+	template <typename T> void field(const T &v) { num(v); }
+	void field(const std::string &s) { str(s); }
+	void field(const std::string &s, size_t n) { fixed(s, n); }
+	template <typename T> void count(const std::vector<T> &, size_t) {}
 	std::vector<uint8_t> out;
 };
 
@@ -60,151 +68,88 @@ struct MapEntry {
 	uint32_t size;
 };
 
-void readGenParams(Reader &r, GenParams &g) {
-	g.language = r.fixed(2);
-	g.cableId = r.str();
-	g.fiberId = r.str();
-	g.fiberType = r.num<uint16_t>();
-	g.nominalWavelength = r.num<uint16_t>();
-	g.originatingLocation = r.str();
-	g.terminatingLocation = r.str();
-	g.cableCode = r.str();
-	g.condition = r.fixed(2);
-	g.userOffset = r.num<int32_t>();
-	g.userOffsetDistance = r.num<int32_t>();
-	g.operatorName = r.str();
-	g.comment = r.str();
+template <typename IO, typename G> void genParams(IO &io, G &g) {
+	io.field(g.language, 2);
+	io.field(g.cableId);
+	io.field(g.fiberId);
+	io.field(g.fiberType);
+	io.field(g.nominalWavelength);
+	io.field(g.originatingLocation);
+	io.field(g.terminatingLocation);
+	io.field(g.cableCode);
+	io.field(g.condition, 2);
+	io.field(g.userOffset);
+	io.field(g.userOffsetDistance);
+	io.field(g.operatorName);
+	io.field(g.comment);
 }
 
-void writeGenParams(Writer &w, const GenParams &g) {
-	w.fixed(g.language, 2);
-	w.str(g.cableId);
-	w.str(g.fiberId);
-	w.num(g.fiberType);
-	w.num(g.nominalWavelength);
-	w.str(g.originatingLocation);
-	w.str(g.terminatingLocation);
-	w.str(g.cableCode);
-	w.fixed(g.condition, 2);
-	w.num(g.userOffset);
-	w.num(g.userOffsetDistance);
-	w.str(g.operatorName);
-	w.str(g.comment);
+template <typename IO, typename S> void supParams(IO &io, S &s) {
+	for (auto *f : {&s.supplierName, &s.mainframeId, &s.mainframeSn, &s.moduleId, &s.moduleSn,
+	                &s.softwareRevision, &s.otherInfo})
+		io.field(*f);
 }
 
-void readSupParams(Reader &r, SupParams &s) {
-	std::string *fields[] = {&s.supplierName, &s.mainframeId, &s.mainframeSn, &s.moduleId,
-	                         &s.moduleSn, &s.softwareRevision, &s.otherInfo};
-	for (std::string *f : fields) *f = r.str();
-}
-
-void writeSupParams(Writer &w, const SupParams &s) {
-	const std::string *fields[] = {&s.supplierName, &s.mainframeId, &s.mainframeSn, &s.moduleId,
-	                               &s.moduleSn, &s.softwareRevision, &s.otherInfo};
-	for (const std::string *f : fields) w.str(*f);
+template <typename IO, typename F> void fxdParams(IO &io, F &f) {
+	io.field(f.dateTime);
+	io.field(f.distanceUnits, 2);
+	io.field(f.wavelength);
+	io.field(f.acquisitionOffset);
+	io.field(f.acquisitionOffsetDistance);
+	uint16_t n = (uint16_t)f.pulseWidths.size();
+	io.field(n);
+	io.count(f.pulseWidths, n);
+	io.count(f.dataSpacing, n);
+	io.count(f.pointsCount, n);
+	for (auto &v : f.pulseWidths) io.field(v);
+	for (auto &v : f.dataSpacing) io.field(v);
+	for (auto &v : f.pointsCount) io.field(v);
+	io.field(f.groupIndex);
+	io.field(f.backscatter);
+	io.field(f.averages);
+	io.field(f.averagingTime);
+	io.field(f.acquisitionRange);
+	io.field(f.acquisitionRangeDistance);
+	io.field(f.frontPanelOffset);
+	io.field(f.noiseFloorLevel);
+	io.field(f.noiseFloorScale);
+	io.field(f.powerOffset);
+	io.field(f.lossThreshold);
+	io.field(f.reflectanceThreshold);
+	io.field(f.endOfFiberThreshold);
+	io.field(f.traceType, 2);
+	for (auto &v : f.window) io.field(v);
 }
 
 void readFxdParams(Reader &r, FxdParams &f) {
-	f.dateTime = r.num<uint32_t>();
-	f.distanceUnits = r.fixed(2);
-	f.wavelength = r.num<uint16_t>();
-	f.acquisitionOffset = r.num<int32_t>();
-	f.acquisitionOffsetDistance = r.num<int32_t>();
-	uint16_t n = r.num<uint16_t>();
-	if (n == 0) throw FormatError("no pulse width");
-	f.pulseWidths.resize(n);
-	f.dataSpacing.resize(n);
-	f.pointsCount.resize(n);
-	for (auto &v : f.pulseWidths) v = r.num<uint16_t>();
-	for (auto &v : f.dataSpacing) v = r.num<uint32_t>();
-	for (auto &v : f.pointsCount) v = r.num<uint32_t>();
-	f.groupIndex = r.num<uint32_t>();
-	f.backscatter = r.num<int16_t>();
-	f.averages = r.num<uint32_t>();
-	f.averagingTime = r.num<uint16_t>();
-	f.acquisitionRange = r.num<uint32_t>();
-	f.acquisitionRangeDistance = r.num<int32_t>();
-	f.frontPanelOffset = r.num<int32_t>();
-	f.noiseFloorLevel = r.num<uint16_t>();
-	f.noiseFloorScale = r.num<int16_t>();
-	f.powerOffset = r.num<uint16_t>();
-	f.lossThreshold = r.num<uint16_t>();
-	f.reflectanceThreshold = r.num<uint16_t>();
-	f.endOfFiberThreshold = r.num<uint16_t>();
-	f.traceType = r.fixed(2);
-	for (auto &v : f.window) v = r.num<int32_t>();
-	if (f.groupIndex == 0 || f.dataSpacing[0] == 0) throw FormatError("invalid group index or data spacing");
+	fxdParams(r, f);
+	if (f.pulseWidths.empty() || f.groupIndex == 0 || f.dataSpacing[0] == 0)
+		throw FormatError("no pulse width, invalid group index or data spacing");
 }
 
-void writeFxdParams(Writer &w, const FxdParams &f) {
-	w.num(f.dateTime);
-	w.fixed(f.distanceUnits, 2);
-	w.num(f.wavelength);
-	w.num(f.acquisitionOffset);
-	w.num(f.acquisitionOffsetDistance);
-	w.num((uint16_t)f.pulseWidths.size());
-	for (auto v : f.pulseWidths) w.num(v);
-	for (auto v : f.dataSpacing) w.num(v);
-	for (auto v : f.pointsCount) w.num(v);
-	w.num(f.groupIndex);
-	w.num(f.backscatter);
-	w.num(f.averages);
-	w.num(f.averagingTime);
-	w.num(f.acquisitionRange);
-	w.num(f.acquisitionRangeDistance);
-	w.num(f.frontPanelOffset);
-	w.num(f.noiseFloorLevel);
-	w.num(f.noiseFloorScale);
-	w.num(f.powerOffset);
-	w.num(f.lossThreshold);
-	w.num(f.reflectanceThreshold);
-	w.num(f.endOfFiberThreshold);
-	w.fixed(f.traceType, 2);
-	for (auto v : f.window) w.num(v);
-}
-
-void readKeyEvents(Reader &r, KeyEvents &k) {
-	uint16_t n = r.num<uint16_t>();
-	k.events.resize(n);
-	for (Event &e : k.events) {
-		r.num<uint16_t>(); // event number, renumbered on writing
-		e.time = r.num<int32_t>();
-		e.attenuation = r.num<int16_t>();
-		e.loss = r.num<int16_t>();
-		e.reflectance = r.num<int32_t>();
-		e.code = r.fixed(6);
-		e.technique = r.fixed(2);
-		for (auto &m : e.markers) m = r.num<int32_t>();
-		e.comment = r.str();
-	}
-	k.endToEndLoss = r.num<int32_t>();
-	k.endToEndStart = r.num<int32_t>();
-	k.endToEndEnd = r.num<int32_t>();
-	k.orl = r.num<uint16_t>();
-	k.orlStart = r.num<int32_t>();
-	k.orlEnd = r.num<int32_t>();
-}
-
-void writeKeyEvents(Writer &w, const KeyEvents &k) {
-	w.num((uint16_t)k.events.size());
+template <typename IO, typename K> void keyEvents(IO &io, K &k) {
+	uint16_t n = (uint16_t)k.events.size();
+	io.field(n);
+	io.count(k.events, n);
 	uint16_t number = 0;
-	for (const Event &e : k.events) {
-		w.num(++number);
-		w.num(e.time);
-		w.num(e.attenuation);
-		w.num(e.loss);
-		w.num(e.reflectance);
-		w.fixed(e.code, 6);
-		w.fixed(e.technique, 2);
-		for (auto m : e.markers) w.num(m);
-		w.str(e.comment);
+	for (auto &e : k.events) {
+		++number; // renumbered on writing
+		io.field(number);
+		io.field(e.time);
+		io.field(e.attenuation);
+		io.field(e.loss);
+		io.field(e.reflectance);
+		io.field(e.code, 6);
+		io.field(e.technique, 2);
+		for (auto &m : e.markers) io.field(m);
+		io.field(e.comment);
 	}
-	w.num(k.endToEndLoss);
-	w.num(k.endToEndStart);
-	w.num(k.endToEndEnd);
-	w.num(k.orl);
-	w.num(k.orlStart);
-	w.num(k.orlEnd);
+	io.field(k.endToEndLoss);
+	io.field(k.endToEndStart);
+	io.field(k.endToEndEnd);
+	io.field(k.orl);
+	io.field(k.orlStart);
+	io.field(k.orlEnd);
 }
 
 void readDataPts(Reader &r, DataPts &d) {
@@ -278,10 +223,10 @@ SorData *parse(const uint8_t *data, size_t size) {
 			offset += e.size;
 			if (issue2 && b.str() != e.name) throw FormatError("block " + e.name + " has no header");
 			seen[e.name] = true;
-			if (e.name == "GenParams") readGenParams(b, sor->gen);
-			else if (e.name == "SupParams") readSupParams(b, sor->sup);
+			if (e.name == "GenParams") genParams(b, sor->gen);
+			else if (e.name == "SupParams") supParams(b, sor->sup);
 			else if (e.name == "FxdParams") readFxdParams(b, sor->fxd);
-			else if (e.name == "KeyEvents") readKeyEvents(b, sor->keyEvents);
+			else if (e.name == "KeyEvents") keyEvents(b, sor->keyEvents);
 			else if (e.name == "DataPts") readDataPts(b, sor->dataPts);
 			else if (e.name == "AnlParams") sor->fiberLossThreshold = b.num<uint16_t>();
 			else if (!known(e.name)) sor->otherBlocks.push_back({e.name, e.revision, std::vector<uint8_t>(b.p, b.end)});
@@ -308,13 +253,13 @@ std::vector<uint8_t> serialize(const SorData &sor) {
 		blocks.push_back({name, 200, h.out});
 	};
 	Writer gen, sup, fxd, ke, anl, dp;
-	writeGenParams(gen, sor.gen);
+	genParams(gen, sor.gen);
 	add("GenParams", gen);
-	writeSupParams(sup, sor.sup);
+	supParams(sup, sor.sup);
 	add("SupParams", sup);
-	writeFxdParams(fxd, sor.fxd);
+	fxdParams(fxd, sor.fxd);
 	add("FxdParams", fxd);
-	writeKeyEvents(ke, sor.keyEvents);
+	keyEvents(ke, sor.keyEvents);
 	add("KeyEvents", ke);
 	anl.num(sor.fiberLossThreshold);
 	add("AnlParams", anl);
