@@ -225,7 +225,7 @@ T guarded(JNIEnv *env, T failed, F body) {
     }
 }
 
-bool connected(JNIEnv *env, otdr::Link *opened) {
+bool connected(otdr::Link *opened) {
     device.reset(opened);
     buffered.clear();
     lastError = "";
@@ -281,7 +281,7 @@ JNIEXPORT jboolean NATIVE(connectOtdrByTcp)(JNIEnv *env, jclass, jstring host, j
     device.reset();
     try {
         log("connecting to " + string(env, host) + ":" + std::to_string(port));
-        return connected(env, new TcpLink(string(env, host), port));
+        return connected(new TcpLink(string(env, host), port));
     } catch (const std::exception &e) {
         lastError = e.what();
         log("error: " + lastError);
@@ -297,7 +297,7 @@ JNIEXPORT jboolean NATIVE(connectOtdrByBluetooth)(JNIEnv *env, jclass, jstring a
         if (bluetoothOpener == nullptr) {
             throw std::runtime_error("Bluetooth transport not loaded");
         }
-        return connected(env, bluetoothOpener(string(env, address)));
+        return connected(bluetoothOpener(string(env, address)));
     } catch (const std::exception &e) {
         env->ExceptionClear();
         lastError = e.what();
@@ -338,7 +338,9 @@ JNIEXPORT jobjectArray NATIVE(getOtdrAvailableMeasurementParameters)(JNIEnv *env
         std::vector<std::string> parts = entries.empty() ? std::vector<std::string>() : split(entries);
         jobjectArray result = env->NewObjectArray(parts.size(), env->FindClass("java/lang/String"), nullptr);
         for (size_t i = 0; i < parts.size(); ++i) {
-            env->SetObjectArrayElement(result, i, env->NewStringUTF(parts[i].c_str()));
+            jstring entry = env->NewStringUTF(parts[i].c_str());
+            env->SetObjectArrayElement(result, i, entry);
+            env->DeleteLocalRef(entry);
         }
         return result;
     });
@@ -384,19 +386,21 @@ JNIEXPORT jobject NATIVE(selectParametersAutomatically)(JNIEnv *env, jclass) {
 
 JNIEXPORT jobject NATIVE(measure)(JNIEnv *env, jclass) {
     return guarded(env, (jobject) nullptr, [&] {
-        size_t size = std::stoul(request("MEASURE", measurementTimeoutS));
-        std::vector<uint8_t> bytes(size);
-        size_t got = std::min(size, buffered.size());
-        memcpy(bytes.data(), buffered.data(), got);
-        buffered.erase(0, got);
-        try {
+        std::string answer = request("MEASURE", measurementTimeoutS);
+        std::vector<uint8_t> bytes;
+        try { // a bad size leaves the stream out of step too
+            size_t size = std::stoul(answer);
+            bytes.resize(size);
+            size_t got = std::min(size, buffered.size());
+            memcpy(bytes.data(), buffered.data(), got);
+            buffered.erase(0, got);
             device->readAll(bytes.data() + got, size - got);
         } catch (const std::exception &) {
             device.reset();
             throw;
         }
-        log("measured " + std::to_string(size) + " bytes");
-        jobject handle = sorjni::parseToHandle(env, bytes.data(), size);
+        log("measured " + std::to_string(bytes.size()) + " bytes");
+        jobject handle = sorjni::parseToHandle(env, bytes.data(), bytes.size());
         if (handle == nullptr) {
             env->ExceptionClear();
             throw DeviceError("the device sent an invalid trace");

@@ -7,8 +7,8 @@ namespace {
 
 // SR-4731 strings are 8-bit: each byte becomes one char (Latin-1).
 jstring toJava(JNIEnv *env, const std::string &s) {
-	std::vector<jchar> chars(s.begin(), s.end());
-	for (size_t i = 0; i < s.size(); ++i) chars[i] = (unsigned char)s[i];
+	const unsigned char *bytes = (const unsigned char *)s.data();
+	std::vector<jchar> chars(bytes, bytes + s.size());
 	return env->NewString(chars.data(), chars.size());
 }
 
@@ -148,8 +148,8 @@ NATIVE(void, setBackscatterCoefficient, jdouble value) {
 	if (!s) return;
 	double before = s->backscatterCoefficient();
 	s->fxd.backscatter = (int16_t)std::lround(-value * 10);
-	for (sor::Event &e : s->keyEvents.events)
-		e.reflectance += (int32_t)std::lround((s->backscatterCoefficient() - before) * 1000);
+	int32_t change = (int32_t)std::lround((s->backscatterCoefficient() - before) * 1000);
+	for (sor::Event &e : s->keyEvents.events) e.reflectance += change;
 }
 
 NATIVE(void, setEventDistanceAndMarkers, jint i, jdouble leftOuter, jdouble leftInner, jdouble centre,
