@@ -161,10 +161,8 @@ void SorData::setEventDistanceAndMarkers(size_t i, double leftOuter, double left
 	e.attenuation = clampTo<int16_t>(p.attenuation * 1000);
 }
 
-bool SorData::deleteEvent(size_t i) {
-	if (i >= eventsCount()) return false;
-	keyEvents.events.erase(keyEvents.events.begin() + i);
-	return true;
+void SorData::deleteEvent(size_t i) {
+	if (i < eventsCount()) keyEvents.events.erase(keyEvents.events.begin() + i);
 }
 
 int SorData::copyEvent(size_t i) {

@@ -133,7 +133,7 @@ struct SorData {
 	// Edits
 	void setEventDistanceAndMarkers(size_t i, double leftOuter, double leftInner, double centre,
 	                                double rightInner, double rightOuter);
-	bool deleteEvent(size_t i);
+	void deleteEvent(size_t i);
 	int copyEvent(size_t i);
 };
 
@@ -142,7 +142,6 @@ struct SorData {
 SorData *parse(const uint8_t *data, size_t size);
 // Writes an Issue 2 file with a fresh map and CRC-16 checksum.
 std::vector<uint8_t> serialize(const SorData &sor);
-uint16_t crc16(const uint8_t *data, size_t size);
 
 } // namespace sor
 

@@ -186,8 +186,6 @@ bool known(const std::string &name) {
 	return false;
 }
 
-} // namespace
-
 uint16_t crc16(const uint8_t *data, size_t size) {
 	uint16_t crc = 0xFFFF;
 	for (size_t i = 0; i < size; ++i) {
@@ -196,6 +194,8 @@ uint16_t crc16(const uint8_t *data, size_t size) {
 	}
 	return crc;
 }
+
+} // namespace
 
 SorData *parse(const uint8_t *data, size_t size) {
 	Reader r(data, size);

@@ -30,7 +30,7 @@ typedef std::vector<Trace> TracesList;
 
 struct TraceReporter {
 	std::string fontFile;
-	int embedFont, plotResolution, orientation;
+	int embedFont, orientation;
 	std::vector<uint8_t> pdf; // the last generated report, empty before
 };
 

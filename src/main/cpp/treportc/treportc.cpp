@@ -33,7 +33,7 @@ JNIEXPORT jlong JNICALL Java_com_rentaria_report_TraceReporter_makeTraceReporter
 		jstring fontFile, jint embedFont, jint plotResolution, jint pageOrientation) {
 	if (!fontFile) return 0;
 	return reinterpret_cast<jlong>(new (std::nothrow) treport::TraceReporter{string(env, fontFile), embedFont,
-		plotResolution, pageOrientation, {}});
+		pageOrientation, {}});
 }
 
 JNIEXPORT jlong JNICALL Java_com_rentaria_report_TraceReporter_makeTracesList(JNIEnv *, jclass) {
