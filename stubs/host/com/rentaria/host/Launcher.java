@@ -405,7 +405,9 @@ public class Launcher {
                 busy.add("AsyncTask");
             }
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getState() == Thread.State.RUNNABLE && thread != Thread.currentThread()
+                StackTraceElement[] stack = thread.getState() == Thread.State.TIMED_WAITING ? thread.getStackTrace() : null;
+                boolean sleeping = stack != null && stack.length > 0 && "sleep".equals(stack[0].getMethodName());
+                if ((thread.getState() == Thread.State.RUNNABLE || sleeping) && thread != Thread.currentThread()
                         && !hostThreads.contains(String.valueOf(thread.getId())) && thread.getThreadGroup() != null
                         && !"system".equals(thread.getThreadGroup().getName()) && !"RenderThread".equals(thread.getName())) {
                     busy.add(thread.getName());
@@ -550,6 +552,9 @@ public class Launcher {
         if (view == null) {
             return;
         }
+        // scrolls it into sight first, as a person would
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
