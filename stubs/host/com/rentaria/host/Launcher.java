@@ -406,7 +406,10 @@ public class Launcher {
             }
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 StackTraceElement[] stack = thread.getState() == Thread.State.TIMED_WAITING ? thread.getStackTrace() : null;
-                boolean sleeping = stack != null && stack.length > 0 && "sleep".equals(stack[0].getMethodName());
+                boolean sleeping = false;
+                for (int i = 1; stack != null && "sleep".equals(stack[0].getMethodName()) && i < stack.length; i++) {
+                    sleeping |= stack[i].getClassName().startsWith("com.rentaria.");
+                }
                 if ((thread.getState() == Thread.State.RUNNABLE || sleeping) && thread != Thread.currentThread()
                         && !hostThreads.contains(String.valueOf(thread.getId())) && thread.getThreadGroup() != null
                         && !"system".equals(thread.getThreadGroup().getName()) && !"RenderThread".equals(thread.getName())) {
