@@ -404,10 +404,12 @@ public class Launcher {
             if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
                 busy.add("AsyncTask");
             }
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                StackTraceElement[] stack = thread.getState() == Thread.State.TIMED_WAITING ? thread.getStackTrace() : null;
+            for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                Thread thread = entry.getKey();
+                StackTraceElement[] stack = entry.getValue();
+                // an app thread in Thread.sleep, as the engine's before it connects, is busy too
                 boolean sleeping = false;
-                for (int i = 1; stack != null && "sleep".equals(stack[0].getMethodName()) && i < stack.length; i++) {
+                for (int i = 1; i < stack.length && "sleep".equals(stack[0].getMethodName()); i++) {
                     sleeping |= stack[i].getClassName().startsWith("com.rentaria.");
                 }
                 if ((thread.getState() == Thread.State.RUNNABLE || sleeping) && thread != Thread.currentThread()

@@ -125,8 +125,7 @@ public class RootTag extends AbstractEntity {
     private Enumerable<OEntity> getRootFiles() throws ClientHandlerException {
         Enumerable<OEntity> getRootFilesResutls = 
                 getRequestor().getEntities("GetParentlessFiles").execute();
-        // Results are copied into a list so they can be enumerated again. Each result is cast to
-        // OEntity, so any other result type throws ClassCastException.
+        // Results are copied into a list so they can be enumerated again.
         List<OEntity> rootFiles = new ArrayList<OEntity>(getRootFilesResutls.count());
         for (OObject curr : getRootFilesResutls) {
             rootFiles.add((OEntity)curr);
