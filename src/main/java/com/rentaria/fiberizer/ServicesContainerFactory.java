@@ -12,10 +12,10 @@ import com.rentaria.utils.net.SSLChecksDisabler;
 import java.io.File;
 
 public class ServicesContainerFactory {
-    // Both hosts are this machine unless the system property below names another host.
+    private static final String ODATA_SERVICE_HOST_RELEASE = "https://odata-cloud.example";
+    private static final String ODATA_SERVICE_HOST_DEBUG = "https://192.168.100.16:60130";
+    // A host named by this system property replaces both.
     private static final String ODATA_SERVICE_HOST_PROPERTY = "fiberizer.odata.host";
-    private static final String ODATA_SERVICE_HOST_RELEASE = "https://127.0.0.1:60130";
-    private static final String ODATA_SERVICE_HOST_DEBUG = "https://127.0.0.1:60130";
 
     private static final String ODATA_SERVICE_PATH = "/Services/FiberizerWebDataService.svc";
     private static final String ODATA_AUTH_PATH = "/Services/Authentication.svc";

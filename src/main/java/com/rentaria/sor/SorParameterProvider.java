@@ -355,7 +355,7 @@ public class SorParameterProvider {
                 case AVERAGING_TIME:
                     nameId = R.string.averaging_time;
                     // Shown as minutes:seconds with no unit string. For example, 125 s becomes
-                    // "2:5".
+                    // "2:05".
                     value = stringFormatter.formatMeasurementTime(SorInfo.getAveragingTime(sorHandle));
                     break;
                 case NUMBER_OF_AVERAGES:

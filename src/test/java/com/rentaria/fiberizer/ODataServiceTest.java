@@ -96,12 +96,9 @@ public class ODataServiceTest {
     }
 
     @Test
-    public void logsInAndOut() throws Exception {
-        // A wrong password: DataSourcesSettingsActivityTest.
+    public void logsOut() throws Exception {
+        // Logging in: DataSourcesSettingsActivityTest.
         logIn("secret");
-        assertEquals("[success NoDetails, finished]", events.toString());
-        assertTrue(service.isConnected());
-
         service.asyncLogOut();
         assertFalse(service.isConnected());
         awaitEvent("loggedOut");

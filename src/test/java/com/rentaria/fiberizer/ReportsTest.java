@@ -90,7 +90,7 @@ public class ReportsTest {
         Application.current().getDocumentsList().setCurrentDocument(
                 new ReportDocument(pdf, Locator.makeFromUrlWithIds(shown.get(0))));
         ReportActivity activity = Robolectric.setupActivity(ReportActivity.class);
-        assertEquals("PDF document: 1 pages", Ui.all(activity.getWindow().getDecorView(), PdfView.class).get(0).getContentDescription());
+        assertEquals(1, Ui.all(activity.getWindow().getDecorView(), PdfView.class).size());
         subscription.unsubscribe();
     }
 

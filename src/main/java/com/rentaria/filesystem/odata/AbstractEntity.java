@@ -6,7 +6,6 @@ import com.rentaria.filesystem.Node;
 import com.rentaria.filesystem.TypesMapper;
 import com.rentaria.utils.common.ExceptionsUtils;
 import com.rentaria.utils.common.StreamUtils;
-import com.rentaria.utils.debug.ZipUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +15,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.core4j.Enumerable;
 import org.odata4j.core.Guid;
 import org.odata4j.core.OEntity;
@@ -229,10 +230,16 @@ public abstract class AbstractEntity implements Node
     protected static byte[] zipData(byte[] data) throws FilesystemException
     {
         ByteArrayOutputStream targetStream = new ByteArrayOutputStream(data.length);
+        ZipArchiveOutputStream zipStream = new ZipArchiveOutputStream(targetStream);
 
         try
         {
-            ZipUtils.zipBytes(data, "content", targetStream);
+            zipStream.putArchiveEntry(new ZipArchiveEntry("content"));
+            zipStream.write(data);
+            zipStream.closeArchiveEntry();
+            // The stream must be closed before toByteArray, or the zip's trailing directory is
+            // missing.
+            zipStream.close();
         }
         catch(IOException e)
         {

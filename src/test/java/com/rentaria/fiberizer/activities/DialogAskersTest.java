@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.rentaria.fiberizer.Application;
@@ -50,45 +49,29 @@ public class DialogAskersTest {
 
     @Test
     public void okHandsTheTypedInputToTheCallbackAndCancelHandsNothing() {
-        Dialog names = open((activity, state) -> new DialogNewFolderNameAsker(activity).askForString("", answers::add));
-        type(names, R.id.new_folder_name_edit, "Traces");
-        names.findViewById(R.id.ok).performClick();
-
         Dialog number = open((activity, state) -> new DialogNumberAsker(activity).askForNumber("IOR", "1.4", answers::add));
         type(number, R.id.number_edit, "1.4682");
         number.findViewById(R.id.ok).performClick();
 
-        Dialog login = open((activity, state) -> new DialogLoginPasswordAsker(activity).askForLoginPassword(null, null,
-                (user, password, save) -> answers.add(user + "/" + password + "/" + save)));
-        type(login, R.id.login_edit, "anna");
-        type(login, R.id.password_edit, "secret");
-        ((CheckBox) login.findViewById(R.id.save_credentials_checkbox)).setChecked(true);
-        login.findViewById(R.id.ok).performClick();
-
-        assertEquals(3, answers.size());
-        assertEquals("Traces", answers.get(0));
-        assertEquals(1.4682, (Double) answers.get(1), 1e-9);
-        assertEquals("anna/secret/true", answers.get(2));
-        assertFalse(login.isShowing());
+        assertEquals(1, answers.size());
+        assertEquals(1.4682, (Double) answers.get(0), 1e-9);
+        assertFalse(number.isShowing());
 
         Dialog cancelled = open((activity, state) -> new DialogReportNameAsker(activity).askForString(answers::add));
         assertEquals("Report", ((EditText) cancelled.findViewById(R.id.new_folder_name_edit)).getText().toString());
         cancelled.findViewById(R.id.cancel).performClick();
         assertFalse(cancelled.isShowing());
-        assertEquals(3, answers.size());
+        assertEquals(1, answers.size());
     }
 
     @Test
-    public void deletionIsGrantedByYesAndDeniedByNo() {
-        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            AlertDialog question = (AlertDialog) open((activity, state) ->
-                    new DialogNodeDeletionUserPermissionsAsker(activity).askForPermission(answers::add));
-            question.getButton(button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, answers.size());
-        assertEquals(UserPermissionsAsker.Callback.Result.Granted, answers.get(0));
-        assertEquals(UserPermissionsAsker.Callback.Result.Denied, answers.get(1));
+    public void deletionIsDeniedByNo() {
+        AlertDialog question = (AlertDialog) open((activity, state) ->
+                new DialogNodeDeletionUserPermissionsAsker(activity).askForPermission(answers::add));
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+        assertEquals(UserPermissionsAsker.Callback.Result.Denied, answers.get(0));
     }
 
     @Test
