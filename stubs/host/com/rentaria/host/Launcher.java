@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -72,13 +75,15 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * main([--qualifiers=Q] [file.sor] [script file | action...]) runs {@link Run} in a Robolectric sandbox. Actions, one a line
- * ('#' starts a comment): tap TEXT|#id, type TEXT (into the focused field), type #id TEXT, menu TITLE,
- * back, wait [seconds], dump, screenshot [file.png]. With no actions it runs: wait, dump, screenshot.
+ * main([--qualifiers=Q] [--data=FOLDER] [file.sor] [script file | action...]) runs {@link Run} in a Robolectric sandbox.
+ * Actions, one a line ('#' starts a comment): tap TEXT|#id, type TEXT (into the focused field), type #id TEXT, menu TITLE,
+ * drag TEXT|#id x1 y1 x2 y2, pinch TEXT|#id x y factor, back, wait [seconds], dump, screenshot [file.png]. With no actions
+ * it runs: wait, dump, screenshot.
  */
 public class Launcher {
     private static final String ARGS = "launcher.args";
     private static final String HOST_THREADS = "launcher.threads";
+    private static final String DATA = "--data=";
     private static Launcher host;
 
     public static void main(String[] args) {
@@ -97,11 +102,23 @@ public class Launcher {
 
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = HostContextImpl.class)
+    @LazyApplication(LazyApplication.LazyLoad.ON) // created by the Launcher, after --data has restored the device
     public static class Run {
         @Test
         public void run() throws Exception {
+            String args = System.getProperty(ARGS, "");
+            DeviceData data = null;
+            for (String arg : args.split("\n")) {
+                if (arg.startsWith(DATA)) {
+                    data = new DeviceData(arg.substring(DATA.length()));
+                }
+            }
             host = new Launcher();
-            host.play(System.getProperty(ARGS, ""));
+            host.play(args);
+            if (data != null) {
+                host.leave();
+                data.save();
+            }
         }
     }
 
@@ -141,6 +158,8 @@ public class Launcher {
     private final Map<ActivityController<? extends Activity>, Integer> states = new HashMap<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Set<View> activityWindows = new HashSet<>();
+    /** The orientation each activity was created in (Configuration.ORIENTATION_*). */
+    private final Map<ActivityController<? extends Activity>, Integer> orientations = new HashMap<>();
     /** The JVM's threads from before Robolectric and the app started. */
     private final Set<String> hostThreads = new HashSet<>(Arrays.asList(System.getProperty(HOST_THREADS).split(" ")));
     private final long realStart = System.nanoTime();
@@ -153,8 +172,13 @@ public class Launcher {
     private void play(String argLine) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(argLine.split("\n")));
         args.remove("");
-        if (!args.isEmpty() && args.get(0).startsWith("--qualifiers=")) {
-            RuntimeEnvironment.setQualifiers(args.remove(0).substring("--qualifiers=".length()));
+        while (!args.isEmpty() && args.get(0).startsWith("--")) {
+            String option = args.remove(0);
+            if (option.startsWith("--qualifiers=")) {
+                RuntimeEnvironment.setQualifiers(option.substring("--qualifiers=".length()));
+            } else if (!option.startsWith(DATA)) {
+                System.out.println("  unknown option: " + option);
+            }
         }
         String sor = !args.isEmpty() && args.get(0).endsWith(".sor") ? args.remove(0) : null;
         List<String> actions = args;
@@ -192,6 +216,8 @@ public class Launcher {
             case "tap": tap(arg); break;
             case "type": type(arg); break;
             case "menu": menu(arg); break;
+            case "drag": drag(arg); break;
+            case "pinch": pinch(arg); break;
             case "back": back(); break;
             case "wait": settle(arg.isEmpty() ? 10 : Double.parseDouble(arg)); break;
             case "dump": dump(); break;
@@ -258,8 +284,11 @@ public class Launcher {
             } catch (ClassNotFoundException ex) {
                 throw new IllegalStateException(ex);
             }
+            // As Android does, the device turns before an activity that asks for another orientation is created.
+            turn(info.screenOrientation);
             ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
             stack.add(started);
+            orientations.put(started, app.getResources().getConfiguration().orientation);
             activityWindows.add(started.get().getWindow().getDecorView());
             states.put(started, CREATED);
             started.create();
@@ -358,6 +387,9 @@ public class Launcher {
                 }
             }
             if (finished.isEmpty()) {
+                if (orient()) {
+                    continue;
+                }
                 break;
             }
             removeFinished(finished);
@@ -371,6 +403,71 @@ public class Launcher {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
+    }
+
+    // ---- orientation ----
+
+    /**
+     * Turns the device to the orientation the shown activity asks for (by a call, else in its manifest) and recreates
+     * it through its lifecycle when it was created in the other one, as Android does. True when it recreated one.
+     */
+    private boolean orient() {
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top == null || states.get(top) != RESUMED) {
+            return false;
+        }
+        Activity activity = top.get();
+        int called = activity.getRequestedOrientation();
+        int requested = called;
+        if (requested == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            try {
+                requested = app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation;
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        turn(requested);
+        int now = app.getResources().getConfiguration().orientation;
+        if (orientations.get(top) == now) {
+            return false;
+        }
+        System.out.println("  " + activity.getClass().getSimpleName() + " recreated in the new orientation");
+        top.configurationChange(new Configuration(app.getResources().getConfiguration()), app.getResources().getDisplayMetrics(),
+                ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE);
+        top.visible();
+        // the system keeps an activity's requested orientation across its recreation
+        top.get().setRequestedOrientation(called);
+        activityWindows.add(top.get().getWindow().getDecorView());
+        orientations.put(top, now);
+        return true;
+    }
+
+    /** Turns the device to landscape or portrait when the requested orientation is one of them and it is not in it. */
+    private void turn(int requested) {
+        boolean landscape = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || requested == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || requested == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+        boolean portrait = requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || requested == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                || requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || requested == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
+        int now = app.getResources().getConfiguration().orientation;
+        if (landscape && now != Configuration.ORIENTATION_LANDSCAPE || portrait && now != Configuration.ORIENTATION_PORTRAIT) {
+            RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+            DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+            System.out.println("  device turned to " + (landscape ? "landscape" : "portrait") + ", " + metrics.widthPixels + "x" + metrics.heightPixels);
+        }
+    }
+
+    /** The user leaves the app at the end of the run: the shown activity stops, as when Home is pressed. */
+    private void leave() {
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            if (states.get(top) != CREATED) {
+                moveTo(top, PAUSED);
+                top.saveInstanceState(new Bundle());
+                moveTo(top, STOPPED);
+            }
+        }
+        idle();
+        android.app.QueuedWork.waitToFinish(); // the shared preferences' pending writes
     }
 
     // ---- time ----
@@ -574,6 +671,119 @@ public class Launcher {
         event = MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    // ---- gestures ----
+
+    private static final int MOVES = 5;
+
+    /** drag TEXT|#id x1 y1 x2 y2: one finger down at (x1,y1) in the view's own coordinates, moved in steps to (x2,y2), then up. */
+    private void drag(String arg) {
+        float[] n = new float[4];
+        View view = gestureTarget(arg, n, "drag TEXT|#id x1 y1 x2 y2");
+        if (view == null) {
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        System.out.println("  drag on " + describe(view) + " from (" + (int) n[0] + "," + (int) n[1] + ") to (" + (int) n[2] + ","
+                + (int) n[3] + ") in it, at (" + (int) (at[0] + n[0]) + "," + (int) (at[1] + n[1]) + ") in its window");
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, at[0] + n[0], at[1] + n[1]);
+        System.out.println("  the touch went to " + describe(touched(root)));
+        for (int i = 1; i <= MOVES; i++) {
+            touch(root, down, MotionEvent.ACTION_MOVE, at[0] + n[0] + (n[2] - n[0]) * i / MOVES, at[1] + n[1] + (n[3] - n[1]) * i / MOVES);
+        }
+        touch(root, down, MotionEvent.ACTION_UP, at[0] + n[2], at[1] + n[3]);
+    }
+
+    /** pinch TEXT|#id x y factor: two fingers centred on (x,y) in the view, spread (factor > 1) or closed horizontally, then lifted. */
+    private void pinch(String arg) {
+        float[] n = new float[3];
+        View view = gestureTarget(arg, n, "pinch TEXT|#id x y factor");
+        if (view == null || n[2] <= 0) {
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + n[0];
+        float y = at[1] + n[1];
+        // the fingers' widest spacing: most of the view, and room for a pinch's start (Android's apps want some 100 px)
+        float widest = Math.max(view.getWidth() * 0.8f, 110 * Math.max(n[2], 1));
+        float from = n[2] >= 1 ? widest / n[2] : widest;
+        float to = from * n[2];
+        System.out.println("  pinch on " + describe(view) + " at (" + (int) n[0] + "," + (int) n[1] + ") in it: two fingers "
+                + (int) from + " px apart, then " + (int) to + " px, then lifted");
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x - from / 2, y);
+        System.out.println("  the touch went to " + describe(touched(root)));
+        touch(root, down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - from / 2, y, x + from / 2, y);
+        float spacing = from;
+        for (int i = 1; i <= MOVES; i++) {
+            spacing = from + (to - from) * i / MOVES;
+            touch(root, down, MotionEvent.ACTION_MOVE, x - spacing / 2, y, x + spacing / 2, y);
+        }
+        touch(root, down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - spacing / 2, y, x + spacing / 2, y);
+        touch(root, down, MotionEvent.ACTION_UP, x - spacing / 2, y);
+    }
+
+    /** Finds the gesture's view (the words before the numbers) and reads its numbers, scrolling the view into sight. */
+    private View gestureTarget(String arg, float[] numbers, String usage) {
+        String[] words = arg.trim().split("\\s+");
+        int first = words.length - numbers.length;
+        try {
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = Float.parseFloat(words[first + i]);
+            }
+        } catch (RuntimeException ex) {
+            first = 0;
+        }
+        if (first < 1) {
+            System.out.println("  usage: " + usage);
+            return null;
+        }
+        View view = find(String.join(" ", Arrays.copyOf(words, first)));
+        if (view != null) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idle();
+        }
+        return view;
+    }
+
+    /** Sends one touch event with a finger at each (x,y) pair, in window coordinates, to the window; then runs the looper. */
+    private void touch(View root, long down, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** The view that took the gesture: the end of the chain of touch targets from the window's root. */
+    private View touched(View view) {
+        while (view instanceof ViewGroup) {
+            Object target = ReflectionHelpers.getField(view, "mFirstTouchTarget");
+            if (target == null) {
+                break;
+            }
+            view = ReflectionHelpers.getField(target, "child");
+        }
+        return view;
     }
 
     private void type(String arg) {
