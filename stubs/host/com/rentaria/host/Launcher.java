@@ -114,10 +114,16 @@ public class Launcher {
                 }
             }
             host = new Launcher();
-            host.play(args);
-            if (data != null) {
-                host.leave();
-                data.save();
+            try {
+                host.play(args);
+            } finally {
+                if (data != null) {
+                    try {
+                        host.leave();
+                    } finally {
+                        data.save();
+                    }
+                }
             }
         }
     }
