@@ -1,6 +1,8 @@
 package com.rentaria.otdrmeasengine;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -99,7 +101,14 @@ public class OtdrDeviceConnectingHelper {
             // exception message is inserted into the chosen string.
             String message = context.getResources().getString(
                     log == null ? R.string.failed_to_obtain_system_log : R.string.failed_to_send_system_log);
-            Toast.makeText(context, String.format(message, e.getMessage()), Toast.LENGTH_SHORT).show();
+            final String text = String.format(message, e.getMessage());
+            // Connecting runs on a worker thread, and a toast needs the UI thread's looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+                }
+            });
             // After a log capture fails, logOnFail is switched off, so later failed connections do
             // not try again.
             logOnFail = false;

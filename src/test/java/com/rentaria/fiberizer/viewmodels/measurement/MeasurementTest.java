@@ -166,6 +166,26 @@ public class MeasurementTest {
 
     @Test
     public void cFailedConnectionShowsEngineError() throws Exception {
+        int port = panelOnAClosedPort();
+        panel.Connect.Invoke(null);
+        Ui.settle(() -> OtdrMeasEngine.isConnecting());
+        Ui.settle(() -> !OtdrMeasEngine.isConnecting() && !panel.InterfaceBlocked.get());
+        assertTrue(!panel.IsConnected.get());
+        assertEquals("(cannot connect to 127.0.0.1:" + port + ": Connection refused)", panel.OtdrError.get());
+    }
+
+    @Test
+    public void dFailedConnectionWithTheSystemLogOptionToastsWhyTheLogIsMissingAndGoesOn() throws Exception {
+        panelOnAClosedPort();
+        panel.IsSystemLogToProvide.set(true);
+        panel.Connect.Invoke(null);
+        // no logcat here: the helper toasts that, and its thread lives on to switch the option off
+        Ui.settle(() -> !panel.IsSystemLogToProvide.get());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to obtain the system log: "));
+        assertTrue(panel.OtdrError.get().startsWith("(cannot connect to 127.0.0.1:"));
+    }
+
+    private int panelOnAClosedPort() throws Exception {
         OtdrMeasEngine.prepare(activity);
         OtdrMeasEngine.load(activity);
         ServerSocket closed = new ServerSocket(0);
@@ -176,13 +196,7 @@ public class MeasurementTest {
                 .putInt("IP_PARAMETERS_PORT_PARAM", closed.getLocalPort()).commit();
         panel = new MeasurementPanelViewModel(activity, null, null);
         panel.restorePreferences(activity);
-
-        panel.Connect.Invoke(null);
-        Ui.settle(() -> OtdrMeasEngine.isConnecting());
-        Ui.settle(() -> !OtdrMeasEngine.isConnecting() && !panel.InterfaceBlocked.get());
-        assertTrue(!panel.IsConnected.get());
-        assertEquals("(cannot connect to 127.0.0.1:" + closed.getLocalPort() + ": Connection refused)",
-                panel.OtdrError.get());
+        return closed.getLocalPort();
     }
 
     private void show(MeasurementPanelViewModel model) {
