@@ -56,6 +56,9 @@ public:
 
     ~BluetoothLink() override {
         JNIEnv *env = attach();
+        if (env == nullptr) {
+            return; // the VM is gone: the engine's link is destroyed as the process exits
+        }
         env->CallVoidMethod(port, disconnectMethod);
         env->ExceptionClear();
         env->DeleteGlobalRef(port);

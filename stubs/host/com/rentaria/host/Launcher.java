@@ -4,6 +4,9 @@ package com.rentaria.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -35,6 +38,7 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.rentaria.otdr.OtdrDevice;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,24 +52,38 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -96,10 +114,12 @@ public class Launcher {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = HostContextImpl.class)
+    @Config(shadows = {HostContextImpl.class, HostBluetoothSocket.class})
     public static class Run {
         @Test
         public void run() throws Exception {
+            HostBluetoothSocket.bondStandInOtdr();
+            ShadowLog.stream = new LogBuffer(new File(System.getenv("LOGCAT_BUFFER")));
             host = new Launcher();
             host.play(System.getProperty(ARGS, ""));
         }
@@ -132,6 +152,102 @@ public class Launcher {
                 }
             });
             return true;
+        }
+    }
+
+    /**
+     * The host's Bluetooth: the adapter is on and the stand-in OTDR is bonded; an RFCOMM socket to it, made in any of
+     * the ways the platform offers, is joined to the stand-in device's TCP port on this machine (the environment's
+     * OTDR_BLUETOOTH_PORT, else 1500).
+     */
+    @Implements(BluetoothSocket.class)
+    public static class HostBluetoothSocket extends ShadowBluetoothSocket {
+        static final String OTDR_ADDRESS = "00:0D:0A:00:10:01";
+        @RealObject
+        private BluetoothSocket socket;
+        private Socket tcp;
+        private InputStream in;
+        private OutputStream out;
+
+        static void bondStandInOtdr() {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            BluetoothDevice otdr = adapter.getRemoteDevice(OTDR_ADDRESS);
+            shadowOf(otdr).setName(OtdrDevice.MAINFRAME_ID + " " + OtdrDevice.MAINFRAME_SN);
+            shadowOf(otdr).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(otdr)));
+        }
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (!OTDR_ADDRESS.equals(socket.getRemoteDevice().getAddress())) {
+                throw new IOException("no device " + socket.getRemoteDevice().getAddress() + " in range");
+            }
+            String port = System.getenv("OTDR_BLUETOOTH_PORT");
+            tcp = new Socket(InetAddress.getLoopbackAddress(), port == null ? 1500 : Integer.parseInt(port));
+            in = tcp.getInputStream();
+            out = tcp.getOutputStream();
+        }
+
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            return in;
+        }
+
+        @Implementation
+        @Override
+        protected OutputStream getOutputStream() {
+            return out;
+        }
+
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            if (tcp != null) {
+                tcp.close();
+            }
+        }
+    }
+
+    /**
+     * The host's log buffer, which the stand-in logcat (stubs/host/bin/logcat) prints and clears: the file that the
+     * environment's LOGCAT_BUFFER names. Robolectric's ShadowLog prints each android.util.Log entry here as
+     * "L/tag: message" and then its throwable's stack trace; each is written at once, in logcat's long form.
+     */
+    static class LogBuffer extends PrintStream {
+        private final SimpleDateFormat time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
+        private final long pid = ProcessHandle.current().pid();
+        private final File file;
+
+        LogBuffer(File file) {
+            super(new ByteArrayOutputStream());
+            this.file = file;
+            file.delete();
+        }
+
+        @Override
+        public synchronized void println(String entry) {
+            int slash = entry.indexOf('/');
+            int colon = entry.indexOf(": ", slash);
+            append((file.length() > 0 ? "\n" : "") + String.format(Locale.US, "[ %s %5d:%5d %c/%-8s ]%n%s%n",
+                    time.format(new Date()), pid, Thread.currentThread().getId(), entry.charAt(0),
+                    entry.substring(slash + 1, colon), entry.substring(colon + 2)));
+        }
+
+        /** A line of a stack trace. */
+        @Override
+        public synchronized void println(Object line) {
+            append(line + "\n");
+        }
+
+        private void append(String text) {
+            try (OutputStream out = new FileOutputStream(file, true)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
         }
     }
 
@@ -211,7 +327,7 @@ public class Launcher {
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                System.out.println("  started outside the app, not followed: " + intent);
+                System.out.println("  started outside the app, not followed: " + outside(intent, "    "));
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -315,6 +431,20 @@ public class Launcher {
             activity.destroy();
             states.remove(activity);
         }
+    }
+
+    /** An intent for another app, with its extras, and the intent that a chooser offers with its own. */
+    private static String outside(Intent intent, String indent) {
+        StringBuilder text = new StringBuilder(intent.toString());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : new TreeSet<>(extras.keySet())) {
+                Object value = extras.get(key);
+                text.append('\n').append(indent).append(key).append(": ")
+                        .append(value instanceof Intent ? outside((Intent) value, indent + "  ") : value);
+            }
+        }
+        return text.toString();
     }
 
     private void startService(Intent intent) {

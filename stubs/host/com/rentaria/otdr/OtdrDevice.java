@@ -23,7 +23,7 @@ import java.util.Random;
  * selected measurement time and synthesizes the trace of the fibre from the selected parameters.
  */
 public class OtdrDevice implements Closeable {
-	static final String MAINFRAME_ID = "OTDR-1", MAINFRAME_SN = "1001", MODULE_SN = "2002";
+	public static final String MAINFRAME_ID = "OTDR-1", MAINFRAME_SN = "1001", MODULE_SN = "2002";
 	static final double NAN = Double.NaN;
 	/** The fibre on the device's port: connector, splices, a connector pair, far end. */
 	static final TraceSynthesizer.Fibre FIBRE = new TraceSynthesizer.Fibre(1.4682,
