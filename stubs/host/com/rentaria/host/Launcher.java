@@ -181,8 +181,10 @@ public class Launcher {
         @Implementation
         @Override
         protected void connect() throws IOException {
-            if (!OTDR_ADDRESS.equals(socket.getRemoteDevice().getAddress())) {
-                throw new IOException("no device " + socket.getRemoteDevice().getAddress() + " in range");
+            // Robolectric makes the one from createRfcommSocketToServiceRecord without a device
+            BluetoothDevice device = socket.getRemoteDevice();
+            if (device != null && !OTDR_ADDRESS.equals(device.getAddress())) {
+                throw new IOException("no device " + device.getAddress() + " in range");
             }
             String port = System.getenv("OTDR_BLUETOOTH_PORT");
             tcp = new Socket(InetAddress.getLoopbackAddress(), port == null ? 1500 : Integer.parseInt(port));
