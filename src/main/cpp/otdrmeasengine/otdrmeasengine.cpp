@@ -23,6 +23,7 @@
 #include <cstring>
 #include <ctime>
 #include <fstream>
+#include <map>
 #include <memory>
 #include <mutex>
 #include <stdexcept>
@@ -108,10 +109,15 @@ private:
     int fd;
 };
 
-std::recursive_mutex mutex;
+std::recursive_timed_mutex mutex; // the device link: held through each exchange, a measurement's too
 std::unique_ptr<otdr::Link> device;
 std::string buffered; // received past the last line read
+std::mutex heldMutex; // guards what follows; never held while waiting for the device
 std::string lastError = "not connected";
+bool measuring = false; // a MEASURE or AUTO has the link
+bool disconnectAsked = false; // while measuring
+// The device's last answer to each question (ID, LIST x, GET x); a SET x n is held as GET x's answer n.
+std::map<std::string, std::string> held;
 std::string logPath;
 int replyTimeoutS = 10;
 int measurementTimeoutS = 600;
@@ -151,8 +157,34 @@ std::string readLine(int timeoutS) {
     return line;
 }
 
-// Sends one command and returns the text after "OK ".
+void setLastError(const std::string &error) {
+    std::lock_guard<std::mutex> lock(heldMutex);
+    lastError = error;
+}
+
+// Sends one command and returns the text after "OK ". While a measurement has the link, the
+// command does not wait for it: a question gets the answer held, a SET of what is held succeeds,
+// anything else fails.
 std::string request(const std::string &command, int timeoutS) {
+    std::string key = command, value; // held[key] is the answer; value, that of a SET
+    if (command.compare(0, 4, "SET ") == 0) {
+        size_t space = command.rfind(' ');
+        key = "GET " + command.substr(4, space - 4);
+        value = command.substr(space + 1);
+    } else if (command != "ID" && command.compare(0, 5, "LIST ") != 0 && command.compare(0, 4, "GET ") != 0) {
+        key = "";
+    }
+    std::unique_lock<std::recursive_timed_mutex> link(mutex, std::defer_lock);
+    while (!link.try_lock_for(std::chrono::milliseconds(20))) {
+        std::lock_guard<std::mutex> lock(heldMutex);
+        if (measuring) {
+            auto answer = held.find(key);
+            if (answer == held.end() || (!value.empty() && value != answer->second)) {
+                throw DeviceError("a measurement is running");
+            }
+            return value.empty() ? answer->second : "";
+        }
+    }
     if (!device) {
         throw std::runtime_error("not connected");
     }
@@ -167,7 +199,12 @@ std::string request(const std::string &command, int timeoutS) {
     }
     log("< " + answer);
     if (answer == "OK" || answer.compare(0, 3, "OK ") == 0) {
-        return answer.size() > 3 ? answer.substr(3) : "";
+        std::string result = answer.size() > 3 ? answer.substr(3) : "";
+        std::lock_guard<std::mutex> lock(heldMutex);
+        if (!key.empty()) {
+            held[key] = value.empty() ? result : value;
+        }
+        return result;
     }
     throw DeviceError(answer.compare(0, 4, "ERR ") == 0 ? answer.substr(4) : "unexpected answer: " + answer);
 }
@@ -209,15 +246,14 @@ std::string parameterName(JNIEnv *env, jobject parameter) {
     return string(env, (jstring) env->CallObjectMethod(parameter, name));
 }
 
-// Runs body under the lock; a C++ exception becomes the last error and a java.lang.Exception.
+// Runs body; a C++ exception becomes the last error and a java.lang.Exception.
 template <typename T, typename F>
 T guarded(JNIEnv *env, T failed, F body) {
-    std::lock_guard<std::recursive_mutex> lock(mutex);
     try {
         return body();
     } catch (const std::exception &e) {
-        lastError = e.what();
-        log("error: " + lastError);
+        setLastError(e.what());
+        log(std::string("error: ") + e.what());
         if (!env->ExceptionCheck()) {
             sorjni::throwNew(env, "java/lang/Exception", e.what());
         }
@@ -228,10 +264,42 @@ T guarded(JNIEnv *env, T failed, F body) {
 bool connected(otdr::Link *opened) {
     device.reset(opened);
     buffered.clear();
-    lastError = "";
+    setLastError("");
+    std::lock_guard<std::mutex> lock(heldMutex);
+    held.clear();
     log("connected");
     return true;
 }
+
+void disconnect() {
+    if (device) {
+        device.reset();
+        log("disconnected");
+    }
+    buffered.clear();
+}
+
+// Holds the link through a measurement (MEASURE, AUTO): meanwhile the app's requests answer from
+// what is held (see request), and a disconnect asked for is done when it ends.
+class Measurement {
+public:
+    Measurement() : link(mutex) {
+        std::lock_guard<std::mutex> lock(heldMutex);
+        measuring = true;
+    }
+
+    ~Measurement() {
+        std::lock_guard<std::mutex> lock(heldMutex);
+        measuring = false;
+        if (disconnectAsked) {
+            disconnect();
+        }
+        disconnectAsked = false;
+    }
+
+private:
+    std::lock_guard<std::recursive_timed_mutex> link;
+};
 
 } // namespace
 
@@ -277,20 +345,20 @@ JNIEXPORT void NATIVE(initLibrary)(JNIEnv *env, jclass, jstring logDir, jstring,
 }
 
 JNIEXPORT jboolean NATIVE(connectOtdrByTcp)(JNIEnv *env, jclass, jstring host, jint port) {
-    std::lock_guard<std::recursive_mutex> lock(mutex);
+    std::lock_guard<std::recursive_timed_mutex> lock(mutex);
     device.reset();
     try {
         log("connecting to " + string(env, host) + ":" + std::to_string(port));
         return connected(new TcpLink(string(env, host), port));
     } catch (const std::exception &e) {
-        lastError = e.what();
-        log("error: " + lastError);
+        setLastError(e.what());
+        log(std::string("error: ") + e.what());
         return false;
     }
 }
 
 JNIEXPORT jboolean NATIVE(connectOtdrByBluetooth)(JNIEnv *env, jclass, jstring address) {
-    std::lock_guard<std::recursive_mutex> lock(mutex);
+    std::lock_guard<std::recursive_timed_mutex> lock(mutex);
     device.reset();
     try {
         log("connecting to Bluetooth device " + string(env, address));
@@ -300,23 +368,26 @@ JNIEXPORT jboolean NATIVE(connectOtdrByBluetooth)(JNIEnv *env, jclass, jstring a
         return connected(bluetoothOpener(string(env, address)));
     } catch (const std::exception &e) {
         env->ExceptionClear();
-        lastError = e.what();
-        log("error: " + lastError);
+        setLastError(e.what());
+        log(std::string("error: ") + e.what());
         return false;
     }
 }
 
 JNIEXPORT void NATIVE(disconnectOtdr)(JNIEnv *, jclass) {
-    std::lock_guard<std::recursive_mutex> lock(mutex);
-    if (device) {
-        device.reset();
-        log("disconnected");
+    std::unique_lock<std::recursive_timed_mutex> link(mutex, std::defer_lock);
+    while (!link.try_lock_for(std::chrono::milliseconds(20))) {
+        std::lock_guard<std::mutex> lock(heldMutex);
+        if (measuring) {
+            disconnectAsked = true; // done when the measurement ends, without waiting for it
+            return;
+        }
     }
-    buffered.clear();
+    disconnect();
 }
 
 JNIEXPORT jstring NATIVE(getLastOtdrError)(JNIEnv *env, jclass) {
-    std::lock_guard<std::recursive_mutex> lock(mutex);
+    std::lock_guard<std::mutex> lock(heldMutex);
     return env->NewStringUTF(lastError.c_str());
 }
 
@@ -374,6 +445,7 @@ JNIEXPORT void NATIVE(setOtdrSelectedMeasurementParameterBooleanValue)(JNIEnv *e
 
 JNIEXPORT jobject NATIVE(selectParametersAutomatically)(JNIEnv *env, jclass) {
     return guarded(env, (jobject) nullptr, [&] {
+        Measurement measurement;
         std::string result = request("AUTO", measurementTimeoutS);
         if (result != "SUCCESS" && result != "NO_FIBER" && result != "FAIL") {
             throw DeviceError("unknown selection result: " + result);
@@ -386,6 +458,7 @@ JNIEXPORT jobject NATIVE(selectParametersAutomatically)(JNIEnv *env, jclass) {
 
 JNIEXPORT jobject NATIVE(measure)(JNIEnv *env, jclass) {
     return guarded(env, (jobject) nullptr, [&] {
+        Measurement measurement;
         std::string answer = request("MEASURE", measurementTimeoutS);
         std::vector<uint8_t> bytes;
         try { // a bad size leaves the stream out of step too

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rentaria.fiberizer.BroadcastCommands;
@@ -143,20 +144,31 @@ public class MeasurementTest {
                 Robolectric.buildService(OtdrMeasEngineService.class).create().startCommand(0, 1);
         panel.setLastMeasurementDataStore(((OtdrMeasEngineService.LocalBinder) service.get().onBind(null))
                 .getLastMeasurementDataStore());
-        SorHandle trace = OtdrMeasEngine.measure();
-        assertEquals(30, SorInfo.getPulseWidth(trace), 1e-9);
-        assertEquals(10, SorInfo.getDistanceRange(trace), 1e-3);
-        assertEquals("1001", SorInfo.getOtdrMainframeSn(trace));
+        button("Run").performClick();
+        Ui.settle(() -> panel.IsMeasuring.get() && panel.MeasurementProgress.get() != null
+                && panel.MeasurementProgress.get() > 0); // 2 s into the device's 5 s
+        for (Spinner spinner : Ui.all(activity.getWindow().getDecorView(), Spinner.class)) {
+            assertFalse(spinner.isEnabled());
+        }
+        assertFalse(button("Disconnect").isEnabled() || button("Choose automatically").isEnabled());
+        long start = System.currentTimeMillis();
+        panel.restorePreferences(activity); // as the screen reopened does: the engine answers from what it holds
+        assertTrue(panel.IsConnected.get() && System.currentTimeMillis() - start < 1000);
+        assertEquals("30 ns", values(panel.PulseWidths)[panel.PulseWidthSelectedPosition.get()]);
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(R.layout.notification_with_a_progressbar, notification.contentView.getLayoutId());
-        Ui.settle(() -> panel.IsLastMeasurementExist.get());
+        Ui.settle(() -> panel.IsLastMeasurementExist.get() && !panel.IsMeasuring.get());
         final List<byte[]> opened = new ArrayList<byte[]>();
         Subscription subscription = BroadcastCommands.MeasurementDataReady.subscribe((name, sender, data) ->
                 opened.add(data.getByteArray(BroadcastCommands.MeasurementDataReady.DATA_PARAMETER)));
         button("Open last measurement").performClick();
         subscription.unsubscribe();
-        assertEquals(5, SorInfo.getEventsCount(SorUtils.deserialize(opened.get(0))));
+        SorHandle trace = SorUtils.deserialize(opened.get(0));
+        assertEquals(30, SorInfo.getPulseWidth(trace), 1e-9);
+        assertEquals(10, SorInfo.getDistanceRange(trace), 1e-3);
+        assertEquals("1001", SorInfo.getOtdrMainframeSn(trace));
+        assertEquals(5, SorInfo.getEventsCount(trace));
         service.destroy();
 
         panel.Disconnect.Invoke(null);
