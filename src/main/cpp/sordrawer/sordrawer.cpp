@@ -1,6 +1,7 @@
-// SorDrawer natives: draws the trace polyline over a bitmap's pixels (the pixel-buffer path).
+// SorDrawer natives: draws the trace polyline over a bitmap's pixels.
 #include <algorithm>
 #include <cmath>
+#include <vector>
 
 #include "sorhandle/sorjni.h"
 
@@ -98,4 +99,25 @@ extern "C" JNIEXPORT void JNICALL Java_com_rentaria_gui_SorDrawer_fillBitmapBuff
 		x0 = x1;
 		y0 = y1;
 	}
+}
+
+// As SorDrawer's fallback does: the bitmap's pixels into a direct buffer, the same fill, back into the bitmap.
+extern "C" JNIEXPORT void JNICALL Java_com_rentaria_gui_SorDrawer_drawBitmap(
+    JNIEnv *env, jclass cls, jobject h, jdouble xScale, jdouble yScale, jdouble xOrigin, jdouble yOrigin,
+    jobject bitmap, jint color) {
+	if (!bitmap) return sorjni::throwNew(env, "java/lang/NullPointerException", "bitmap");
+	jclass bitmapClass = env->GetObjectClass(bitmap);
+	auto call = [&](const char *name) { return env->CallIntMethod(bitmap, env->GetMethodID(bitmapClass, name, "()I")); };
+	jint width = call("getWidth"), height = call("getHeight");
+	std::vector<uint8_t> pixels((size_t)call("getRowBytes") * height);
+	jobject config = env->CallObjectMethod(bitmap, env->GetMethodID(bitmapClass, "getConfig", "()Landroid/graphics/Bitmap$Config;"));
+	jint format = config ? env->CallIntMethod(config, env->GetMethodID(env->GetObjectClass(config), "ordinal", "()I")) : -1;
+	jmethodID copy = env->GetMethodID(bitmapClass, "copyPixelsToBuffer", "(Ljava/nio/Buffer;)V");
+	env->CallVoidMethod(bitmap, copy, env->NewDirectByteBuffer(pixels.data(), pixels.size()));
+	if (env->ExceptionCheck()) return;
+	Java_com_rentaria_gui_SorDrawer_fillBitmapBuffer(env, cls, h, xScale, yScale, xOrigin, yOrigin,
+	    env->NewDirectByteBuffer(pixels.data(), pixels.size()), format, width, height, color);
+	if (env->ExceptionCheck()) return;
+	copy = env->GetMethodID(bitmapClass, "copyPixelsFromBuffer", "(Ljava/nio/Buffer;)V");
+	env->CallVoidMethod(bitmap, copy, env->NewDirectByteBuffer(pixels.data(), pixels.size()));
 }
