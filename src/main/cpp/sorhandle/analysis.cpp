@@ -125,7 +125,7 @@ EventKind SorData::eventKind(size_t i) const {
 	const Event &e = keyEvents.events[i];
 	char type = e.code.size() > 0 ? e.code[0] : ' ', mode = e.code.size() > 1 ? e.code[1] : ' ';
 	bool reflective = type == '1' || type == '2';
-	if (mode == 'E') return reflective ? END_R : END;
+	if (mode == 'E' || mode == 'D') return reflective ? END_R : END;
 	if (mode == 'O') return END_O;
 	if (reflective) return REFLECTANCE;
 	if (type == '0') return e.loss >= 0 ? SPLICE_1 : SPLICE_2;
@@ -157,7 +157,7 @@ void SorData::setEventDistanceAndMarkers(size_t i, double leftOuter, double left
 	e.time = e.markers[4] = kmToTime(centre);
 	EventParameters p = eventParameters(centre, m);
 	e.loss = clampTo<int16_t>(p.loss * 1000);
-	e.reflectance = clampTo<int32_t>(p.reflectance * 1000);
+	if (e.code[0] == '1' || e.code[0] == '2') e.reflectance = clampTo<int32_t>(p.reflectance * 1000); // else none
 	e.attenuation = clampTo<int16_t>(p.attenuation * 1000);
 }
 

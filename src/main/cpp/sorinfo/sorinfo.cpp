@@ -142,14 +142,14 @@ NATIVE(void, setRefractionIndex, jdouble value) {
 	if (s && value > 0) s->fxd.groupIndex = (uint32_t)std::lround(value * 100000);
 }
 
-// Event reflectances are relative to the backscatter coefficient, so they move with it.
+// Event reflectances are relative to the backscatter coefficient, so they move with it; 0 means none.
 NATIVE(void, setBackscatterCoefficient, jdouble value) {
 	sor::SorData *s = sorjni::get(env, h);
 	if (!s) return;
 	double before = s->backscatterCoefficient();
 	s->fxd.backscatter = (int16_t)std::lround(-value * 10);
 	int32_t change = (int32_t)std::lround((s->backscatterCoefficient() - before) * 1000);
-	for (sor::Event &e : s->keyEvents.events) e.reflectance += change;
+	for (sor::Event &e : s->keyEvents.events) if (e.reflectance) e.reflectance += change;
 }
 
 NATIVE(void, setEventDistanceAndMarkers, jint i, jdouble leftOuter, jdouble leftInner, jdouble centre,

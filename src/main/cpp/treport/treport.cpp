@@ -35,6 +35,16 @@ std::string dateTime(uint32_t seconds) {
 	return text;
 }
 
+// SR-4731 strings are Latin-1 (each byte one character, as sorinfo reads them); the text is UTF-8.
+std::string utf8(const std::string &latin1) {
+	std::string result;
+	for (unsigned char c : latin1) {
+		if (c >= 0x80) result += (char)(0xC0 | c >> 6);
+		result += (char)(c >= 0x80 ? 0x80 | (c & 0x3F) : c);
+	}
+	return result;
+}
+
 std::string reflectance(int32_t value) { return value == 0 ? "-" : format("%.3f", value / 1000.0); }
 
 std::string averagingTime(unsigned seconds) {
@@ -69,20 +79,20 @@ std::vector<Row> parameters(const sor::SorData &sor) {
 		{"Loss threshold, dB", format("%.3f", sor.fxd.lossThreshold / 1000.0)},
 		{"Reflectance threshold, dB", format("%.3f", -sor.fxd.reflectanceThreshold / 1000.0)},
 		{"End of fiber threshold, dB", format("%.3f", sor.fxd.endOfFiberThreshold / 1000.0)},
-		{"Cable ID", sor.gen.cableId},
-		{"Fiber ID", sor.gen.fiberId},
+		{"Cable ID", utf8(sor.gen.cableId)},
+		{"Fiber ID", utf8(sor.gen.fiberId)},
 		{"Fiber type", format("G.%.0f", sor.gen.fiberType)},
-		{"Cable code", sor.gen.cableCode},
-		{"Originating location", sor.gen.originatingLocation},
-		{"Terminating location", sor.gen.terminatingLocation},
-		{"Operator", sor.gen.operatorName},
-		{"Comment", sor.gen.comment},
-		{"Supplier", sor.sup.supplierName},
-		{"Mainframe ID", sor.sup.mainframeId},
-		{"Mainframe S/N", sor.sup.mainframeSn},
-		{"Module ID", sor.sup.moduleId},
-		{"Module S/N", sor.sup.moduleSn},
-		{"Software", sor.sup.softwareRevision},
+		{"Cable code", utf8(sor.gen.cableCode)},
+		{"Originating location", utf8(sor.gen.originatingLocation)},
+		{"Terminating location", utf8(sor.gen.terminatingLocation)},
+		{"Operator", utf8(sor.gen.operatorName)},
+		{"Comment", utf8(sor.gen.comment)},
+		{"Supplier", utf8(sor.sup.supplierName)},
+		{"Mainframe ID", utf8(sor.sup.mainframeId)},
+		{"Mainframe S/N", utf8(sor.sup.mainframeSn)},
+		{"Module ID", utf8(sor.sup.moduleId)},
+		{"Module S/N", utf8(sor.sup.moduleSn)},
+		{"Software", utf8(sor.sup.softwareRevision)},
 	};
 	rows.insert(rows.end(), more.begin(), more.end());
 	return rows;

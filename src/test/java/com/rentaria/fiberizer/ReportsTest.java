@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.rentaria.fiberizer.activities.FilesystemViewModelFactory;
 import com.rentaria.fiberizer.activities.handheld.ReportActivity;
 import com.rentaria.fiberizer.document.ReportDocument;
+import com.rentaria.fiberizer.document.SorDocument;
 import com.rentaria.fiberizer.viewmodels.ReportInputPanelViewModel;
 import com.rentaria.fiberizer.viewmodels.ReportsScreenFilesystemViewModel;
 import com.rentaria.filesystem.Node;
@@ -19,6 +20,7 @@ import com.rentaria.filesystem.locator.Locator;
 import com.rentaria.gui.PdfView;
 import com.rentaria.report.ReportException;
 import com.rentaria.report.TraceReporter;
+import com.rentaria.sor.SorInfo;
 import com.rentaria.utils.common.StreamUtils;
 import com.rentaria.utils.observer.Subscription;
 
@@ -35,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Inflater;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -94,6 +97,28 @@ public class ReportsTest {
         subscription.unsubscribe();
     }
 
+    @Test
+    public void aFullReportOfAnEditedTraceShowsItsTextAndNoSpliceReflectance() throws Exception {
+        String sor = new String(StreamUtils.readWholeStreamData(Application.current().getResources()
+                .openRawResource(R.raw.sample1310_lowdr)), StandardCharsets.ISO_8859_1).replace("Access", "Fa\u00e7ade");
+        SorDocument document = (SorDocument) new DocumentsFactory().makeDocument(sor.getBytes(StandardCharsets.ISO_8859_1),
+                Locator.makeFromPath("com-rentaria-filesystem-local", "/data/trace.sor"), SorDocument.MIME_TYPE);
+        SorInfo.setBackscatterCoefficient(document.getSorHandle(), -80.5); // as Info's editor does
+        SorInfo.setEventDistanceAndMarkers(document.getSorHandle(), 3, 7.0, 8.6, 8.75, 8.8, 10.0); // the 8.702 km splice moved
+        List<String> cells = Arrays.asList(text(new TraceReporter().generateFullReport(
+                Arrays.asList(new TraceReporter.ReportEntry("edited", document.serialize())))).split("\\|"));
+        assertEquals("Fa\u00e7ade fibre", cells.get(cells.indexOf("Comment") + 1));
+        assertEquals("8.7500", cells.get(cells.lastIndexOf("Splice") + 1));
+        int splices = 0;
+        for (int i = 0; i < cells.size(); i++) {
+            if (cells.get(i).startsWith("Splice")) {
+                assertEquals(cells.get(i + 1) + " km", "-", cells.get(i + 3)); // its reflectance
+                splices++;
+            }
+        }
+        assertEquals(3, splices);
+    }
+
     private List<Node> samples() throws Exception {
         Provider local = services.getServiceForRole(ServicesContainer.ServiceRole.PreferredLocalService).getProvider();
         List<Node> samples = new ArrayList<Node>();
@@ -114,6 +139,21 @@ public class ReportsTest {
         assertEquals(pages, count(text, "/Type /Page\\b(?!s)"));
         assertEquals(pages, count(text, "/MediaBox \\[ 0 0 " + mediaBox.replace(".", "\\.").replace(" ", "\\d* ") + "\\d* \\]"));
         assertEquals(plots, count(text, "/Subtype /Image"));
+    }
+
+    /** The PDF's text pieces, each followed by "|": libharu shows them as hex strings of Unicode CIDs (Identity-H) in Flate streams. */
+    private static String text(byte[] pdf) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Matcher stream = Pattern.compile("\\bstream\r?\n").matcher(new String(pdf, StandardCharsets.ISO_8859_1)); stream.find(); ) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(pdf, stream.end(), pdf.length - stream.end());
+            byte[] content = new byte[1 << 20];
+            String shown = new String(content, 0, inflater.inflate(content), StandardCharsets.ISO_8859_1);
+            for (Matcher piece = Pattern.compile("<([0-9A-F]*)> Tj").matcher(shown); piece.find(); text.append('|'))
+                for (int i = 0; i < piece.group(1).length(); i += 4)
+                    text.append((char) Integer.parseInt(piece.group(1).substring(i, i + 4), 16));
+        }
+        return text.toString();
     }
 
     private static int count(String text, String regex) {
