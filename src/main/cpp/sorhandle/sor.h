@@ -137,8 +137,7 @@ struct SorData {
 	int copyEvent(size_t i);
 };
 
-// Parses SR-4731 Issue 2 data (or Issue 1, whose map block has no name and blocks no name
-// headers). Throws FormatError on truncated or invalid data.
+// Parses SR-4731 Issue 2 data. Throws FormatError on truncated or invalid data.
 SorData *parse(const uint8_t *data, size_t size);
 // Writes an Issue 2 file with a fresh map and CRC-16 checksum.
 std::vector<uint8_t> serialize(const SorData &sor);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,17 @@ public class SorTraceTest {
         assertEquals("86.3100 km", value(longTrace, SorParameterProvider.Parameter.TRACE_LENGTH));
         assertEquals("1550.0 nm", value(longTrace, SorParameterProvider.Parameter.ACTUAL_WAVELENGTH));
         assertEquals(5, SorInfo.getEventsCount(longTrace));
+    }
+
+    @Test
+    public void aModifiedEndOfFibreIsTheEnd() throws Exception {
+        String bytes = new String(sample(R.raw.sample1310_lowdr), StandardCharsets.ISO_8859_1);
+        SorDocument document = open(bytes.replace("1E9999", "1D9999").getBytes(StandardCharsets.ISO_8859_1));
+        SorHandle sor = document.getSorHandle();
+        assertEquals(6, SorInfo.copyEvent(sor, 5)); // an event added past the end
+        SorInfo.setEventDistanceAndMarkers(sor, 6, 12.0f, 12.5f, 12.6f, 12.7f, 13.0f);
+        assertEquals("6  12.4370 km 0.000 dB -14.000 dB 0.330 dB/km 5.044 dB", event(new EventsPanelViewModel(document), 5)); // END_R
+        assertEquals("12.4370 km", value(sor, SorParameterProvider.Parameter.TRACE_LENGTH));
     }
 
     @Test
