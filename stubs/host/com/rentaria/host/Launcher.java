@@ -412,7 +412,10 @@ public class Launcher {
                 for (int i = 1; i < stack.length && "sleep".equals(stack[0].getMethodName()); i++) {
                     sleeping |= stack[i].getClassName().startsWith("com.rentaria.");
                 }
-                if ((thread.getState() == Thread.State.RUNNABLE || sleeping) && thread != Thread.currentThread()
+                // one in the OTDR engine's native code waits for the device, as a running measurement does: idle
+                boolean waiting = stack.length > 0 && stack[0].isNativeMethod()
+                        && stack[0].getClassName().startsWith("com.rentaria.otdrmeasengine.");
+                if ((thread.getState() == Thread.State.RUNNABLE && !waiting || sleeping) && thread != Thread.currentThread()
                         && !hostThreads.contains(String.valueOf(thread.getId())) && thread.getThreadGroup() != null
                         && !"system".equals(thread.getThreadGroup().getName()) && !"RenderThread".equals(thread.getName())) {
                     busy.add(thread.getName());
