@@ -95,7 +95,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * main([--qualifiers=Q] [--data=FOLDER] [file.sor] [script file | action...]) runs {@link Run} in a Robolectric sandbox.
  * Actions, one a line ('#' starts a comment): tap TEXT|#id, type TEXT (into the focused field), type #id TEXT, menu TITLE,
- * drag TEXT|#id x1 y1 x2 y2, pinch TEXT|#id x y factor, back, wait [seconds], dump, screenshot [file.png]. With no actions
+ * drag TEXT|#id x1 y1 x2 y2, pinch TEXT|#id x y factor, back, wait [seconds], sleep seconds, dump, screenshot [file.png]. With no actions
  * it runs: wait, dump, screenshot.
  */
 public class Launcher {
@@ -344,6 +344,7 @@ public class Launcher {
             case "pinch": pinch(arg); break;
             case "back": back(); break;
             case "wait": settle(arg.isEmpty() ? 10 : Double.parseDouble(arg)); break;
+            case "sleep": sleep(Double.parseDouble(arg)); break;
             case "dump": dump(); break;
             case "screenshot": screenshot(arg); break;
             default: System.out.println("  unknown action: " + parts[0]);
@@ -618,6 +619,15 @@ public class Launcher {
         } else {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Lets the app run for that long, as a user who waits out a measurement that wait counts as idle. */
+    private void sleep(double seconds) throws InterruptedException {
+        for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; ) {
+            Thread.sleep(100);
+            follow();
+        }
+        System.out.println("  slept " + seconds + " s");
     }
 
     private void settle(double seconds) throws InterruptedException {
