@@ -801,13 +801,10 @@ public class Launcher {
 
     /** Taps the view's centre as a finger does: a touch down and up sent to its window. */
     private void tap(String target) {
-        View view = find(target);
+        View view = findInSight(target);
         if (view == null) {
             return;
         }
-        // scrolls it into sight first, as a person would
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -815,13 +812,18 @@ public class Launcher {
         System.out.println("  tap " + describe(view) + " at (" + (int) x + "," + (int) y + ")");
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        root.dispatchTouchEvent(event);
-        event.recycle();
-        idle();
-        event = MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0);
-        root.dispatchTouchEvent(event);
-        event.recycle();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y);
+        touch(root, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** The view with that text or id, scrolled into sight first, as a person would. */
+    private View findInSight(String target) {
+        View view = find(target);
+        if (view != null) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idle();
+        }
+        return view;
     }
 
     // ---- gestures ----
@@ -895,12 +897,7 @@ public class Launcher {
             System.out.println("  usage: " + usage);
             return null;
         }
-        View view = find(String.join(" ", Arrays.copyOf(words, first)));
-        if (view != null) {
-            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            idle();
-        }
-        return view;
+        return findInSight(String.join(" ", Arrays.copyOf(words, first)));
     }
 
     /** Sends one touch event with a finger at each (x,y) pair, in window coordinates, to the window; then runs the looper. */
