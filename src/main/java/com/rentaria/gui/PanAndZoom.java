@@ -150,7 +150,7 @@ public class PanAndZoom {
                 // Lifting one of two fingers ends the pinch. The remaining finger does not drag
                 // until a new ACTION_DOWN.
                 if (event.getPointerCount() == 2) {
-                    changed = stopZooming(event);
+                    changed = mode == Mode.ZOOMING ? stopZooming(event) : cancel();
                 }
                 break;
         }

@@ -120,6 +120,9 @@ public class ExpandableLayoutItem extends LinearLayout {
 		// Only the first measure pass applies the initial state without animation and records the
 		// child's full height. Later passes keep that value for the animations.
 		if (childExpandedHeight == -1) { // calculate expanded height
+			if (childView == null) { // child added in code, after the header if there is one
+				childView = getChildAt(header == null ? 0 : 1);
+			}
 			setExpanded(isExpanded, false); // apply initial state
 
 			// child's height is unlimited, width requirement is the same as of whole thing  

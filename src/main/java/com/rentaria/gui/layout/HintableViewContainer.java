@@ -33,7 +33,7 @@ public class HintableViewContainer extends FrameLayout {
 	 * Hint calls this when attached, and a second Hint throws.
 	 */
 	void attach(Hint hint) {
-		if (this.hint != null) {
+		if (this.hint != null && this.hint != hint) {
 			throw new IllegalStateException("Only one Hint at a time can be attached to HintableViewContainer");
 		}
 

@@ -74,6 +74,8 @@ public class FiveMarkersLayer extends MarkerLayer {
 		// Null stops the approximation lines from being recalculated, so they keep their last
 		// values. Listeners are notified either way.
 		sorHandleHolder = (sorHandle == null ? null : new SorHandleHolder(sorHandle));
+		recalculateValuesDependentOnMarkersPosition();
+		invalidate();
 		notifyMarkerPositionChangedListeners();
 	}
 

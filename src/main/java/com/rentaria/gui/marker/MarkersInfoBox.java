@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ abstract public class MarkersInfoBox extends TableLayout implements MarkerLayer.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MarkerInfoBox);
         // Indices follow the MarkerInfoBox styleable order: dimension at 0, color at 1.
         color = a.getColor(1, color);
-        textSize = a.getDimension(0, textSize);
+        textSize = a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
 
         a.recycle();
     }
@@ -60,14 +61,14 @@ abstract public class MarkersInfoBox extends TableLayout implements MarkerLayer.
 
         nameTV.setText(name);
         nameTV.setTextColor(color);
-        nameTV.setTextSize(textSize);
+        nameTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         tr.addView(nameTV);
 
         TextView valueTV = new TextView(context);
         valueTV.setPadding(5, 0, 5, 0);
 
         valueTV.setTextColor(color);
-        valueTV.setTextSize(textSize);
+        valueTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         tr.addView(valueTV);
 

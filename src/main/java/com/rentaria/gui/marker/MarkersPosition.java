@@ -5,6 +5,9 @@ import android.util.Pair;
 
 import com.rentaria.utils.common.ExceptionsUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -16,9 +19,9 @@ public final class MarkersPosition implements Serializable {
      * equal.
      */
     private static final float epsilon = 0.0001f;
-    public Pair<PointF, PointF> leftArm;
-    public PointF center;
-    public Pair<PointF, PointF> rightArm;
+    public transient Pair<PointF, PointF> leftArm;
+    public transient PointF center;
+    public transient Pair<PointF, PointF> rightArm;
 
     public MarkersPosition(Pair<PointF, PointF> leftArm, PointF center, Pair<PointF, PointF> rightArm) {
         ExceptionsUtils.throwIfArgumentIsNull(leftArm, "leftArm");
@@ -27,6 +30,22 @@ public final class MarkersPosition implements Serializable {
         this.leftArm = leftArm;
         this.center = center;
         this.rightArm = rightArm;
+    }
+
+    /**
+     * Pair and PointF are not serializable, so the five points are written as x, y floats.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        for (PointF point : new PointF[] { leftArm.first, leftArm.second, center, rightArm.first, rightArm.second }) {
+            out.writeFloat(point.x);
+            out.writeFloat(point.y);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException {
+        leftArm = Pair.create(new PointF(in.readFloat(), in.readFloat()), new PointF(in.readFloat(), in.readFloat()));
+        center = new PointF(in.readFloat(), in.readFloat());
+        rightArm = Pair.create(new PointF(in.readFloat(), in.readFloat()), new PointF(in.readFloat(), in.readFloat()));
     }
 
     private static boolean isApproximatelyEqual(PointF a, PointF b) {
