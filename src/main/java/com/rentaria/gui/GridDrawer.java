@@ -31,6 +31,9 @@ public class GridDrawer {
 
     public void setTextSize(float textSize) {
         this.textSize = textSize;
+        if (textPaint != null) {
+            textPaint.setTextSize(textSize);
+        }
     }
 
     public void draw(Bitmap bitmap, RectF boundingBox) {
@@ -39,8 +42,8 @@ public class GridDrawer {
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
 
-        // The paints are built on the first draw only. setColor and setTextSize called after that
-        // do not affect them.
+        // The paints are built on the first draw only. setColor called after that does not affect
+        // them; setTextSize updates the text paint.
         createLinePaint();
         createTextPaint();
 

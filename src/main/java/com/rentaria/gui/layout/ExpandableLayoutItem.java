@@ -126,7 +126,7 @@ public class ExpandableLayoutItem extends LinearLayout {
 			setExpanded(isExpanded, false); // apply initial state
 
 			// child's height is unlimited, width requirement is the same as of whole thing  
-			childView.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.AT_MOST), UNLIMITED_HEIGHT_SPEC);
+			childView.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST), UNLIMITED_HEIGHT_SPEC);
 			childExpandedHeight = childView.getMeasuredHeight();
 		}
 

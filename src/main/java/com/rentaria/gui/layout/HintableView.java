@@ -65,7 +65,9 @@ public class HintableView extends FrameLayout implements View.OnClickListener {
 		}
 		// This goes through the overriding setOnClickListener, so the container notification sits
 		// next to listeners set by callers instead of replacing them.
-		setOnClickListener(this);
+		if (onClickListeners == null || !onClickListeners.contains(this)) {
+			setOnClickListener(this);
+		}
 	}
 
 	@Override

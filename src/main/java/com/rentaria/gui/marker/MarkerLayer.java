@@ -123,8 +123,8 @@ abstract public class MarkerLayer extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Masking strips the pointer-index bits. Secondary-pointer and cancel actions fall
-        // through, return false and leave draggingMarker unchanged.
+        // Masking strips the pointer-index bits. Secondary-pointer actions fall through, return
+        // false and leave draggingMarker unchanged. A cancel ends the drag as a lift does.
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         boolean result = false;
         switch (action) {
@@ -132,6 +132,7 @@ abstract public class MarkerLayer extends View {
                 result = onDown(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 result = onUp(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
