@@ -40,13 +40,11 @@ public class LogcatUtils {
 
     /**
      * "-v long -d" dumps the current buffer in long format and exits instead of following new
-     * output. The exit code is checked before stdout is read.
+     * output. Stdout is read to its end before the exit code is checked.
      */
     public static String getLogcat() throws IOException {
 
         Process process = Runtime.getRuntime().exec(getLogcatParams());
-        if (waitFor(process) != 0)
-            throw new IOException("Failed to get logs: " + getErrorMessage(process));
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         StringBuilder log = new StringBuilder();
@@ -55,6 +53,8 @@ public class LogcatUtils {
             log.append(line);
             log.append(END_LINE);
         }
+        if (waitFor(process) != 0)
+            throw new IOException("Failed to get logs: " + getErrorMessage(process));
         return log.toString();
     }
 
