@@ -38,6 +38,8 @@ public class ProgressBarNotificationHelper {
     public void startNotification(CharSequence title, CharSequence text){
         remoteViews.setTextViewText(R.id.notification_title, title);
         remoteViews.setTextViewText(R.id.notification_text, text);
+        remoteViews.setViewVisibility(R.id.notification_text, View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.notification_progress_bar, View.VISIBLE);
         setProgress(0);
         notificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, buildNotification());
     }

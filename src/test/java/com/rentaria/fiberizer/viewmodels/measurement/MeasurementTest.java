@@ -27,6 +27,7 @@ import com.rentaria.fiberizer.activities.handheld.MeasurementActivity;
 import com.rentaria.otdr.OtdrDevice;
 import com.rentaria.otdrmeasengine.OtdrMeasEngine;
 import com.rentaria.otdrmeasengine.service.OtdrMeasEngineService;
+import com.rentaria.otdrmeasengine.service.ProgressBarNotificationHelper;
 import com.rentaria.sor.SorHandle;
 import com.rentaria.sor.SorInfo;
 import com.rentaria.sor.SorUtils;
@@ -96,6 +97,17 @@ public class MeasurementTest {
         button("Bluetooth").performClick();
         assertEquals("Bluetooth is disabled", ShadowToast.getTextOfLatestToast());
         assertTrue(panel.IsIpSelected.get() && !((RadioButton) button("Bluetooth")).isChecked());
+    }
+
+    @Test
+    public void aNotificationStartedWithTextShowsTheTextAndTheBarWhateverWasShownBefore() {
+        ProgressBarNotificationHelper helper = new ProgressBarNotificationHelper(activity);
+        helper.startNotification("Preparing");
+        helper.startNotification("Measuring", "1310 nm");
+        assertEquals(View.VISIBLE, shownNotification().findViewById(R.id.notification_text).getVisibility());
+        helper.endProgress("Done");
+        helper.startNotification("Measuring", "1550 nm");
+        assertEquals(View.VISIBLE, shownNotification().findViewById(R.id.notification_progress_bar).getVisibility());
     }
 
     @Test
@@ -209,6 +221,11 @@ public class MeasurementTest {
         panel = new MeasurementPanelViewModel(activity, null, null);
         panel.restorePreferences(activity);
         return closed.getLocalPort();
+    }
+
+    private View shownNotification() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).contentView.apply(activity, null);
     }
 
     private void show(MeasurementPanelViewModel model) {
