@@ -43,18 +43,18 @@ public class LastMeasurementDataStore {
 
     public void save(SorHandle sorHandle) throws IOException {
         ExceptionsUtils.throwIfArgumentIsNull(sorHandle, "sorHandle");
-        // Mode 0 truncates any existing file before serialization. If serialization or writing
-        // fails, the old data is gone and the file may be empty or partial.
-        FileOutputStream out = context.openFileOutput(filename, 0);
+        byte[] sorData = SorUtils.serialize(sorHandle);
+        // Written beside the stored file and renamed over it, so a failed write keeps the old data.
+        FileOutputStream out = context.openFileOutput(filename + ".new", 0);
 
         try {
-            byte[] sorData = SorUtils.serialize(sorHandle);
             out.write(sorData);
-            // Listeners are notified before the stream is closed.
-            onDataAvailabilityChanged(true);
         } finally {
             out.close();
         }
+        if (!context.getFileStreamPath(filename + ".new").renameTo(context.getFileStreamPath(filename)))
+            throw new IOException("Could not replace " + filename);
+        onDataAvailabilityChanged(true);
     }
 
     /**
