@@ -194,6 +194,7 @@ public class TraceReporter {
 				output = application.openFileOutput("report_font.ttf", Context.MODE_PRIVATE);
 				StreamUtils.copyStreams(input, output);
 			} catch (IOException exc) {
+				font.delete();
 				throw new ReportException("can't put font to internal storage", exc);
 			} finally {
 				StreamUtils.closeIfPossible(input);
