@@ -412,11 +412,12 @@ public class BluetoothPort {
             wait(connectThread, timeoutMs);
 
             // After a timeout or failure the socket is closed and never used again.
-            if (!connectThread.isSuccess()) {
+            boolean success = connectThread.isSuccess();
+            if (!success) {
                 connectThread.cancel();
             }
 
-            return connectThread.isSuccess();
+            return success;
         }
 
         private static void wait(Thread thread, int timeoutMilliseconds) {
