@@ -128,6 +128,7 @@ public class Filesystem {
         private final PrepareListener listener;
 
         private int totalFileCount = 0;
+        private int doneFileCount = 0;
         private float progress = 0;
         private float fileStep;
 
@@ -138,13 +139,14 @@ public class Filesystem {
 
         public void addFilesToDo(int count) {
             totalFileCount += count;
-            // Spreads the remaining share over every file counted so far. Example: 4 files gives a
-            // step of 0.25; after 2 are done (0.5), adding 2 more gives 0.5 / 6 ≈ 0.083.
-            fileStep = (1 - this.progress) / totalFileCount;
+            // Spreads the remaining share over the files not done yet. Example: 4 files gives a
+            // step of 0.25; after 2 are done (0.5), adding 2 more gives 0.5 / 4 = 0.125.
+            fileStep = (1 - this.progress) / (totalFileCount - doneFileCount);
         }
 
         public void onFileDone() {
             // Before any addFilesToDo call fileStep is 0, so progress does not move.
+            doneFileCount++;
             this.progress += fileStep;
             listener.onProgress(this.progress);
         }
