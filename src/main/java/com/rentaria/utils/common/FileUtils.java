@@ -26,8 +26,8 @@ public class FileUtils {
             deleteDirContents(dir);
         } else {
             if (dir.exists())
-                dir.delete();
-            dir.mkdir();
+                delete(dir);
+            createDir(dir);
         }
     }
     
