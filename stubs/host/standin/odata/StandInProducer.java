@@ -369,7 +369,7 @@ public class StandInProducer implements ODataProducer {
     @Override
     public synchronized BaseResponse callFunction(EdmFunctionImport name, Map<String, OFunctionParameter> params, QueryInfo queryInfo) {
         if (name.getName().equals("GetVersion"))
-            return Responses.simple(EdmSimpleType.STRING, name.getName(), "3.0");
+            return Responses.simple(EdmSimpleType.STRING, name.getName(), System.getProperty("standin.odata.version", "3.0"));
         if (name.getName().equals("CreateSamples"))
             return Responses.simple(EdmSimpleType.BOOLEAN, name.getName(), createSamples());
         List<Item> parentless = new ArrayList<Item>();
