@@ -105,6 +105,18 @@ public class ODataServiceTest {
     }
 
     @Test
+    public void malformedServiceVersionFailsTheLogin() throws Exception {
+        System.setProperty("standin.odata.version", "3");
+        try {
+            logIn("secret");
+        } finally {
+            System.clearProperty("standin.odata.version");
+        }
+        assertEquals(Arrays.asList("failure WrongMajorVersion", "finished"), events);
+        assertFalse(service.isAsyncLoginInProgress());
+    }
+
+    @Test
     public void keepsFoldersAndFilesOfTheirTypes() throws Exception {
         logIn("secret");
         Node root = service.getProvider().getRoot();

@@ -251,8 +251,8 @@ public class OData implements com.rentaria.filesystem.Service
             }
             
             private Pair<Integer,Integer> retreiveODataServiceVersion() {
-                // A pair of nulls means the version is unknown: the call failed or did not return
-                // exactly one value.
+                // A pair of nulls means the version is unknown: the call failed, did not return
+                // exactly one value, or returned a malformed version string.
                 Pair<Integer,Integer> result = Pair.create(null, null);
                 try {
                     Enumerable<OObject> getVersionsRetreived = 
@@ -262,6 +262,8 @@ public class OData implements com.rentaria.filesystem.Service
                         result = parseVersionString(parsedVersion);
                     }
                 } catch (ClientHandlerException ex) {
+                    // do nothing
+                } catch (IllegalArgumentException ex) {
                     // do nothing
                 }
                 return result;
