@@ -343,7 +343,7 @@ public class File implements Node {
         String newPath = new java.io.File(new java.io.File(oldPath).getParent(), rawNewName).getAbsolutePath();
 
         try {
-            dropboxAPI.move(oldPath, newPath);
+            entry = dropboxAPI.move(oldPath, newPath);
         } catch (DropboxException e) {
             throw new FilesystemException("error during renaming of dropbox node", e);
         }

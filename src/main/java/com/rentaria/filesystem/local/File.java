@@ -87,6 +87,8 @@ public class File implements Node {
         }
 
         java.io.File[] files = file.listFiles();
+        if (files == null)
+            throw new FilesystemException("can't list folder " + file.getAbsolutePath());
         List<Node> children = new ArrayList<>(files.length);
         for(java.io.File file : files) {
             // Unmapped files are skipped because getName on them would throw.
@@ -222,7 +224,10 @@ public class File implements Node {
         if (file.isDirectory()) {
             // Children go first because File.delete fails on a non-empty directory. The first
             // failure stops the walk, and whatever was already deleted stays gone.
-            for (java.io.File child : file.listFiles())
+            java.io.File[] children = file.listFiles();
+            if (children == null)
+                throw new FilesystemException("can't list folder " + file.getAbsolutePath());
+            for (java.io.File child : children)
                 deleteRecursivelly(child);
         }
 
@@ -267,8 +272,10 @@ public class File implements Node {
         // the same directory.
         String rawNewName = PathsUtils.makeRawNameFromName(newName, typesMapper);
 
-        if(!file.renameTo(new java.io.File(file.getParent(), rawNewName))) {
+        java.io.File renamedFile = new java.io.File(file.getParent(), rawNewName);
+        if(!file.renameTo(renamedFile)) {
             throw new FilesystemException("local filesystem node renaming error");
         }
+        file = renamedFile;
     }
 }

@@ -28,6 +28,10 @@ import com.rentaria.fiberizer.viewmodels.InterfaceSettingsViewModel;
 import com.rentaria.fiberizer.viewmodels.SettingsCategoriesViewModel;
 import com.rentaria.fiberizer.viewmodels.measurement.MeasurementSettingsViewModel;
 import com.rentaria.fiberizer.viewmodels.tablet.SettingsScreen;
+import com.rentaria.filesystem.Name;
+import com.rentaria.filesystem.Node;
+import com.rentaria.filesystem.local.Provider;
+import com.rentaria.filesystem.locator.Locator;
 import com.rentaria.otdrmeasengine.service.OtdrMeasEngineService;
 
 import org.junit.After;
@@ -121,6 +125,17 @@ public class FilesystemActivityTest {
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.settle(() -> names(EDITED).isEmpty());
         assertFalse(new File(data, "Box/renamed.sor").exists());
+    }
+
+    @Test
+    public void renamedLocalNodeGoesOnWithItsNewEntry() throws Exception {
+        File data = Application.current().getDataFolderPath();
+        Node node = Application.current().getServicesContainer().getServiceForScheme(Provider.SCHEME).getProvider()
+                .nodeForLocator(Locator.makeFromPath(Provider.SCHEME, new File(data, "sample1310_lowDR.sor").getPath()));
+        node.rename(new Name("renamed", node.getName().mimeType));
+        assertEquals("renamed", node.getName().name);
+        node.delete();
+        assertFalse(new File(data, "renamed.sor").exists());
     }
 
     @Test
