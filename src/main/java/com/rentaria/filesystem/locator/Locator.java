@@ -294,7 +294,7 @@ public final class Locator {
          */
         private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_S");
 
-        public static String getPathForDate(final Date date) {
+        public static synchronized String getPathForDate(final Date date) {
             return "/" + DATE_FORMAT.format(date);
         }
 

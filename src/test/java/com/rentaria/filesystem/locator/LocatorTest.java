@@ -2,6 +2,14 @@ package com.rentaria.filesystem.locator;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +28,27 @@ public class LocatorTest {
         assertEquals("a1", folder.getId());
         assertTrue(folder.isImmediateParent(file));
         assertFalse(file.isParent(folder));
+    }
+
+    @Test
+    public void measurementPathsComeOutRightOnSeveralThreadsAtOnce() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+        for (int t = 0; t < 4; t++) {
+            final long start = t * 400L * 24 * 3600 * 1000;
+            results.add(threads.submit(() -> {
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_S");
+                for (long i = 0; i < 20000; i++) {
+                    Date date = new Date(start + i * 1001);
+                    if (!Locator.Measurement.getPathForDate(date).equals("/" + format.format(date)))
+                        return false;
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results)
+            assertTrue(result.get());
+        threads.shutdown();
     }
 
     @Test(expected = IllegalArgumentException.class)
