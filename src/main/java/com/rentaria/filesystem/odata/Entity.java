@@ -149,7 +149,7 @@ public class Entity extends AbstractEntity {
 			return entity == null ? null : getPropertyValueOrNull(entity, "LastModified", LocalDateTime.class).toDate();
 		}
 		catch (ClientHandlerException e) {
-			throw new IllegalArgumentException("error during getting newest file modification date", e);
+			throw new FilesystemException("error during getting newest file modification date", e);
 		}
 		catch (ODataProducerException e) {
 			throw new FilesystemException("error during getting newest file modification date", e);
