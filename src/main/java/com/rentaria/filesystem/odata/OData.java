@@ -404,10 +404,6 @@ public class OData implements com.rentaria.filesystem.Service
     }
     
     private void performAsyncLogout(final AuthenticationCookie cookie) {
-        // Refused while a login or version check is pending.
-        if (isAsyncLoginInProgress()) {
-            throw new IllegalStateException("async logout can't be performed at the same time as async login");
-        }
         // don't block on request performing!
         AsyncTask<Void, Void, com.rentaria.filesystem.FilesystemException> logoutTask = new AsyncTask<Void, Void, com.rentaria.filesystem.FilesystemException>() {
             @Override
@@ -434,6 +430,10 @@ public class OData implements com.rentaria.filesystem.Service
     
     @Override
     public void asyncLogOut() {        
+        // Refused while a login or version check is pending, before the cookie is touched.
+        if (isAsyncLoginInProgress()) {
+            throw new IllegalStateException("async logout can't be performed at the same time as async login");
+        }
         // The cookie is taken out of the appender first, so isConnected turns false at once; the
         // server logout then uses the detached cookie in the background.
         AuthenticationCookie cookie = authenticationCookieAppender.resetCookie();
@@ -450,6 +450,9 @@ public class OData implements com.rentaria.filesystem.Service
     public void asyncAutoLogIn() {
         if (!isAutoLogInPossible()) {
             throw new IllegalStateException("asyncAutoLogIn can't be when isAutoLoginPossible returns false");
+        }
+        if (isAsyncLoginInProgress()) {
+            throw new IllegalStateException("several async logins at the same tame isn't supported");
         }
         // A non-empty store that still yields null credentials is treated as a broken state.
         Pair<String, String> credentials = loginPasswordStore.retreive();
