@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import org.core4j.Enumerable;
 import org.odata4j.core.OObject;
 import org.odata4j.core.OSimpleObject;
+import org.odata4j.exceptions.ODataProducerException;
 
 /*
  * Implementation of Service for OData services.
@@ -234,6 +235,8 @@ public class OData implements com.rentaria.filesystem.Service
                             oObjectToBoolean(createExamplesRetreived.first()) : false;
                 } catch (ClientHandlerException ex) {
                     // do nothing
+                } catch (ODataProducerException ex) {
+                    // do nothing
                 }
                 return result;
             }
@@ -262,6 +265,8 @@ public class OData implements com.rentaria.filesystem.Service
                         result = parseVersionString(parsedVersion);
                     }
                 } catch (ClientHandlerException ex) {
+                    // do nothing
+                } catch (ODataProducerException ex) {
                     // do nothing
                 } catch (IllegalArgumentException ex) {
                     // do nothing
