@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import org.core4j.Enumerable;
 import org.odata4j.core.OObject;
 import org.odata4j.core.OSimpleObject;
+import org.odata4j.exceptions.ODataProducerException;
 
 /*
  * Implementation of Service for OData services.
@@ -234,6 +235,8 @@ public class OData implements com.rentaria.filesystem.Service
                             oObjectToBoolean(createExamplesRetreived.first()) : false;
                 } catch (ClientHandlerException ex) {
                     // do nothing
+                } catch (ODataProducerException ex) {
+                    // do nothing
                 }
                 return result;
             }
@@ -251,8 +254,8 @@ public class OData implements com.rentaria.filesystem.Service
             }
             
             private Pair<Integer,Integer> retreiveODataServiceVersion() {
-                // A pair of nulls means the version is unknown: the call failed or did not return
-                // exactly one value.
+                // A pair of nulls means the version is unknown: the call failed, did not return
+                // exactly one value, or returned a malformed version string.
                 Pair<Integer,Integer> result = Pair.create(null, null);
                 try {
                     Enumerable<OObject> getVersionsRetreived = 
@@ -262,6 +265,10 @@ public class OData implements com.rentaria.filesystem.Service
                         result = parseVersionString(parsedVersion);
                     }
                 } catch (ClientHandlerException ex) {
+                    // do nothing
+                } catch (ODataProducerException ex) {
+                    // do nothing
+                } catch (IllegalArgumentException ex) {
                     // do nothing
                 }
                 return result;
@@ -402,10 +409,6 @@ public class OData implements com.rentaria.filesystem.Service
     }
     
     private void performAsyncLogout(final AuthenticationCookie cookie) {
-        // Refused while a login or version check is pending.
-        if (isAsyncLoginInProgress()) {
-            throw new IllegalStateException("async logout can't be performed at the same time as async login");
-        }
         // don't block on request performing!
         AsyncTask<Void, Void, com.rentaria.filesystem.FilesystemException> logoutTask = new AsyncTask<Void, Void, com.rentaria.filesystem.FilesystemException>() {
             @Override
@@ -432,6 +435,10 @@ public class OData implements com.rentaria.filesystem.Service
     
     @Override
     public void asyncLogOut() {        
+        // Refused while a login or version check is pending, before the cookie is touched.
+        if (isAsyncLoginInProgress()) {
+            throw new IllegalStateException("async logout can't be performed at the same time as async login");
+        }
         // The cookie is taken out of the appender first, so isConnected turns false at once; the
         // server logout then uses the detached cookie in the background.
         AuthenticationCookie cookie = authenticationCookieAppender.resetCookie();
@@ -448,6 +455,9 @@ public class OData implements com.rentaria.filesystem.Service
     public void asyncAutoLogIn() {
         if (!isAutoLogInPossible()) {
             throw new IllegalStateException("asyncAutoLogIn can't be when isAutoLoginPossible returns false");
+        }
+        if (isAsyncLoginInProgress()) {
+            throw new IllegalStateException("several async logins at the same tame isn't supported");
         }
         // A non-empty store that still yields null credentials is treated as a broken state.
         Pair<String, String> credentials = loginPasswordStore.retreive();
