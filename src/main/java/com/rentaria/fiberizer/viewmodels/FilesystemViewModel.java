@@ -156,9 +156,10 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
          */
         @Override
         public void onSuccess(Result result) {
-            // refresh folder
-            showFolder(currentFolderViewModel,
-                    AsyncFolderStreamingErrorHandlingType.ShowLoadingError);
+            // refresh folder, unless it is a data source whose root is being fetched or failed
+            if (currentFolderViewModel.getNode() != null)
+                showFolder(currentFolderViewModel,
+                        AsyncFolderStreamingErrorHandlingType.ShowLoadingError);
         }
     }
 
@@ -459,9 +460,11 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
                     @Override
                     public void onEventTriggered(String name, Object sender, Bundle bundle) {
                         // The current folder is reloaded and falls back to the root listing if
-                        // that fails. At the root the data source list is rebuilt.
-                        showFolder(currentFolderViewModel,
-                                AsyncFolderStreamingErrorHandlingType.ShowRoot);
+                        // that fails. At the root the data source list is rebuilt. A data source
+                        // whose root is still being fetched, or failed, has no node to reload.
+                        if (currentFolderViewModel.getNode() != null)
+                            showFolder(currentFolderViewModel,
+                                    AsyncFolderStreamingErrorHandlingType.ShowRoot);
                     }
                 }));
         subscriptions.add(BroadcastCommands.OtdrMeasEngineStateChanged

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentaria.fiberizer.Application;
+import com.rentaria.fiberizer.BroadcastCommands;
 import com.rentaria.fiberizer.R;
 import com.rentaria.fiberizer.Ui;
 import com.rentaria.fiberizer.activities.DataSourcesSettingsViewModelFactory;
@@ -81,6 +82,13 @@ public class FilesystemActivityTest {
         click(FILES, "sample1550_lowDR");
         Ui.settle(() -> Application.current().getDocumentsList().getCurrentDocument() != null);
         assertEquals(SorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newNodeWhileDataSourceOpensLetsItOpen() {
+        click(SOURCES, "Local files");
+        BroadcastCommands.NewNodeWasAddedToFilesystem.send(this);
+        Ui.settle(() -> names(FILES).contains("sample1310_lowDR"));
     }
 
     @Test
