@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.util.Pair;
 
 import com.rentaria.fiberizer.activities.DocumentOperationsHelper;
+import com.rentaria.fiberizer.activities.UniqueNamesGenerator;
 import com.rentaria.fiberizer.document.SorDocument;
+import com.rentaria.fiberizer.viewmodels.DocumentScreenFilesystemViewModel;
+import com.rentaria.fiberizer.viewmodels.FilesystemViewModel;
 
 import com.rentaria.filesystem.Name;
 import com.rentaria.filesystem.NamesGenerator;
@@ -146,6 +149,28 @@ public class ODataServiceTest {
                 "com-rentaria-filesystem-odata", "/New (00000000-0000-0000-0000-000000000000)/"));
         assertEquals("New", made.getName().name);
         assertTrue(child(root, "New").isFolder());
+    }
+
+    @Test
+    public void documentSavedToTheCloudReachesEveryCloudSource() throws Exception {
+        logIn("secret");
+        Node root = service.getProvider().getRoot();
+        int files = root.getChildren().size();
+        FilesystemViewModel.ServiceEntry cloud = new FilesystemViewModel.ServiceEntry(service, "cloud",
+                R.drawable.file_list_cloud, R.drawable.file_list_cloud_grayscale, true);
+        FilesystemViewModel model = new DocumentScreenFilesystemViewModel(Arrays.asList(cloud, cloud), null,
+                new UniqueNamesGenerator(), (name, callback) -> { }, (name, callback) -> { }, callback -> { },
+                new UserInteractionBlocker() {
+                    public void blockInteraction() { }
+                    public void unblockInteraction() { events.add("copied"); }
+                });
+        Node trace = child(Application.current().getServicesContainer()
+                .getServiceForScheme("com-rentaria-filesystem-local").getProvider().getRoot(), "sample1310_lowDR");
+
+        BroadcastCommands.SaveAsToTempAndCopyToCloud.send(trace);
+        Ui.settle(() -> Collections.frequency(events, "copied") == 2);
+        assertEquals(files + 2, root.getChildren().size());
+        assertTrue(model.CopiedNodes.isEmpty());
     }
 
     @Test

@@ -489,7 +489,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
                         // The sender must be a Node. It replaces the clipboard and is copied into
                         // the root of every data source whose service is OData, not into the
                         // current folder.
-                        Node sourceNode = (Node) sender;
+                        final Node sourceNode = (Node) sender;
                         CopiedNodes.clear();
                         CopiedNodes.add(sourceNode);
 
@@ -508,6 +508,10 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
                                     @Override
                                     public void onSuccess(Node result) {
                                         nodeViewModel.setNode(result);
+                                        // Each copy empties the clipboard, so it is filled again
+                                        // for every data source.
+                                        CopiedNodes.clear();
+                                        CopiedNodes.add(sourceNode);
                                         startAsyncNodeCopying(nodeViewModel.getNode());
                                     }
 
