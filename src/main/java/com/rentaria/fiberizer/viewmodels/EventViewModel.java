@@ -45,7 +45,8 @@ public class EventViewModel {
 
     @Override
     public EventViewModel clone() throws CloneNotSupportedException {
-        EventViewModel clone = (EventViewModel)super.clone();
+        // Built anew rather than by Object.clone, which would share the observables.
+        EventViewModel clone = new EventViewModel(originalEventPosition, index);
 
         clone.originalEventPosition = new EventPosition(originalEventPosition);
         clone.eventPositionBeforeMoving = new EventPosition(eventPositionBeforeMoving);
