@@ -115,8 +115,8 @@ public class TracePanelViewModel implements StatefullObject {
 			// Each normalized x is mapped back to a trace length: offset + x * range. With min
 			// 1000 and max 11000, x = 0.25 gives 1000 + 0.25 * 10000 = 3500. Values go out as left
 			// outer, left inner, center, right inner, right outer, the same order
-			// eventToMarkersPos builds them.
-			BroadcastCommands.EventMoved.send(this, 0,
+			// eventToMarkersPos builds them. The index is the shown event's, -1 while none is shown.
+			BroadcastCommands.EventMoved.send(this, EventIndex.get() == null ? -1 : EventIndex.get(),
 					sorLenOffset + markersPos.leftArm.first.x * sorLenRange,
 					sorLenOffset + markersPos.leftArm.second.x * sorLenRange,
 					sorLenOffset + markersPos.center.x * sorLenRange,

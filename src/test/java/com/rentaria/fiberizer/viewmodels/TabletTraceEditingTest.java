@@ -24,6 +24,7 @@ import com.rentaria.fiberizer.document.SorDocument;
 import com.rentaria.filesystem.local.Provider;
 import com.rentaria.filesystem.locator.Locator;
 import com.rentaria.gui.marker.MarkersPosition;
+import com.rentaria.sor.EventPosition;
 import com.rentaria.sor.SorInfo;
 import com.rentaria.utils.observer.Subscription;
 
@@ -52,6 +53,9 @@ public class TabletTraceEditingTest {
         SorDocument doc = (SorDocument) Application.current().getDocumentsList().getCurrentDocument();
         final int[] modified = {0};
         Subscription subscription = BroadcastCommands.FileModified.subscribe((name, publisher, data) -> modified[0]++);
+        final int[] moved = {-2};
+        Subscription movedSubscription = BroadcastCommands.EventMoved.subscribe(
+                (name, publisher, data) -> moved[0] = data.getInt(BroadcastCommands.EventMoved.EVENT_INDEX_KM_PARAMETER));
         Activity activity = Robolectric.setupActivity(Activity.class);
         TracePanelViewModel trace = new TracePanelViewModel(activity, doc, new CommonToolbarViewModel(activity, doc));
         EventsPanelViewModel events = new EventsPanelViewModel(doc);
@@ -79,6 +83,7 @@ public class TabletTraceEditingTest {
 
         double distance = SorInfo.getEventDistance(doc.getSorHandle(), 1);
         moveMarkers(trace, 0.02f);
+        assertEquals(1, moved[0]);
         assertTrue(events.EventEditingModeActive.get());
         tap(activity.getString(R.string.apply));
         assertTrue(SorInfo.getEventDistance(doc.getSorHandle(), 1) > distance);
@@ -97,6 +102,17 @@ public class TabletTraceEditingTest {
         assertEquals(count, events.Events.size());
         assertEquals(3, modified[0]);
         subscription.unsubscribe();
+        movedSubscription.unsubscribe();
+    }
+
+    @Test
+    public void eventRowIsCopiedApart() throws Exception {
+        EventViewModel event = new EventViewModel(new EventPosition(1, 2, 3, 4, 5), 2);
+        event.Description.set("Splice");
+        EventViewModel copy = event.clone();
+        copy.Description.set("Reflectance");
+        assertEquals("Splice", event.Description.get());
+        assertEquals("2", copy.Index.get());
     }
 
     private View bind(Activity activity, int layout, Object model) {
