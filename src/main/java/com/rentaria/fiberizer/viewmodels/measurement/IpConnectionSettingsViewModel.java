@@ -23,8 +23,8 @@ public class IpConnectionSettingsViewModel {
         Port.set(Integer.toString(port));
 
         // OK is enabled only when the host is non-blank after trimming and the port parses to a
-        // positive int. For example, "0" or "abc" disables it. This runs only on later changes,
-        // since the subscription follows the constructor's set calls.
+        // positive int. For example, "0" or "abc" disables it. It runs once for the given values
+        // too, then on every change.
         Observer uiValuesObserver = new Observer() {
             @Override
             public void onPropertyChanged(IObservable<?> prop,
@@ -37,6 +37,7 @@ public class IpConnectionSettingsViewModel {
         };
         IpOrHostname.subscribe(uiValuesObserver);
         Port.subscribe(uiValuesObserver);
+        uiValuesObserver.onPropertyChanged(null, null);
     }
 
     public Command Ok;
