@@ -24,12 +24,12 @@ public class MeasurementSettingsViewModel {
         // A no-arg Handler binds to the constructing thread's Looper and throws if that thread has
         // none, so build this on the UI thread.
         handler = new Handler();
-        // Initial state is read before the listener is added.
-        updateUi();
 
         // The listener is registered statically, so onActivityDestroy must be called to remove it.
         // Otherwise the engine keeps referring to this view model.
         OtdrMeasEngine.addPreparationListener(preparationListener);
+        // Initial state is read after the listener is added, so no change between them is missed.
+        updateUi();
     }
 
     public void onActivityDestroy(){
