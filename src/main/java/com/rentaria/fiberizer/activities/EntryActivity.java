@@ -192,7 +192,11 @@ public class EntryActivity extends Activity {
     private byte[] readFileFromIntent(Intent intent) throws IOException {
         InputStream inputStream = createInputStreamForIntentData(intent);
         if (inputStream != null) {
-            return StreamUtils.readWholeStreamData(inputStream);
+            try {
+                return StreamUtils.readWholeStreamData(inputStream);
+            } finally {
+                StreamUtils.closeIfPossible(inputStream);
+            }
         } else {
             return null;
         }
