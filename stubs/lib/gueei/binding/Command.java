@@ -44,4 +44,8 @@ public abstract class Command extends Observable<Command> {
     public void addCommandListener(CommandListener listener) {
         listeners.add(listener);
     }
+
+    public void removeCommandListener(CommandListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -31,6 +31,8 @@ public class TraceViewBringMarkersToViewAttribute extends ViewAttribute<TraceVie
     @Override
     protected void doSetAttributeValue(Object newValue) {
         if (newValue instanceof Command) {
+            if (command != null)
+                command.removeCommandListener(commandListener);
             command = (Command) newValue;
             command.addCommandListener(commandListener);
         }

@@ -31,6 +31,8 @@ public class TraceViewResetPanAndZoomAttribute extends ViewAttribute<TraceView, 
     @Override
     protected void doSetAttributeValue(Object newValue) {
         if (newValue instanceof Command) {
+            if (command != null)
+                command.removeCommandListener(commandListener);
             command = (Command) newValue;
             command.addCommandListener(commandListener);
         }
