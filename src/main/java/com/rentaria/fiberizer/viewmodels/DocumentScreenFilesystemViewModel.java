@@ -76,6 +76,11 @@ public class DocumentScreenFilesystemViewModel extends FilesystemViewModel {
                 FilesystemNodeViewModel viewModel = buildNodeViewModelsChainFromNode(node);
                 startAsyncContentStreaming(viewModel);
             }
+
+            @Override
+            public void onError(FilesystemException e) {
+                BroadcastCommands.ShowMessage.send(this, R.string.opening_file_error, BroadcastCommands.ShowMessage.Duration.Short);
+            }
         });
     }
 
