@@ -54,21 +54,21 @@ public class GridDrawer {
         //
         // Lines along the horizontal axis
         //
-        final float hsetp = getStep(bitmapWidth, (boundingBox.right - boundingBox.left));
-        final List<Float> hPoints = getPoints(boundingBox.left, boundingBox.right, hsetp);
-        final String hFormat = getLabelFormat(hsetp);
+        final float hstep = getStep(bitmapWidth, (boundingBox.right - boundingBox.left));
+        final List<Float> hPoints = getPoints(boundingBox.left, boundingBox.right, hstep);
+        final String hFormat = getLabelFormat(hstep);
         for (int i = 0; i < hPoints.size(); ++i) {
             float p = hPoints.get(i);
             float xBitmap = getBitmapCoordinate(bitmapWidth, boundingBox.left, boundingBox.right, p);
             canvas.drawLine(xBitmap, 0, xBitmap, bitmapHeight, linePaint);
 
-            String lable = String.format(hFormat, p);
+            String label = String.format(hFormat, p);
             float textX = xBitmap + textSize * 0.5f;
             float textY = bitmapHeight - textSize * 0.5f;
-            canvas.drawText(lable, textX, textY, textPaint);
+            canvas.drawText(label, textX, textY, textPaint);
 
             if (i == 0) {
-                filledRect = new RectF(textX, textY - textSize, textX + textPaint.measureText(lable), textY);
+                filledRect = new RectF(textX, textY - textSize, textX + textPaint.measureText(label), textY);
             }
         }
 
@@ -84,18 +84,18 @@ public class GridDrawer {
             float yBitmap = bitmapHeight - getBitmapCoordinate(bitmapHeight, boundingBox.top, boundingBox.bottom, p);
             canvas.drawLine(0, yBitmap, bitmapWidth, yBitmap, linePaint);
 
-            String lable = String.format(vFormat, p);
+            String label = String.format(vFormat, p);
             float textX = textSize * 0.5f;
             float textY = yBitmap - textSize * 0.5f;
             if (i == 0) {
-                RectF currentRect = new RectF(textX, textY - textSize, textX + textPaint.measureText(lable), textY);
+                RectF currentRect = new RectF(textX, textY - textSize, textX + textPaint.measureText(label), textY);
                 // Only the first y label is tested. When it overlaps, only its text is skipped;
                 // its line is already drawn.
                 if (filledRect.intersect(currentRect)) {
                     continue;
                 }
             }
-            canvas.drawText(lable, textX, textY, textPaint);
+            canvas.drawText(label, textX, textY, textPaint);
         }
 
     }
@@ -172,9 +172,9 @@ public class GridDrawer {
         if (step >= 0.99) {
             format = "%.0f";
         } else {
-            int a = (int) Math.floor(Math.log10(step));
-            a = -a;
-            format = String.format("%%.%df", a);
+            int decimals = (int) Math.floor(Math.log10(step));
+            decimals = -decimals;
+            format = String.format("%%.%df", decimals);
         }
         return format;
     }
