@@ -17,7 +17,7 @@ public class SorDrawer {
 	);
  	private static native void fillBitmapBuffer(
  		SorHandle sorHandle, double xScale, double yScale, double xOrigin, double yOrigin, 
-		ByteBuffer pixelsBuffer, int pixelFormat, int width, int haight, int color
+		ByteBuffer pixelsBuffer, int pixelFormat, int width, int height, int color
 	);
 	
 	static {
