@@ -14,8 +14,8 @@ public class BitmapCache {
     private boolean invalidated = false;
     private Bitmap bitmap = null;
 
-    public Bitmap getBitmap(int minWidth, int minHeight, Bitmap.Config config, MutableBoolean isCached) {
-        boolean recreated = recreateBitmapIfRequired(minWidth, minHeight, config);
+    public Bitmap getBitmap(int width, int height, Bitmap.Config config, MutableBoolean isCached) {
+        boolean recreated = recreateBitmapIfRequired(width, height, config);
         // isCached must not be null. It is true only if the bitmap was neither recreated nor
         // invalidated since the last call, and this call clears the invalidation.
         isCached.value = !recreated && !invalidated;
@@ -27,13 +27,13 @@ public class BitmapCache {
         invalidated = true;
     }
 
-    private boolean recreateBitmapIfRequired(int minWidth, int minHeight, Bitmap.Config config) {
+    private boolean recreateBitmapIfRequired(int width, int height, Bitmap.Config config) {
         // Any difference in size or config causes recreation, including a bitmap that is larger
         // than requested.
-        boolean needRecreate = bitmap == null || bitmap.getWidth() != minWidth
-                || bitmap.getHeight() != minHeight || bitmap.getConfig() != config;
+        boolean needRecreate = bitmap == null || bitmap.getWidth() != width
+                || bitmap.getHeight() != height || bitmap.getConfig() != config;
         if (needRecreate) {
-            bitmap = Bitmap.createBitmap(minWidth, minHeight, config);
+            bitmap = Bitmap.createBitmap(width, height, config);
         }
         return needRecreate;
     }
