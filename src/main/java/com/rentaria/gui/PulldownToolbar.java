@@ -30,7 +30,7 @@ public class PulldownToolbar extends LinearLayout implements
 	private ParentAlignment parentAlignment = ParentAlignment.UNDEFINED;
 	private int backgroundColor = 0x80808080;
 	private boolean isExpanded = true;
-	private final int ANGLE_RADIUS = 15;
+	private final int CORNER_RADIUS = 15;
 	
 	public PulldownToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -181,7 +181,7 @@ public class PulldownToolbar extends LinearLayout implements
 	 * are rounded, e.g. TOP rounds the bottom two.
 	 */
 	private RoundRectShape createRoundRect() {
-		float radius = (float)ANGLE_RADIUS;
+		float radius = CORNER_RADIUS;
 		switch (parentAlignment) {
 		case TOP:
 			return new RoundRectShape(
