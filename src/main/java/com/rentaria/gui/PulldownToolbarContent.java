@@ -33,7 +33,7 @@ public class PulldownToolbarContent extends FrameLayout {
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		// Before the first measure the size is -1, which as a layout parameter equals
 		// MATCH_PARENT.
-		int size = (int)getEndSize(isExpanding);
+		int size = getEndSize(isExpanding);
 		if (isExpandingHorizontal) {
 			lp.width = size;
 		}
@@ -52,13 +52,13 @@ public class PulldownToolbarContent extends FrameLayout {
 			return 0;
 		}
 		else {
-			return (int)(isExpandingHorizontal ? width : height);
+			return isExpandingHorizontal ? width : height;
 		}
 	}
 
 	private int getEndSize(boolean isExpanding) {
 		if (isExpanding) {
-			return (int)(isExpandingHorizontal ? width : height);
+			return isExpandingHorizontal ? width : height;
 		}
 		else {
 			return 0;
