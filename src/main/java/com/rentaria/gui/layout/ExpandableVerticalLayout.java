@@ -45,7 +45,7 @@ public class ExpandableVerticalLayout extends LinearLayout implements Expandable
 		itemHeaderTemplateId = a.getResourceId(0, UNSPECIFIED_ID);
 		// Inflating from XML requires a header template. The Context constructor takes the id as
 		// given, without this check.
-		if (itemHeaderTemplateId == 0) {
+		if (itemHeaderTemplateId == UNSPECIFIED_ID) {
 			throw new InflateException("item_header_template property must be defined");
 		}	
 		a.recycle();
