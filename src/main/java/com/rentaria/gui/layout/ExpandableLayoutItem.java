@@ -139,8 +139,8 @@ public class ExpandableLayoutItem extends LinearLayout {
 	 * changes at once. isExpanded is set last, so it holds the new state after return.
 	 */
 	private void setExpanded(boolean expanded, boolean animateTransition) {
-		final int EXPANDED = 0;
-		final int COLLAPSED = 8;
+		final int EXPANDED = VISIBLE;
+		final int COLLAPSED = GONE;
 
 		if (headerImage != null) {
 			headerImage.setSelected(expanded);
