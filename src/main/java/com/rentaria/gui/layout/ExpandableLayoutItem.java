@@ -176,8 +176,7 @@ public class ExpandableLayoutItem extends LinearLayout {
 			// The saved state is applied without animation, since this is a restore and not a user
 			// toggle.
 			setExpanded(bundle.getBoolean(EXPANDED_INSTANCE_STATE_PARAM), false);
-			Parcelable superClassInstanceState = bundle.getParcelable(SUPER_CLASS_INSTANCE_STATE_PARAM);
-			super.onRestoreInstanceState(superClassInstanceState);
+			super.onRestoreInstanceState(bundle.getParcelable(SUPER_CLASS_INSTANCE_STATE_PARAM));
 		} else {
 			super.onRestoreInstanceState(state);
 		}
