@@ -87,8 +87,8 @@ abstract public class MarkersInfoBox extends TableLayout implements MarkerLayer.
 
     public void setRowName(int row, String name) {
         TableRow tr = (TableRow) getChildAt(row);
-        TextView valueTV = (TextView) tr.getChildAt(0);
-        valueTV.setText(name);
+        TextView nameTV = (TextView) tr.getChildAt(0);
+        nameTV.setText(name);
     }
 
     /**
