@@ -29,12 +29,12 @@ public class FiveMarkersInfoBox extends MarkersInfoBox {
 		double kmPos = markerToKm(markers[2]);
 		double[] kmReflectionPos = { markerToKm(markers[0]), markerToKm(markers[1]), markerToKm(markers[3]), markerToKm(markers[4]) };
 		// Entries 0 to 2 of the result fill the splice loss, reflection and attenuation rows.
-		double reflection[] = SorInfo.getEventParameters(getSorHandle(), kmPos, kmReflectionPos);
+		double eventParameters[] = SorInfo.getEventParameters(getSorHandle(), kmPos, kmReflectionPos);
 		StringFormatter formatter = getStringFormatter();
 		setRowValueText(0, formatter.formatLengthKmWithUnit(kmPos));
-		setRowValueText(1, formatter.formatLevelDbWithUnit(reflection[0])); // splice loss
-		setRowValueText(2, formatter.formatLevelDbWithUnit(reflection[1])); // reflection
-		setRowValueText(3, formatter.formatLevelPerLengthDbKmWithUnit(reflection[2])); // attenuation
+		setRowValueText(1, formatter.formatLevelDbWithUnit(eventParameters[0])); // splice loss
+		setRowValueText(2, formatter.formatLevelDbWithUnit(eventParameters[1])); // reflection
+		setRowValueText(3, formatter.formatLevelPerLengthDbKmWithUnit(eventParameters[2])); // attenuation
 	}
 
 	@Override
