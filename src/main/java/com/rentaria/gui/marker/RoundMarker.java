@@ -34,9 +34,9 @@ public class RoundMarker extends Marker {
     @Override
     protected float getPurePixelDistance(float eventX, float eventY) {
         // Euclidean pixel distance from the marker centre to the touch point.
-        float xLineEstimate = markerLayer.xRelativeToPixels(x) - eventX;
-        float yLineEstimate = markerLayer.yRelativeToPixels(y) - eventY;
-        return (float) Math.sqrt(xLineEstimate * xLineEstimate + yLineEstimate * yLineEstimate);
+        float deltaX = markerLayer.xRelativeToPixels(x) - eventX;
+        float deltaY = markerLayer.yRelativeToPixels(y) - eventY;
+        return (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class RoundMarker extends Marker {
         paints.linePaint.setColor(color & (isHighlighted ? 0xffffffff : 0xa0ffffff));
         paints.linePaint.setShadowLayer(isHighlighted ? 7 : 0, 0, 0, 0x80ffffff & color);
 
-        float xLine = markerLayer.xRelativeToPixels(x);
-        float yLine = markerLayer.yRelativeToPixels(y);
+        float pixelX = markerLayer.xRelativeToPixels(x);
+        float pixelY = markerLayer.yRelativeToPixels(y);
 
 
-        canvas.drawCircle(xLine, yLine, radius, paints.linePaint);
+        canvas.drawCircle(pixelX, pixelY, radius, paints.linePaint);
         // The 1-px circle marks the exact centre.
-        canvas.drawCircle(xLine, yLine, 1, paints.linePaint);
+        canvas.drawCircle(pixelX, pixelY, 1, paints.linePaint);
     }
 }
