@@ -174,11 +174,11 @@ abstract public class MarkerLayer extends View {
      * or NaN result.
      */
     float xPixelToRelative(float xPixel) {
-        return panAndZoom.getPanX() + panAndZoom.getZoomX() * xPixel / (float) getWidth();
+        return panAndZoom.getPanX() + panAndZoom.getZoomX() * xPixel / getWidth();
     }
 
     float yPixelToRelative(float yPixel) {
-        return panAndZoom.getPanY() + panAndZoom.getZoomY() * yPixel / (float) getHeight();
+        return panAndZoom.getPanY() + panAndZoom.getZoomY() * yPixel / getHeight();
     }
 
     /**
