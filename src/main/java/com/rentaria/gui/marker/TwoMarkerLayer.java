@@ -61,12 +61,11 @@ public class TwoMarkerLayer extends MarkerLayer {
         assert markers.length == 2;
         // Each arm repeats its marker's point and the centre is their midpoint, so passing the
         // result to setMarkersPositionImpl restores both markers.
-        MarkersPosition position = new MarkersPosition(
+        return new MarkersPosition(
                 Pair.create(new PointF(markers[0].x, markers[0].y), new PointF(markers[0].x, markers[0].y)),
                 new PointF((markers[0].x + markers[1].x) / 2, (markers[0].y + markers[1].y) / 2),
                 Pair.create(new PointF(markers[1].x, markers[1].y), new PointF(markers[1].x, markers[1].y))
         );
-        return position;
     }
 
 }
