@@ -36,11 +36,9 @@ public class PulldownToolbar extends LinearLayout implements
 		super(context, attrs);
 		TypedArray pulldownColorAttributes 
 			= getContext().obtainStyledAttributes(attrs, R.styleable.PulldownToolbar);
-		// Indexes 0 and 1 are positions within R.styleable.PulldownToolbar, so reordering that
-		// styleable changes which attribute is read here; the field values stay as defaults when
-		// an attribute is absent.
-		backgroundColor = pulldownColorAttributes.getColor(0, backgroundColor);
-		isExpanded = pulldownColorAttributes.getBoolean(1, isExpanded);
+		// The field values stay as defaults when an attribute is absent.
+		backgroundColor = pulldownColorAttributes.getColor(R.styleable.PulldownToolbar_android_colorBackground, backgroundColor);
+		isExpanded = pulldownColorAttributes.getBoolean(R.styleable.PulldownToolbar_expanded, isExpanded);
 		pulldownColorAttributes.recycle();
 	}
 	
