@@ -85,11 +85,11 @@ public class TraceView extends RelativeLayout implements MarkerLayer.MarkerInter
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SorView);
         // Indices 0 to 3 follow the attribute order of R.styleable.SorView: trace colour, two
         // gradient colours, grid colour.
-        traceColor = typedArray.getColor(0, traceColor);
-        backgroundColor1 = typedArray.getColor(1, backgroundColor1);
-        backgroundColor2 = typedArray.getColor(2, backgroundColor2);
+        traceColor = typedArray.getColor(R.styleable.SorView_trace_color, traceColor);
+        backgroundColor1 = typedArray.getColor(R.styleable.SorView_background_color_1, backgroundColor1);
+        backgroundColor2 = typedArray.getColor(R.styleable.SorView_background_color_2, backgroundColor2);
 
-        int gridColor = typedArray.getColor(3, Color.WHITE);
+        int gridColor = typedArray.getColor(R.styleable.SorView_grid_color, Color.WHITE);
         gridDrawer.setColor(gridColor);
 
         typedArray.recycle();
