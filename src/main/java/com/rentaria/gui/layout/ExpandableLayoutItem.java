@@ -67,10 +67,10 @@ public class ExpandableLayoutItem extends LinearLayout {
 		// ExpandableVerticalLayout uses for its header template.
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableVerticalLayout);
 		// index 1: title
-		title = a.getString(1);
+		title = a.getString(R.styleable.ExpandableVerticalLayout_title);
 		
 		// index 2: expanded, expanded by default
-		isExpanded = a.getBoolean(2, true); 
+		isExpanded = a.getBoolean(R.styleable.ExpandableVerticalLayout_expanded, true); 
 		a.recycle();		
 	}
 
