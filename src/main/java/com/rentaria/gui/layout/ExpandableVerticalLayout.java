@@ -42,7 +42,7 @@ public class ExpandableVerticalLayout extends LinearLayout implements Expandable
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableVerticalLayout);
 		// index 0: item_header_template
-		itemHeaderTemplateId = a.getResourceId(0, UNSPECIFIED_ID);
+		itemHeaderTemplateId = a.getResourceId(R.styleable.ExpandableVerticalLayout_item_header_template, UNSPECIFIED_ID);
 		// Inflating from XML requires a header template. The Context constructor takes the id as
 		// given, without this check.
 		if (itemHeaderTemplateId == UNSPECIFIED_ID) {
