@@ -59,9 +59,9 @@ abstract public class MarkerLayer extends View {
         // TypedArray must be recycled after reading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MarkerLayer);
 
-        markerColor1 = a.getColor(0, markerColor1);
-        markerColor2 = a.getColor(1, markerColor2);
-        markerColor3 = a.getColor(2, markerColor3);
+        markerColor1 = a.getColor(R.styleable.MarkerLayer_marker_color_1, markerColor1);
+        markerColor2 = a.getColor(R.styleable.MarkerLayer_marker_color_2, markerColor2);
+        markerColor3 = a.getColor(R.styleable.MarkerLayer_marker_color_3, markerColor3);
 
         a.recycle();
         // Required so that onDraw is called for this view.
