@@ -292,7 +292,7 @@ public class TraceView extends RelativeLayout implements MarkerLayer.MarkerInter
             // is reused.
             if (!isCached.value)
             {
-                backBufferBitmap.eraseColor(0);
+                backBufferBitmap.eraseColor(Color.TRANSPARENT);
                 if (sorHandle != null)
                     gridDrawer.draw(backBufferBitmap, getSorBoundaries());
 
