@@ -83,8 +83,6 @@ public class TraceView extends RelativeLayout implements MarkerLayer.MarkerInter
     {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SorView);
-        // Indices 0 to 3 follow the attribute order of R.styleable.SorView: trace colour, two
-        // gradient colours, grid colour.
         traceColor = typedArray.getColor(R.styleable.SorView_trace_color, traceColor);
         backgroundColor1 = typedArray.getColor(R.styleable.SorView_background_color_1, backgroundColor1);
         backgroundColor2 = typedArray.getColor(R.styleable.SorView_background_color_2, backgroundColor2);

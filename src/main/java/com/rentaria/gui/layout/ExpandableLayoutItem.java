@@ -66,10 +66,9 @@ public class ExpandableLayoutItem extends LinearLayout {
 		// The title and expanded flag are read from the same styleable that
 		// ExpandableVerticalLayout uses for its header template.
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableVerticalLayout);
-		// index 1: title
 		title = a.getString(R.styleable.ExpandableVerticalLayout_title);
 		
-		// index 2: expanded, expanded by default
+		// expanded by default
 		isExpanded = a.getBoolean(R.styleable.ExpandableVerticalLayout_expanded, true); 
 		a.recycle();		
 	}

@@ -41,7 +41,6 @@ public class ExpandableVerticalLayout extends LinearLayout implements Expandable
 		setOrientation(VERTICAL);
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableVerticalLayout);
-		// index 0: item_header_template
 		itemHeaderTemplateId = a.getResourceId(R.styleable.ExpandableVerticalLayout_item_header_template, UNSPECIFIED_ID);
 		// Inflating from XML requires a header template. The Context constructor takes the id as
 		// given, without this check.

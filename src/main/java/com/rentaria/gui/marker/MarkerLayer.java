@@ -55,8 +55,7 @@ abstract public class MarkerLayer extends View {
         // conversions work from construction on.
         panAndZoom = new PanAndZoom(1, 1, 0.1f, 0.1f);
 
-        // getColor indices 0..2 follow the attribute order of the MarkerLayer styleable. The
-        // TypedArray must be recycled after reading.
+        // The TypedArray must be recycled after reading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MarkerLayer);
 
         markerColor1 = a.getColor(R.styleable.MarkerLayer_marker_color_1, markerColor1);

@@ -28,7 +28,6 @@ abstract public class MarkersInfoBox extends TableLayout implements MarkerLayer.
     public MarkersInfoBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MarkerInfoBox);
-        // Indices follow the MarkerInfoBox styleable order: dimension at 0, color at 1.
         color = a.getColor(R.styleable.MarkerInfoBox_android_color, color);
         textSize = a.getDimension(R.styleable.MarkerInfoBox_android_textSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
 
