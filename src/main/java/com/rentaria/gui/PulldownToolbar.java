@@ -30,17 +30,15 @@ public class PulldownToolbar extends LinearLayout implements
 	private ParentAlignment parentAlignment = ParentAlignment.UNDEFINED;
 	private int backgroundColor = 0x80808080;
 	private boolean isExpanded = true;
-	private final int ANGLE_RADIUS = 15;
+	private final int CORNER_RADIUS = 15;
 	
 	public PulldownToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray pulldownColorAttributes 
 			= getContext().obtainStyledAttributes(attrs, R.styleable.PulldownToolbar);
-		// Indexes 0 and 1 are positions within R.styleable.PulldownToolbar, so reordering that
-		// styleable changes which attribute is read here; the field values stay as defaults when
-		// an attribute is absent.
-		backgroundColor = pulldownColorAttributes.getColor(0, backgroundColor);
-		isExpanded = pulldownColorAttributes.getBoolean(1, isExpanded);
+		// The field values stay as defaults when an attribute is absent.
+		backgroundColor = pulldownColorAttributes.getColor(R.styleable.PulldownToolbar_android_colorBackground, backgroundColor);
+		isExpanded = pulldownColorAttributes.getBoolean(R.styleable.PulldownToolbar_expanded, isExpanded);
 		pulldownColorAttributes.recycle();
 	}
 	
@@ -181,7 +179,7 @@ public class PulldownToolbar extends LinearLayout implements
 	 * are rounded, e.g. TOP rounds the bottom two.
 	 */
 	private RoundRectShape createRoundRect() {
-		float radius = (float)ANGLE_RADIUS;
+		float radius = CORNER_RADIUS;
 		switch (parentAlignment) {
 		case TOP:
 			return new RoundRectShape(

@@ -66,11 +66,10 @@ public class ExpandableLayoutItem extends LinearLayout {
 		// The title and expanded flag are read from the same styleable that
 		// ExpandableVerticalLayout uses for its header template.
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableVerticalLayout);
-		// index 1: title
-		title = a.getString(1);
+		title = a.getString(R.styleable.ExpandableVerticalLayout_title);
 		
-		// index 2: expanded, expanded by default
-		isExpanded = a.getBoolean(2, true); 
+		// expanded by default
+		isExpanded = a.getBoolean(R.styleable.ExpandableVerticalLayout_expanded, true); 
 		a.recycle();		
 	}
 
@@ -139,8 +138,8 @@ public class ExpandableLayoutItem extends LinearLayout {
 	 * changes at once. isExpanded is set last, so it holds the new state after return.
 	 */
 	private void setExpanded(boolean expanded, boolean animateTransition) {
-		final int EXPANDED = 0;
-		final int COLLAPSED = 8;
+		final int EXPANDED = VISIBLE;
+		final int COLLAPSED = GONE;
 
 		if (headerImage != null) {
 			headerImage.setSelected(expanded);
@@ -176,8 +175,7 @@ public class ExpandableLayoutItem extends LinearLayout {
 			// The saved state is applied without animation, since this is a restore and not a user
 			// toggle.
 			setExpanded(bundle.getBoolean(EXPANDED_INSTANCE_STATE_PARAM), false);
-			Parcelable superClassInstanceState = bundle.getParcelable(SUPER_CLASS_INSTANCE_STATE_PARAM);
-			super.onRestoreInstanceState(superClassInstanceState);
+			super.onRestoreInstanceState(bundle.getParcelable(SUPER_CLASS_INSTANCE_STATE_PARAM));
 		} else {
 			super.onRestoreInstanceState(state);
 		}

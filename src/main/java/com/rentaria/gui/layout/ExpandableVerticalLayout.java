@@ -41,11 +41,10 @@ public class ExpandableVerticalLayout extends LinearLayout implements Expandable
 		setOrientation(VERTICAL);
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableVerticalLayout);
-		// index 0: item_header_template
-		itemHeaderTemplateId = a.getResourceId(0, UNSPECIFIED_ID);
+		itemHeaderTemplateId = a.getResourceId(R.styleable.ExpandableVerticalLayout_item_header_template, UNSPECIFIED_ID);
 		// Inflating from XML requires a header template. The Context constructor takes the id as
 		// given, without this check.
-		if (itemHeaderTemplateId == 0) {
+		if (itemHeaderTemplateId == UNSPECIFIED_ID) {
 			throw new InflateException("item_header_template property must be defined");
 		}	
 		a.recycle();

@@ -55,13 +55,12 @@ abstract public class MarkerLayer extends View {
         // conversions work from construction on.
         panAndZoom = new PanAndZoom(1, 1, 0.1f, 0.1f);
 
-        // getColor indices 0..2 follow the attribute order of the MarkerLayer styleable. The
-        // TypedArray must be recycled after reading.
+        // The TypedArray must be recycled after reading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MarkerLayer);
 
-        markerColor1 = a.getColor(0, markerColor1);
-        markerColor2 = a.getColor(1, markerColor2);
-        markerColor3 = a.getColor(2, markerColor3);
+        markerColor1 = a.getColor(R.styleable.MarkerLayer_marker_color_1, markerColor1);
+        markerColor2 = a.getColor(R.styleable.MarkerLayer_marker_color_2, markerColor2);
+        markerColor3 = a.getColor(R.styleable.MarkerLayer_marker_color_3, markerColor3);
 
         a.recycle();
         // Required so that onDraw is called for this view.
@@ -174,11 +173,11 @@ abstract public class MarkerLayer extends View {
      * or NaN result.
      */
     float xPixelToRelative(float xPixel) {
-        return panAndZoom.getPanX() + panAndZoom.getZoomX() * xPixel / (float) getWidth();
+        return panAndZoom.getPanX() + panAndZoom.getZoomX() * xPixel / getWidth();
     }
 
     float yPixelToRelative(float yPixel) {
-        return panAndZoom.getPanY() + panAndZoom.getZoomY() * yPixel / (float) getHeight();
+        return panAndZoom.getPanY() + panAndZoom.getZoomY() * yPixel / getHeight();
     }
 
     /**

@@ -28,9 +28,8 @@ abstract public class MarkersInfoBox extends TableLayout implements MarkerLayer.
     public MarkersInfoBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MarkerInfoBox);
-        // Indices follow the MarkerInfoBox styleable order: dimension at 0, color at 1.
-        color = a.getColor(1, color);
-        textSize = a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
+        color = a.getColor(R.styleable.MarkerInfoBox_android_color, color);
+        textSize = a.getDimension(R.styleable.MarkerInfoBox_android_textSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
 
         a.recycle();
     }
@@ -87,8 +86,8 @@ abstract public class MarkersInfoBox extends TableLayout implements MarkerLayer.
 
     public void setRowName(int row, String name) {
         TableRow tr = (TableRow) getChildAt(row);
-        TextView valueTV = (TextView) tr.getChildAt(0);
-        valueTV.setText(name);
+        TextView nameTV = (TextView) tr.getChildAt(0);
+        nameTV.setText(name);
     }
 
     /**
