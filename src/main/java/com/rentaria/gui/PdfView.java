@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import com.rentaria.fiberizer.Application;
 
-import soldebex.Common.PDFNetException;
-import soldebex.PDF.PDFNet;
-import soldebex.PDF.PDFViewCtrl;
+import pdftron.Common.PDFNetException;
+import pdftron.PDF.PDFNet;
+import pdftron.PDF.PDFViewCtrl;
 
 public class PdfView extends PDFViewCtrl {
 

@@ -7,8 +7,8 @@ import gueei.binding.ViewAttribute;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import soldebex.Common.PDFNetException;
-import soldebex.PDF.PDFDoc;
+import pdftron.Common.PDFNetException;
+import pdftron.PDF.PDFDoc;
 
 /**
  * One-way binding that loads a PDF from a byte array into the view.

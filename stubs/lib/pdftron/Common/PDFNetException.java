@@ -1,5 +1,5 @@
 // Stands in for the PDF viewer library (a renderer no registry serves): its checked exception.
-package soldebex.Common;
+package pdftron.Common;
 
 public class PDFNetException extends Exception {
 

@@ -1,4 +1,4 @@
-package soldebex.PDF;
+package pdftron.PDF;
 
 /**
  * Interface class.

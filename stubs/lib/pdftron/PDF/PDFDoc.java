@@ -1,5 +1,5 @@
 // Stands in for the PDF viewer library (a renderer no registry serves): reads a document and counts its pages.
-package soldebex.PDF;
+package pdftron.PDF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import soldebex.Common.PDFNetException;
+import pdftron.Common.PDFNetException;
 
 public class PDFDoc {
 

@@ -1,5 +1,5 @@
 // Stands in for the PDF viewer library (a renderer no registry serves): a View that shows which document it holds.
-package soldebex.PDF;
+package pdftron.PDF;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -1,9 +1,9 @@
 // Stands in for the PDF viewer library (a renderer no registry serves): nothing native to load.
-package soldebex.PDF;
+package pdftron.PDF;
 
 import android.content.Context;
 
-import soldebex.Common.PDFNetException;
+import pdftron.Common.PDFNetException;
 
 public class PDFNet {
 
