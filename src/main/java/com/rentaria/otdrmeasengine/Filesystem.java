@@ -51,7 +51,7 @@ public class Filesystem {
 
         AssetsUtils assetsUtils = new AssetsUtils(context.getAssets());
 
-        assetsUtils.extract(ETC_ASSETS_DIR, etcDir, new AssetsUtils.ExctractionListener() {
+        assetsUtils.extract(ETC_ASSETS_DIR, etcDir, new AssetsUtils.ExtractionListener() {
             @Override
             public void onFileExtracted() {
                 prepareProgressHelper.onFileDone();

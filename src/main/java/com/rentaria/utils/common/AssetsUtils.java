@@ -14,7 +14,7 @@ import java.io.OutputStream;
  */
 public class AssetsUtils {
     
-    public static interface ExctractionListener {
+    public static interface ExtractionListener {
         void onDirExtracting(int childCount);
         void onFileExtracted();
     }
@@ -33,7 +33,7 @@ public class AssetsUtils {
      * An asset path that lists no children is treated as one file. Otherwise its children are
      * copied recursively into target, which is created if needed.
      */
-    public void extract(String assetPath, File target, ExctractionListener listener) throws IOException {
+    public void extract(String assetPath, File target, ExtractionListener listener) throws IOException {
         String[] assets = assetManager.list(assetPath);
         if (assets.length == 0) {
             extractFile(assetPath, target);
@@ -52,7 +52,7 @@ public class AssetsUtils {
      * onFileExtracted fires once per entry, directories included. A directory reports it only
      * after all its contents are done.
      */
-    private File extractToNew(String assetPath, File target, ExctractionListener listener) throws IOException {
+    private File extractToNew(String assetPath, File target, ExtractionListener listener) throws IOException {
         String[] assets = assetManager.list(assetPath);
         if (assets.length == 0) {
             extractFileToFile(assetPath, target);
@@ -67,12 +67,12 @@ public class AssetsUtils {
         return target;
     }
     
-    private static void callListener(ExctractionListener listener) {
+    private static void callListener(ExtractionListener listener) {
         if (listener != null)
             listener.onFileExtracted();
     }
     
-    private static void callListener(ExctractionListener listener, int childCount) {
+    private static void callListener(ExtractionListener listener, int childCount) {
         if (listener != null)
             listener.onDirExtracting(childCount);
     }
