@@ -34,7 +34,7 @@ public final class EventPosition {
    * Each of the five fields must differ by strictly less than 0.0001. A NaN in any compared field
    * makes the result false.
    */
-  public boolean isApproximatellyEqual(EventPosition pos) {
+  public boolean isApproximatelyEqual(EventPosition pos) {
     ExceptionsUtils.throwIfArgumentIsNull(pos, "pos");
     return (Math.abs(leftArmOuter - pos.leftArmOuter) < 0.0001f && 
             Math.abs(leftArmInner - pos.leftArmInner) < 0.0001f &&

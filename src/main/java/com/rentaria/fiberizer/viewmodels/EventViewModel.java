@@ -127,7 +127,7 @@ public class EventViewModel {
         currentEventPosition = eventPosition;
         // Moving an event back to roughly its original position clears the moved mark, without
         // touching the deleted mark.
-        setMarkedAsMoved(!eventPosition.isApproximatellyEqual(originalEventPosition));
+        setMarkedAsMoved(!eventPosition.isApproximatelyEqual(originalEventPosition));
     }
 
     public void setInMovement(boolean value) {
