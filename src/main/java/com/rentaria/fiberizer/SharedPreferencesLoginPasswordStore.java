@@ -27,7 +27,7 @@ public class SharedPreferencesLoginPasswordStore implements LoginPasswordStore {
     }
 
     @Override
-    public Pair<String, String> retreive() {
+    public Pair<String, String> retrieve() {
         final String login = preferences.getString(LOGIN_KEY_NAME, null);
         final String password = preferences.getString(PASSWORD_KEY_NAME, null);
         return login != null && password != null ? Pair.create(login, password) : null;
@@ -35,7 +35,7 @@ public class SharedPreferencesLoginPasswordStore implements LoginPasswordStore {
 
     @Override
     public boolean isEmpty() {
-        return retreive() == null;
+        return retrieve() == null;
     }
 
     @Override

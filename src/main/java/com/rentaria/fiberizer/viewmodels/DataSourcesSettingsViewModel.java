@@ -68,8 +68,8 @@ public class DataSourcesSettingsViewModel implements UserInteractionBlocker {
 			if(odataServiceEntry.service.isAsyncLoginInProgress()) {
 				BroadcastCommands.ShowMessage.send(this, R.string.another_login_attempt_in_progress, BroadcastCommands.ShowMessage.Duration.Long);
 			} else {
-				Pair<String, String> storedLoginPassword = loginPasswordStore.retreive();
-				// retreive may return null when nothing is stored, and the asker then receives
+				Pair<String, String> storedLoginPassword = loginPasswordStore.retrieve();
+				// retrieve may return null when nothing is stored, and the asker then receives
 				// null login and password.
 				String storedLogin = storedLoginPassword == null ? null : storedLoginPassword.first;
 				String storedPassword = storedLoginPassword == null ? null : storedLoginPassword.second;

@@ -460,7 +460,7 @@ public class OData implements com.rentaria.filesystem.Service
             throw new IllegalStateException("several async logins at the same tame isn't supported");
         }
         // A non-empty store that still yields null credentials is treated as a broken state.
-        Pair<String, String> credentials = loginPasswordStore.retreive();
+        Pair<String, String> credentials = loginPasswordStore.retrieve();
         if (credentials == null) {
             throw new IllegalStateException("credentials should be not null for asyncAutoLogin performing");
         }

@@ -8,10 +8,10 @@ import android.util.Pair;
 public interface LoginPasswordStore {
     
     /**
-     * Holds a single login/password pair; retreive returns it as a Pair.
+     * Holds a single login/password pair; retrieve returns it as a Pair.
      */
     void store(String login, String password);
-    Pair<String, String> retreive();
+    Pair<String, String> retrieve();
     boolean isEmpty();
     void reset();
     
