@@ -8,14 +8,14 @@ import com.rentaria.utils.common.ExceptionsUtils;
  */
 public abstract class AbstractSubscription<Observer, Unsubscriptable> implements Subscription {
     protected final Observer observer;
-    protected final Unsubscriptable unsuscriptable;
+    protected final Unsubscriptable unsubscriptable;
 
-    protected AbstractSubscription(Observer observer, Unsubscriptable unsuscriptable) {
+    protected AbstractSubscription(Observer observer, Unsubscriptable unsubscriptable) {
         ExceptionsUtils.throwIfArgumentIsNull(observer, "observer");
         this.observer = observer;
 
-        ExceptionsUtils.throwIfArgumentIsNull(unsuscriptable, "unsuscriptable");
-        this.unsuscriptable = unsuscriptable;
+        ExceptionsUtils.throwIfArgumentIsNull(unsubscriptable, "unsubscriptable");
+        this.unsubscriptable = unsubscriptable;
     }
 
 }

@@ -16,7 +16,7 @@ public class NamedSubscription<Observer> extends AbstractSubscription<Observer, 
 
     @Override
     public void unsubscribe() {
-        unsuscriptable.unsubscribe(name, observer);
+        unsubscriptable.unsubscribe(name, observer);
     }
 
 }

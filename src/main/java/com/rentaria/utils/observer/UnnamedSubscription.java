@@ -11,7 +11,7 @@ public final class UnnamedSubscription<Observer> extends AbstractSubscription<Ob
 
     @Override
     public void unsubscribe() {
-        unsuscriptable.unsubscribe(observer);
+        unsubscriptable.unsubscribe(observer);
     }
 
 }
