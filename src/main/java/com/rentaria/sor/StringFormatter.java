@@ -16,7 +16,7 @@ public class StringFormatter {
      * Plain "%f" uses six decimals: 0.25 m formats as "0.250000".
      */
     private static final String RESOLUTION_M_FORMAT = "%f";
-    private static final String WAVELENGTH_NS_FORMAT = "%.1f";
+    private static final String WAVELENGTH_NM_FORMAT = "%.1f";
     private static final String PULSE_WIDTH_NS_FORMAT = "%d";
     private static final String REFRACTION_INDEX_FORMAT = "%.5f";
     private static final String MEASUREMENT_TIME_FORMAT = "%d:%02d";
@@ -122,7 +122,7 @@ public class StringFormatter {
     }
 
     public String formatWavelengthNm(double value) {
-        return String.format(locale, WAVELENGTH_NS_FORMAT, value);
+        return String.format(locale, WAVELENGTH_NM_FORMAT, value);
     }
 
     public String formatWavelengthNmWithUnit(double value) {
