@@ -40,9 +40,9 @@ public class StreamUtils {
     public static byte[] readWholeStreamData(InputStream source) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];
-        int readed;
-        while ((readed = source.read(chunk)) > 0) {
-            outputStream.write(chunk, 0, readed);
+        int read;
+        while ((read = source.read(chunk)) > 0) {
+            outputStream.write(chunk, 0, read);
         }
         return outputStream.toByteArray();
     }
