@@ -214,13 +214,13 @@ public class OtdrMeasEngine {
         boolean success = connectable.connect();
         // The name is read only after a native success. A failed name read is treated as a failed
         // connection, so the link is closed and listeners receive null.
-        String s = success ? tryGetOtdrName() : null;
-        if (s == null) {
+        String otdrName = success ? tryGetOtdrName() : null;
+        if (otdrName == null) {
             disconnectOtdr();
         }
-        onConnectingFinished(s);
+        onConnectingFinished(otdrName);
         connecting = false;
-        return s;
+        return otdrName;
     }
 
     public static void disconnectOtdr() {
@@ -248,12 +248,12 @@ public class OtdrMeasEngine {
      * Any exception from reading the name results in null.
      */
     public static String tryGetOtdrName() {
-        String s = null;
+        String otdrName = null;
         try {
-            s = getOtdrName();
+            otdrName = getOtdrName();
         } catch (Exception e) {
         }
-        return s;
+        return otdrName;
     }
 
     public static String[] getOtdrAvailableWavelengths() throws Exception {

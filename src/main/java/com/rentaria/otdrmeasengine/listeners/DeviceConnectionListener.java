@@ -5,5 +5,5 @@ package com.rentaria.otdrmeasengine.listeners;
  */
 public interface DeviceConnectionListener {
     public void onConnectingStarted();
-    public void onConnectingFinished(String error);
+    public void onConnectingFinished(String otdrName);
 }
