@@ -361,15 +361,15 @@ public class BluetoothPort {
         }
     }
 
-    private static void logVerbose(String tag) {
+    private static void logVerbose(String message) {
         if (verboseLogging) {
-            Log.v("Fiberizer", tag);
+            Log.v("Fiberizer", message);
         }
     }
 
-    private static void logVerbose(String tag, Throwable tr) {
+    private static void logVerbose(String message, Throwable tr) {
         if (verboseLogging) {
-            Log.v("Fiberizer", tag, tr);
+            Log.v("Fiberizer", message, tr);
         }
     }
 
