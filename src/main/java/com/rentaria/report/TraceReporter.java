@@ -52,7 +52,7 @@ public class TraceReporter {
 	/**
 	 * Equals the pixel count of a TraceRenderer bitmap: 1024 * 768 = 786,432.
 	 */
-	private final static int PLOT_RESOLUTION = 768 * 1024; 
+	private final static int PLOT_RESOLUTION = TraceRenderer.HEIGHT * TraceRenderer.WIDTH; 
 	
 	private static int DONT_EMBED_FONT;
 	private static int EMBED_FONT;
