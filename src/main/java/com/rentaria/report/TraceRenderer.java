@@ -101,7 +101,6 @@ public class TraceRenderer {
 		drawBackground(canvas);
 		drawGrid(sor, bitmap);
 		drawTrace(sor, bitmap);
-		Result result = new Result(extract3ByteData(bitmap), bitmap.getWidth(), bitmap.getHeight());
-		return result;
+		return new Result(extract3ByteData(bitmap), bitmap.getWidth(), bitmap.getHeight());
 	}
 }
