@@ -28,7 +28,7 @@ public interface Provider {
 
     Node getRoot() throws FilesystemException;
 
-    Node createFolderRecursivelly(Locator locator) throws FilesystemException;
+    Node createFolderRecursively(Locator locator) throws FilesystemException;
 
     /**
      * @return String that is prefix of resulting logical path on the filesystem.

@@ -157,7 +157,7 @@ public class ODataServiceTest {
         assertEquals(samples, root.getChildren().size());
 
         // A folder missing from a locator is created.
-        Node made = service.getProvider().createFolderRecursivelly(Locator.makeFromPathWithIds(
+        Node made = service.getProvider().createFolderRecursively(Locator.makeFromPathWithIds(
                 "com-rentaria-filesystem-odata", "/New (00000000-0000-0000-0000-000000000000)/"));
         assertEquals("New", made.getName().name);
         assertTrue(child(root, "New").isFolder());

@@ -97,7 +97,7 @@ public final class AsyncSavingTask extends AsyncTask<DocumentSaver.Destination, 
 			String originalFolderPath = new File(originalFilePath).getParent();
 			
 			Locator originalFolderLocator = Locator.makeFromPathWithIds(provider.getScheme(), originalFolderPath);
-			Node targetFolder = provider.createFolderRecursivelly(originalFolderLocator);
+			Node targetFolder = provider.createFolderRecursively(originalFolderLocator);
 			boolean willSaveToRoot = (targetFolder == null);
 			if (willSaveToRoot) {
 				targetFolder = provider.getRoot();

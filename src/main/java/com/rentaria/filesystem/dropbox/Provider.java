@@ -78,7 +78,7 @@ public class Provider implements com.rentaria.filesystem.Provider {
     @SuppressWarnings({"ConstantConditions", "NullableProblems"})
     @Nullable
     @Override
-    public Node createFolderRecursivelly(@NotNull Locator locator) throws FilesystemException {
+    public Node createFolderRecursively(@NotNull Locator locator) throws FilesystemException {
         ExceptionsUtils.throwIfArgumentIsNull(locator, "locator");
 
         if (!locator.getScheme().equals(SCHEME)) {

@@ -218,7 +218,7 @@ public class File implements Node {
         return !dir.mkdir() ? null : (File) getChildren(Name.makeWithUndefinedMimeType(name)).get(0);
     }
 
-    private void deleteRecursivelly(java.io.File file) throws FilesystemException {
+    private void deleteRecursively(java.io.File file) throws FilesystemException {
         assert file != null;
 
         if (file.isDirectory()) {
@@ -228,7 +228,7 @@ public class File implements Node {
             if (children == null)
                 throw new FilesystemException("can't list folder " + file.getAbsolutePath());
             for (java.io.File child : children)
-                deleteRecursivelly(child);
+                deleteRecursively(child);
         }
 
         if (!file.delete())
@@ -237,7 +237,7 @@ public class File implements Node {
 
     @Override
     public void delete() throws FilesystemException {
-        deleteRecursivelly(file);
+        deleteRecursively(file);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Provider implements com.rentaria.filesystem.Provider {
     }
 
     @Override
-    public Node createFolderRecursivelly(Locator locator) throws FilesystemException {
+    public Node createFolderRecursively(Locator locator) throws FilesystemException {
         ExceptionsUtils.throwIfArgumentIsNull(locator, "locator");
         // Checks run in order: scheme, then absolute path, then reachable from the root. Each
         // failure is an IllegalArgumentException, not a FilesystemException.

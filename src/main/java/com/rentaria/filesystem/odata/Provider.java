@@ -99,7 +99,7 @@ public class Provider implements com.rentaria.filesystem.Provider{
      * name, missing folders are created.
      */
     @Override
-    public Node createFolderRecursivelly(Locator locator) 
+    public Node createFolderRecursively(Locator locator) 
             throws com.rentaria.filesystem.FilesystemException {
         
         ExceptionsUtils.throwIfArgumentIsNull(locator, "locator");
