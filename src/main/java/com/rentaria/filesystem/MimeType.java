@@ -7,7 +7,7 @@ import com.rentaria.utils.common.ExceptionsUtils;
  */
 public final class MimeType {
     private static final String UNDEFINED_TYPE = "undefined";
-    private static final String UNDEFINED_SUBYPE = "undefined";
+    private static final String UNDEFINED_SUBTYPE = "undefined";
 
     public final String type;
     public final String subtype;
@@ -25,7 +25,7 @@ public final class MimeType {
      * MimeType.
      */
     public static MimeType makeUndefined() {
-        return new MimeType(UNDEFINED_TYPE, UNDEFINED_SUBYPE);
+        return new MimeType(UNDEFINED_TYPE, UNDEFINED_SUBTYPE);
     }
 
     public boolean isDefined() {
@@ -36,7 +36,7 @@ public final class MimeType {
      * Undefined only when both parts are the sentinel, so undefined/pdf counts as defined.
      */
     public boolean isUndefined() {
-        return UNDEFINED_TYPE.equals(type) && UNDEFINED_SUBYPE.equals(subtype);
+        return UNDEFINED_TYPE.equals(type) && UNDEFINED_SUBTYPE.equals(subtype);
     }
 
     @Override

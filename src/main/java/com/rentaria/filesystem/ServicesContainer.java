@@ -44,11 +44,11 @@ public class ServicesContainer {
         /* Logging about that some chosen roles could be wrong. */
         {
             // A mismatched role is only logged; the registration above stays in effect.
-            logAboutInapropriateRolesIfNecessary(scheme, services.get(scheme));
+            logAboutInappropriateRolesIfNecessary(scheme, services.get(scheme));
         }
     }
 
-    private void logAboutInapropriateRolesIfNecessary(String scheme, Pair<Service, ServiceRole> servicesEntry) {
+    private void logAboutInappropriateRolesIfNecessary(String scheme, Pair<Service, ServiceRole> servicesEntry) {
         assert scheme != null;
         assert servicesEntry != null;
 

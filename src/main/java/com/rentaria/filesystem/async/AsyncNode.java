@@ -46,9 +46,9 @@ public final class AsyncNode {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (;;) {
-                int readed = is.read(buffer);
+                int bytesRead = is.read(buffer);
                 // read returns -1 at end of stream; a zero-length read also ends the loop.
-                if (readed <= 0) {
+                if (bytesRead <= 0) {
                     break;
                 }
                 // Cancellation is checked after each chunk, so a cancelled task stops within one
@@ -57,7 +57,7 @@ public final class AsyncNode {
                 if (task.isCancelled()) {
                     return null;
                 }
-                stream.write(buffer, 0, readed);
+                stream.write(buffer, 0, bytesRead);
             }
 
             return stream.toByteArray();

@@ -108,7 +108,7 @@ public abstract class AbstractEntity implements Node
      * one derived from the raw entity.
      */
     protected final List<AbstractEntity>
-    getChildAbstractEnities(EntityType type) throws FilesystemException
+    getChildAbstractEntities(EntityType type) throws FilesystemException
     {
         Enumerable<OEntity> rawEntities = getChildEntities(type);
         List<AbstractEntity> entities = new ArrayList<AbstractEntity>(rawEntities.count());
@@ -131,8 +131,8 @@ public abstract class AbstractEntity implements Node
         if (!isFolder())
             throw new UnsupportedOperationException("getChilder is undefined for non-folder enities");
 
-        List<AbstractEntity> tags = getChildAbstractEnities(EntityType.Tag);
-        List<AbstractEntity> files = getChildAbstractEnities(EntityType.File);
+        List<AbstractEntity> tags = getChildAbstractEntities(EntityType.Tag);
+        List<AbstractEntity> files = getChildAbstractEntities(EntityType.File);
         ArrayList<Node> children = new ArrayList<Node>(tags.size() + files.size());
         children.addAll(tags);
         children.addAll(files);
@@ -153,7 +153,7 @@ public abstract class AbstractEntity implements Node
         // gives an empty list.
         if(name.mimeType.isUndefined())
         {
-            List<AbstractEntity> tags = getChildAbstractEnities(EntityType.Tag);
+            List<AbstractEntity> tags = getChildAbstractEntities(EntityType.Tag);
             for(AbstractEntity tag : tags)
             {
                 if (tag.getName().equals(name))
@@ -162,7 +162,7 @@ public abstract class AbstractEntity implements Node
         }
         else
         {
-            List<AbstractEntity> files = getChildAbstractEnities(EntityType.File);
+            List<AbstractEntity> files = getChildAbstractEntities(EntityType.File);
             for(AbstractEntity file : files)
             {
                 if (file.getName().equals(name))

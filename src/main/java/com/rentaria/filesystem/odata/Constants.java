@@ -48,7 +48,7 @@ public class Constants
     public static final String CHILD_TAGS_LINK_NAME = "ChildTags";
     public static final String CHILD_FILES_LINK_NAME = "ChildFiles";
 
-    public static final String GET_PARENTLESS_FILES_FUNTION_NAME = "GetParentlessFiles";
+    public static final String GET_PARENTLESS_FILES_FUNCTION_NAME = "GetParentlessFiles";
     public static final String GET_VERSION_FUNCTION_NAME = "GetVersion";
     public static final String CREATE_SAMPLES_FUNCTION_NAME = "CreateSamples";
 }

@@ -123,11 +123,11 @@ public class RootTag extends AbstractEntity {
     }
     
     private Enumerable<OEntity> getRootFiles() throws ClientHandlerException {
-        Enumerable<OEntity> getRootFilesResutls = 
+        Enumerable<OEntity> getRootFilesResults = 
                 getRequestor().getEntities("GetParentlessFiles").execute();
         // Results are copied into a list so they can be enumerated again.
-        List<OEntity> rootFiles = new ArrayList<OEntity>(getRootFilesResutls.count());
-        for (OObject curr : getRootFilesResutls) {
+        List<OEntity> rootFiles = new ArrayList<OEntity>(getRootFilesResults.count());
+        for (OObject curr : getRootFilesResults) {
             rootFiles.add((OEntity)curr);
         }
         return Enumerable.create(rootFiles);
