@@ -65,7 +65,7 @@ public class OData implements com.rentaria.filesystem.Service
     private WeakObservable<LogInProcessObserver> weakLogInProcessObservable =
             new WeakObservable<Service.LogInProcessObserver>();
 
-    private AsyncTask currLoginingTask;
+    private AsyncTask currLoginTask;
     private String userName;
     
     
@@ -140,7 +140,7 @@ public class OData implements com.rentaria.filesystem.Service
         // The cookie is already stored while the version check runs, so "connected" also requires
         // that no login or after-login task is pending.
         return authenticationCookieAppender.isCookieValid() && 
-                currLoginingTask == null;
+                currLoginTask == null;
     }
 
     @Override
@@ -177,9 +177,9 @@ public class OData implements com.rentaria.filesystem.Service
     /**
      * Guarded by the same lock as isAsyncLoginInProgress, which is the reader on other threads.
      */
-    private void replaceCurrLoginingTask(AsyncTask currLoginingTask) {
+    private void replaceCurrLoginTask(AsyncTask currLoginTask) {
         synchronized(this) {
-            this.currLoginingTask = currLoginingTask;
+            this.currLoginTask = currLoginTask;
         }
     }
     
@@ -200,7 +200,7 @@ public class OData implements com.rentaria.filesystem.Service
     private void cleanLogInData() {
         updateUserName(null);
         updateAuthenticationCookie(null);
-        replaceCurrLoginingTask(null);
+        replaceCurrLoginTask(null);
     }
     
     private void handleLoginFailure(final Service.LogInProcessObserver.FailureDetails failureDetails) {
@@ -223,16 +223,16 @@ public class OData implements com.rentaria.filesystem.Service
         // create examples
         // get version and compatibility
         
-        AsyncTask<Void, Void, Pair<Boolean, Pair<Integer,Integer> > > afterLoginingTask = 
+        AsyncTask<Void, Void, Pair<Boolean, Pair<Integer,Integer> > > afterLoginTask = 
                 new AsyncTask<Void, Void, Pair<Boolean, Pair<Integer, Integer>>>() {
             
             private boolean createExamples() {
                 boolean result = false;
                 try {
-                    Enumerable<OObject> createExamplesRetreived = 
+                    Enumerable<OObject> createExamplesRetrieved = 
                             requestor.callFunction("CreateSamples").execute();
-                    result = createExamplesRetreived.count() == 1 ?
-                            oObjectToBoolean(createExamplesRetreived.first()) : false;
+                    result = createExamplesRetrieved.count() == 1 ?
+                            oObjectToBoolean(createExamplesRetrieved.first()) : false;
                 } catch (ClientHandlerException ex) {
                     // do nothing
                 } catch (ODataProducerException ex) {
@@ -253,15 +253,15 @@ public class OData implements com.rentaria.filesystem.Service
                 return Pair.create(major, minor);
             }
             
-            private Pair<Integer,Integer> retreiveODataServiceVersion() {
+            private Pair<Integer,Integer> retrieveODataServiceVersion() {
                 // A pair of nulls means the version is unknown: the call failed, did not return
                 // exactly one value, or returned a malformed version string.
                 Pair<Integer,Integer> result = Pair.create(null, null);
                 try {
-                    Enumerable<OObject> getVersionsRetreived = 
+                    Enumerable<OObject> getVersionRetrieved = 
                             requestor.callFunction("GetVersion").execute();
-                    if (getVersionsRetreived.count() == 1) {
-                        String parsedVersion = oObjectToString(getVersionsRetreived.first());
+                    if (getVersionRetrieved.count() == 1) {
+                        String parsedVersion = oObjectToString(getVersionRetrieved.first());
                         result = parseVersionString(parsedVersion);
                     }
                 } catch (ClientHandlerException ex) {
@@ -276,7 +276,7 @@ public class OData implements com.rentaria.filesystem.Service
             
             @Override
             protected Pair<Boolean,Pair<Integer,Integer> > doInBackground(Void... params) {
-                return Pair.create(createExamples(), retreiveODataServiceVersion());
+                return Pair.create(createExamples(), retrieveODataServiceVersion());
             }
             
             boolean isCompatibleMajorVersion(Integer major) {
@@ -295,7 +295,7 @@ public class OData implements com.rentaria.filesystem.Service
                 if (major != null && isCompatibleMajorVersion(major)) {
                     // Cleared before notifying, so isConnected is already true inside
                     // logInSuccess.
-                    replaceCurrLoginingTask(null);
+                    replaceCurrLoginTask(null);
                     weakLogInProcessObservable.forEachObserver(
                             new WeakObservable.ForEachCallback<LogInProcessObserver>() {
                         @Override
@@ -321,14 +321,14 @@ public class OData implements com.rentaria.filesystem.Service
             }
         };
         
-        // Executed from the login task's onPostExecute while currLoginingTask still holds that
+        // Executed from the login task's onPostExecute while currLoginTask still holds that
         // task. Replacing it afterwards keeps a login in progress until the version check ends.
-        afterLoginingTask.execute();
-        replaceCurrLoginingTask(afterLoginingTask);
+        afterLoginTask.execute();
+        replaceCurrLoginTask(afterLoginTask);
     }
      
     private void performAsyncLogIn(final Pair<String, String> credentials) {
-        AsyncTask<Void, Void, AuthenticationCookie> loginingTask = new AsyncTask<Void, Void, AuthenticationCookie>() {
+        AsyncTask<Void, Void, AuthenticationCookie> loginTask = new AsyncTask<Void, Void, AuthenticationCookie>() {
             
             @Override
             protected void onPreExecute() {                 
@@ -373,8 +373,8 @@ public class OData implements com.rentaria.filesystem.Service
         };
         
         // onPreExecute runs inside execute() and clears the current task, so the task is stored afterwards
-        loginingTask.execute();
-        replaceCurrLoginingTask(loginingTask);
+        loginTask.execute();
+        replaceCurrLoginTask(loginTask);
     }
     
     @Override
@@ -470,7 +470,7 @@ public class OData implements com.rentaria.filesystem.Service
     @Override
     public boolean isAsyncLoginInProgress() {
         synchronized(this) {
-            return currLoginingTask != null;
+            return currLoginTask != null;
         }
     }
 
