@@ -115,7 +115,7 @@ public class Dropbox implements Service
 	}
 
 	@Override
-	public com.rentaria.filesystem.AuthenticationFinalizer asyncLogIn(Pair<String, String> login, Context context)
+	public com.rentaria.filesystem.AuthenticationFinalizer asyncLogIn(Pair<String, String> credentials, Context context)
 	{
 		ExceptionsUtils.throwIfArgumentIsNull(context, "context");
 

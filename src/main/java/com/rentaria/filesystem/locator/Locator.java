@@ -158,14 +158,14 @@ public final class Locator {
      * this locator and false
      * otherwise
      *
-     * @param potentialChildren
-     * @return true if potentialChildren is a desentant of this locator, false otherwize
+     * @param potentialChild
+     * @return true if potentialChild is a desentant of this locator, false otherwize
      * @see Path#isParent(Path)  ..
      */
-    public boolean isParent(Locator potentialChildren) {
+    public boolean isParent(Locator potentialChild) {
         // Schemes must match, and the path must be strictly below this one, so a locator is not
         // its own parent.
-        return getScheme().equals(potentialChildren.getScheme()) && getPath().isParent(potentialChildren.getPath());
+        return getScheme().equals(potentialChild.getScheme()) && getPath().isParent(potentialChild.getPath());
     }
 
     /**
@@ -174,13 +174,13 @@ public final class Locator {
      * repsents immediate descentant
      * of this locator
      *
-     * @param potentialChildren
-     * @return true if potentialChildren is immediate desentant of this locator, false otherwize
+     * @param potentialChild
+     * @return true if potentialChild is immediate desentant of this locator, false otherwize
      * @see Path#isImmediateParent(Path)  ..
      */
-    public boolean isImmediateParent(Locator potentialChildren) {
+    public boolean isImmediateParent(Locator potentialChild) {
         // Exactly one level below, with the same scheme.
-        return getScheme().equals(potentialChildren.getScheme()) && getPath().isImmediateParent(potentialChildren.getPath());
+        return getScheme().equals(potentialChild.getScheme()) && getPath().isImmediateParent(potentialChild.getPath());
     }
 
     /**
