@@ -76,8 +76,7 @@ public class Dropbox implements Service
 	{
 		// The session is linked once tokens are set, either restored from storage at construction
 		// or stored after finishAuthentication.
-		boolean result = dropboxAPI.getSession().isLinked();
-		return result;
+		return dropboxAPI.getSession().isLinked();
 	}
 
 	@Override

@@ -274,8 +274,7 @@ public final class Locator {
     public String setName(String name) {
         if (!path.isRoot()) {
             Component component = path.getLeafComponent();
-            Component newComponent = new Component(name, component.id);
-            path.setLeafComponent(newComponent);
+            path.setLeafComponent(new Component(name, component.id));
         }
         return path.isRoot() ? PathsUtils.ROOT_PATH : path.getLeafComponent().name;
     }

@@ -190,8 +190,7 @@ public abstract class AbstractEntity implements Node
                 return node;
         }
 
-        node = null;
-        return node;
+        return null;
     }
 
     protected final void setCachedModificationDate(Date modificationDate)
@@ -279,9 +278,7 @@ public abstract class AbstractEntity implements Node
             ORelatedEntityLink fileLink = OLinks.relatedEntity(link.getRelation(), link.getTitle(), link.getHref());
             // Re-reads the file through the body's link so the caller gets the file entity as the
             // server stored it.
-            OEntity result = requestor.getEntity(fileLink, ServiceRequestor.EntityPolymorphity.Monomorphic).execute();
-
-            return result;
+            return requestor.getEntity(fileLink, ServiceRequestor.EntityPolymorphity.Monomorphic).execute();
         }
         catch(IOException e)
         {
@@ -305,11 +302,9 @@ public abstract class AbstractEntity implements Node
     {
         try
         {
-            OEntity result = requestor.createEntity(Constants.TAGS_SET_NAME)
+            return requestor.createEntity(Constants.TAGS_SET_NAME)
                 .properties(OProperties.string(Constants.NAME_PROPERTY_NAME, name))
                 .execute();
-
-            return result;
         }
         catch (com.sun.jersey.api.client.ClientHandlerException e)
         {

@@ -68,9 +68,7 @@ public class Authenticator
                 continue;
 
             Pair<String, String> cookiePair = parseSetCookieHeader(val);
-            AuthenticationCookie cookie = cookiePair != null ? new AuthenticationCookie(cookiePair.first, cookiePair.second, timeBeforeRequest) : null;
-
-            return cookie;
+            return cookiePair != null ? new AuthenticationCookie(cookiePair.first, cookiePair.second, timeBeforeRequest) : null;
         }
 
         return null;

@@ -261,8 +261,7 @@ public class OData implements com.rentaria.filesystem.Service
                     Enumerable<OObject> getVersionRetrieved = 
                             requestor.callFunction("GetVersion").execute();
                     if (getVersionRetrieved.count() == 1) {
-                        String parsedVersion = oObjectToString(getVersionRetrieved.first());
-                        result = parseVersionString(parsedVersion);
+                        result = parseVersionString(oObjectToString(getVersionRetrieved.first()));
                     }
                 } catch (ClientHandlerException ex) {
                     // do nothing
