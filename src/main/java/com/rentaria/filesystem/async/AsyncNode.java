@@ -78,9 +78,9 @@ public final class AsyncNode {
                 try {
                     result = Pair.create(getContents(node, this), null);
                 } catch (FilesystemException ex) {
-                    result = Pair.create(null, Pair.create(ex, (java.io.IOException) null));
+                    result = Pair.create(null, Pair.create(ex, null));
                 } catch (java.io.IOException ex) {
-                    result = Pair.create(null, Pair.create((FilesystemException) null, ex));
+                    result = Pair.create(null, Pair.create(null, ex));
                 }
                 return result;
             }

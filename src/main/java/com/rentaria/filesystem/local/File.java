@@ -115,7 +115,7 @@ public class File implements Node {
         java.io.File childFile = new java.io.File(file.getAbsolutePath(), rawName);
         // Returns null, not an empty list, when absent, and NodeUtils tests for null. It holds at
         // most one node, since a folder can't contain two entries with one name.
-        return childFile.exists() ? NodeUtils.makeOneItemList((Node)new File(childFile, typesMapper, this)) : null;
+        return childFile.exists() ? NodeUtils.makeOneItemList(new File(childFile, typesMapper, this)) : null;
     }
 
     @Override

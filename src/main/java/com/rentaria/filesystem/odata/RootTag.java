@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.core4j.Enumerable;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OObject;
 import org.odata4j.core.OQueryRequest;
 import org.odata4j.exceptions.ODataProducerException;
 
@@ -127,8 +126,8 @@ public class RootTag extends AbstractEntity {
                 getRequestor().getEntities("GetParentlessFiles").execute();
         // Results are copied into a list so they can be enumerated again.
         List<OEntity> rootFiles = new ArrayList<OEntity>(getRootFilesResults.count());
-        for (OObject curr : getRootFilesResults) {
-            rootFiles.add((OEntity)curr);
+        for (OEntity curr : getRootFilesResults) {
+            rootFiles.add(curr);
         }
         return Enumerable.create(rootFiles);
     }
