@@ -108,7 +108,7 @@ public abstract class AbstractEntity implements Node
      * one derived from the raw entity.
      */
     protected final List<AbstractEntity>
-    getChildAbstractEnities(EntityType type) throws FilesystemException
+    getChildAbstractEntities(EntityType type) throws FilesystemException
     {
         Enumerable<OEntity> rawEntities = getChildEntities(type);
         List<AbstractEntity> entities = new ArrayList<AbstractEntity>(rawEntities.count());
@@ -131,8 +131,8 @@ public abstract class AbstractEntity implements Node
         if (!isFolder())
             throw new UnsupportedOperationException("getChilder is undefined for non-folder enities");
 
-        List<AbstractEntity> tags = getChildAbstractEnities(EntityType.Tag);
-        List<AbstractEntity> files = getChildAbstractEnities(EntityType.File);
+        List<AbstractEntity> tags = getChildAbstractEntities(EntityType.Tag);
+        List<AbstractEntity> files = getChildAbstractEntities(EntityType.File);
         ArrayList<Node> children = new ArrayList<Node>(tags.size() + files.size());
         children.addAll(tags);
         children.addAll(files);
@@ -153,7 +153,7 @@ public abstract class AbstractEntity implements Node
         // gives an empty list.
         if(name.mimeType.isUndefined())
         {
-            List<AbstractEntity> tags = getChildAbstractEnities(EntityType.Tag);
+            List<AbstractEntity> tags = getChildAbstractEntities(EntityType.Tag);
             for(AbstractEntity tag : tags)
             {
                 if (tag.getName().equals(name))
@@ -162,7 +162,7 @@ public abstract class AbstractEntity implements Node
         }
         else
         {
-            List<AbstractEntity> files = getChildAbstractEnities(EntityType.File);
+            List<AbstractEntity> files = getChildAbstractEntities(EntityType.File);
             for(AbstractEntity file : files)
             {
                 if (file.getName().equals(name))
@@ -190,8 +190,7 @@ public abstract class AbstractEntity implements Node
                 return node;
         }
 
-        node = null;
-        return node;
+        return null;
     }
 
     protected final void setCachedModificationDate(Date modificationDate)
@@ -279,9 +278,7 @@ public abstract class AbstractEntity implements Node
             ORelatedEntityLink fileLink = OLinks.relatedEntity(link.getRelation(), link.getTitle(), link.getHref());
             // Re-reads the file through the body's link so the caller gets the file entity as the
             // server stored it.
-            OEntity result = requestor.getEntity(fileLink, ServiceRequestor.EntityPolymorphity.Monomorphic).execute();
-
-            return result;
+            return requestor.getEntity(fileLink, ServiceRequestor.EntityPolymorphity.Monomorphic).execute();
         }
         catch(IOException e)
         {
@@ -305,11 +302,9 @@ public abstract class AbstractEntity implements Node
     {
         try
         {
-            OEntity result = requestor.createEntity(Constants.TAGS_SET_NAME)
+            return requestor.createEntity(Constants.TAGS_SET_NAME)
                 .properties(OProperties.string(Constants.NAME_PROPERTY_NAME, name))
                 .execute();
-
-            return result;
         }
         catch (com.sun.jersey.api.client.ClientHandlerException e)
         {

@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.core4j.Enumerable;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OObject;
 import org.odata4j.core.OQueryRequest;
 import org.odata4j.exceptions.ODataProducerException;
 
@@ -123,12 +122,12 @@ public class RootTag extends AbstractEntity {
     }
     
     private Enumerable<OEntity> getRootFiles() throws ClientHandlerException {
-        Enumerable<OEntity> getRootFilesResutls = 
+        Enumerable<OEntity> getRootFilesResults = 
                 getRequestor().getEntities("GetParentlessFiles").execute();
         // Results are copied into a list so they can be enumerated again.
-        List<OEntity> rootFiles = new ArrayList<OEntity>(getRootFilesResutls.count());
-        for (OObject curr : getRootFilesResutls) {
-            rootFiles.add((OEntity)curr);
+        List<OEntity> rootFiles = new ArrayList<OEntity>(getRootFilesResults.count());
+        for (OEntity curr : getRootFilesResults) {
+            rootFiles.add(curr);
         }
         return Enumerable.create(rootFiles);
     }
