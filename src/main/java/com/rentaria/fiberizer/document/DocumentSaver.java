@@ -45,9 +45,9 @@ public final class DocumentSaver {
 		public final FilesystemException filesystemError;
 		public final SerializationException serializationError;
 		
-		public Errors(FilesystemException filesystemError, SerializationException eofError) {
+		public Errors(FilesystemException filesystemError, SerializationException serializationError) {
 			this.filesystemError = filesystemError;
-			this.serializationError = eofError;
+			this.serializationError = serializationError;
 		}
 	}
 

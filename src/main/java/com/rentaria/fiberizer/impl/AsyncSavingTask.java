@@ -124,15 +124,15 @@ public final class AsyncSavingTask extends AsyncTask<DocumentSaver.Destination, 
 			
 			switch(destination) {
 			case ToOriginalPath:
-				result = AsyncSavingTaskResult.makeSuccessfullAsyncTaskResult(saveToPath(docStream));
+				result = AsyncSavingTaskResult.makeSuccessfulAsyncTaskResult(saveToPath(docStream));
 				break;
 			case ToRoot:
 				saveToRoot(docStream);
-				result = AsyncSavingTaskResult.makeSuccessfullAsyncTaskResult(DocumentSaver.Remarks.NoRemarks);
+				result = AsyncSavingTaskResult.makeSuccessfulAsyncTaskResult(DocumentSaver.Remarks.NoRemarks);
 				break;
 			case ToTemp:
 				saveToTemp(docStream);
-				result = AsyncSavingTaskResult.makeSuccessfullAsyncTaskResult(DocumentSaver.Remarks.NoRemarks);
+				result = AsyncSavingTaskResult.makeSuccessfulAsyncTaskResult(DocumentSaver.Remarks.NoRemarks);
 				break;
 			default:
 				assert false;
@@ -141,10 +141,10 @@ public final class AsyncSavingTask extends AsyncTask<DocumentSaver.Destination, 
 			
 		}
 		catch (SerializationException ex) {
-			result = AsyncSavingTaskResult.makeErroneusAsyncTaskResult(null, ex);
+			result = AsyncSavingTaskResult.makeErroneousAsyncTaskResult(null, ex);
 		}					
 		catch (FilesystemException ex) {
-			result = AsyncSavingTaskResult.makeErroneusAsyncTaskResult(ex, null);
+			result = AsyncSavingTaskResult.makeErroneousAsyncTaskResult(ex, null);
 		}
 		
 		return result;

@@ -26,12 +26,12 @@ final class AsyncSavingTaskResult {
 		return (errors != null) && (errors.filesystemError != null || errors.serializationError != null);
 	}
 	
-	public static AsyncSavingTaskResult makeSuccessfullAsyncTaskResult(DocumentSaver.Remarks remarks) {
+	public static AsyncSavingTaskResult makeSuccessfulAsyncTaskResult(DocumentSaver.Remarks remarks) {
 		return new AsyncSavingTaskResult(null, remarks);
 	}
 	
-	public static AsyncSavingTaskResult makeErroneusAsyncTaskResult(FilesystemException filesystemException, SerializationException eofException) {
-		return new AsyncSavingTaskResult(new DocumentSaver.Errors(filesystemException, eofException), null);
+	public static AsyncSavingTaskResult makeErroneousAsyncTaskResult(FilesystemException filesystemException, SerializationException serializationException) {
+		return new AsyncSavingTaskResult(new DocumentSaver.Errors(filesystemException, serializationException), null);
 	}
 
 }
