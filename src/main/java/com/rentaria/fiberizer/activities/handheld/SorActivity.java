@@ -85,7 +85,7 @@ public class SorActivity extends BindingActivityV30 {
 		}
 		
 		
-		subscirbeToBroadcastCommands();
+		subscribeToBroadcastCommands();
 		
 		// The helper needs a blocker before the view model exists. The wrapper is attached to the
 		// real blocker, the view model, once it has been built.
@@ -169,7 +169,7 @@ public class SorActivity extends BindingActivityV30 {
 		subscriptions.unsubscribeAll();
 	}
 	
-	private void subscirbeToBroadcastCommands () {
+	private void subscribeToBroadcastCommands () {
 		subscriptions.add(BroadcastCommands.ShowInfoPanel.subscribe(new EventSubscriber () {
 			@Override
 			public void onEventTriggered(String event, Object publisher, Bundle data) {
