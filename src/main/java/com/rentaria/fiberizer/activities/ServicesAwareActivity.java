@@ -89,7 +89,7 @@ abstract public class ServicesAwareActivity extends BindingActivityV30 {
 				bundle.getString("Password"));
 	}
 
-	private void addPendingAuthentificationFinalizer(
+	private void addPendingAuthenticationFinalizer(
 			AuthenticationFinalizer finalizer) {
 		pendingAuthenticationFinalizers.add(finalizer);
 	}
@@ -102,7 +102,7 @@ abstract public class ServicesAwareActivity extends BindingActivityV30 {
 				Service service = getServiceAccordingToSchemaInBundle(schema);
 				AuthenticationFinalizer finalizer = 
 					service.asyncLogIn(getCredentialsFromBundle(data), ServicesAwareActivity.this);
-				addPendingAuthentificationFinalizer(finalizer);
+				addPendingAuthenticationFinalizer(finalizer);
 			}
 		}));
 
