@@ -114,7 +114,7 @@ public class EventsPanelViewModel implements Backable {
     public final Command ApplyEventsModificationsAndGoBack = new Command() {
         @Override
         public void Invoke(View view, Object... args) {
-            applyEventsModificationsAndRebuilEventsList();
+            applyEventsModificationsAndRebuildEventsList();
             BroadcastCommands.EventEditingFinished.send(this);
             switchNavigatingMode(NavigatingMode.NavigatingMode);
         }
@@ -304,7 +304,7 @@ public class EventsPanelViewModel implements Backable {
         return sorHandleHasModifications;
     }
 
-    private void applyEventsModificationsAndRebuilEventsList() {
+    private void applyEventsModificationsAndRebuildEventsList() {
         // check whether sorHandle was modified
         final boolean sorHandleHasModifications = sorHandleWasModified();
 
