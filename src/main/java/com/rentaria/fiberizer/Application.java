@@ -125,7 +125,7 @@ public final class Application extends android.app.Application {
         }
     }
 
-    private void initializedLoginPasswordStores() {
+    private void initializeLoginPasswordStores() {
         loginPasswordStores.put(ODATA_LOGIN_PASSWORD_STORE_ID,
                 new SharedPreferencesLoginPasswordStore(getSharedPreferences(ODATA_LOGIN_PASSWORD_STORE_ID, MODE_PRIVATE)));
     }
@@ -144,7 +144,7 @@ public final class Application extends android.app.Application {
         Binder.init(this);
         // Order matters here. The OData store must exist before makeServicesContainer reads it.
         // The data folder must exist before the local filesystem service is rooted at it.
-        initializedLoginPasswordStores();
+        initializeLoginPasswordStores();
         prepareDataFolder();
         makeServicesContainer();
         // The Subscription is kept in a field so it lives as long as the application.
