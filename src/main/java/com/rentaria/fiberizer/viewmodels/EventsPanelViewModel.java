@@ -539,14 +539,12 @@ public class EventsPanelViewModel implements Backable {
         // Distances and markers are narrowed from double to float for EventPosition.
         final float eventDist = (float) SorInfo.getEventDistance(sorHandle, eventIndex);
         final SorInfo.EventMarkers eventMarkers = SorInfo.getEventMarkers(sorHandle, eventIndex);
-        final EventPosition originalEventPosition = new EventPosition(
+        return new EventPosition(
                 (float) eventMarkers.getLeftOuter(),
                 (float) eventMarkers.getLeftInner(),
                 eventDist,
                 (float) eventMarkers.getRightInner(),
                 (float) eventMarkers.getRightOuter());
-
-        return originalEventPosition;
     }
 
     private static void setEventPosition(int eventIndex, SorHandle sorHandle, EventPosition position) {
