@@ -287,7 +287,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
         public void Invoke(View view, Object... args) {
             // The selection is captured before asking. Deletion acts on this snapshot even if the
             // selection changes while the question is open.
-            final List<FilesystemNodeViewModel> items = getSelectedNodeViewModes();
+            final List<FilesystemNodeViewModel> items = getSelectedNodeViewModels();
             if (items.size() > 0) {
                 permissionAsker.askForPermission(new UserPermissionsAsker.Callback() {
                     @Override
@@ -304,7 +304,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
     public final Command Copy = new Command() {
         @Override
         public void Invoke(View view, Object... args) {
-            final List<FilesystemNodeViewModel> nodeViewModels = getSelectedNodeViewModes();
+            final List<FilesystemNodeViewModel> nodeViewModels = getSelectedNodeViewModels();
             // The clipboard is cleared even when nothing is selected, so Copy with no selection
             // empties it. It stores nodes rather than view models, so it survives folder changes.
             CopiedNodes.clear();
@@ -339,7 +339,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
     public final Command Rename = new Command() {
         @Override
         public void Invoke(View view, Object... args) {
-            final List<FilesystemNodeViewModel> selectedNodeViewModels = getSelectedNodeViewModes();
+            final List<FilesystemNodeViewModel> selectedNodeViewModels = getSelectedNodeViewModels();
             // Rename runs only when exactly one node is selected.
             if (selectedNodeViewModels.size() == 1)
                 startAsyncNodeRenaming(selectedNodeViewModels.get(0));
@@ -445,7 +445,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
         }
     }
 
-    private List<FilesystemNodeViewModel> getSelectedNodeViewModes() {
+    private List<FilesystemNodeViewModel> getSelectedNodeViewModels() {
         List<FilesystemNodeViewModel> result = new ArrayList<FilesystemNodeViewModel>(
                 Nodes.get().size());
         for (FilesystemNodeViewModel filesystemNodeViewModel : Nodes)
