@@ -204,7 +204,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
     private UserPermissionsAsker permissionAsker;
     private FilesystemNodeViewModel rootNodeViewModel;
     private FilesystemNodeViewModel currentFolderViewModel;
-    private FilesystemNodeViewModel rootCloudViewName;
+    private FilesystemNodeViewModel rootCloudViewModel;
     private UserInteractionBlocker userInteractionBlocker;
     private AsyncCanceler currAsyncCanceler;
     private Subscriptions subscriptions = new Subscriptions();
@@ -412,7 +412,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
         // The root has no parent, which is what makes goBack stop here.
         this.rootNodeViewModel = new FilesystemNodeViewModel(null, "Root node",
                 "Root node not supposed to be shown to user", 0, new ArtificalNode());
-        this.rootCloudViewName = null;
+        this.rootCloudViewModel = null;
         this.NavigatingItemLayoutId.set(navigatingItemLayoutId);
         this.EditingItemLayoutId.set(editingItemLayoutId);
         // The root listing is built synchronously from services, so services and filesFilter must
@@ -1024,7 +1024,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
     }
 
     /**
-     * Entries follow the order of the services list. rootCloudViewName ends up holding the last
+     * Entries follow the order of the services list. rootCloudViewModel ends up holding the last
      * entry marked isCloud.
      */
     private ArrayList<FilesystemNodeViewModel> buildNodeViewModelsForRootNode() {
@@ -1037,7 +1037,7 @@ public abstract class FilesystemViewModel implements UserInteractionBlocker, Sta
                     serviceEntry.disconnectedIcon, serviceEntry.service);
             viewModels.add(vm);
             if (serviceEntry.isCloud)
-                rootCloudViewName = vm;
+                rootCloudViewModel = vm;
         }
         return viewModels;
     }
