@@ -68,7 +68,7 @@ public class ReportsTest {
         };
         ReportInputPanelViewModel inputPanel = new ReportInputPanelViewModel(services,
                 callback -> callback.onUserStringReceived("two traces"), blocker);
-        ReportsScreenFilesystemViewModel browser = FilesystemViewModelFactory.makeReportsScreenFilesystemViewMode(
+        ReportsScreenFilesystemViewModel browser = FilesystemViewModelFactory.makeReportsScreenFilesystemViewModel(
                 Application.current(), blocker, services);
         shadowOf(Looper.getMainLooper()).idle();
         for (Node sample : samples)

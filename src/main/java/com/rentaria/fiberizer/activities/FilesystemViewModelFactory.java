@@ -39,7 +39,7 @@ public class FilesystemViewModelFactory {
         );
     }
 
-    public static ReportsScreenFilesystemViewModel makeReportsScreenFilesystemViewMode(final Context context, UserInteractionBlocker userInteractionBlocker, ServicesContainer servicesContainer) {
+    public static ReportsScreenFilesystemViewModel makeReportsScreenFilesystemViewModel(final Context context, UserInteractionBlocker userInteractionBlocker, ServicesContainer servicesContainer) {
         // The reports screen lists only SOR trace files.
         return new ReportsScreenFilesystemViewModel(
                 /* services */   makeEntriesList(context, servicesContainer),

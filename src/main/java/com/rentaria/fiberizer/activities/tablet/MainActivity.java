@@ -179,7 +179,7 @@ public class MainActivity extends ServicesAwareActivity {
 	
 	private ReportScreen makeReportScreen(UserInteractionBlocker interactionBlocker, 
 			ServicesContainer servicesContainer) {
-		FilesystemViewModel reportFSVM = FilesystemViewModelFactory.makeReportsScreenFilesystemViewMode(
+		FilesystemViewModel reportFSVM = FilesystemViewModelFactory.makeReportsScreenFilesystemViewModel(
 				this, interactionBlocker, servicesContainer);
 		ReportInputPanelViewModel reportInputPanelVM = new ReportInputPanelViewModel(servicesContainer, 
 				new DialogReportNameAsker(this), interactionBlocker);
