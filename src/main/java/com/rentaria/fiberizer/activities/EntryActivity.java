@@ -42,7 +42,7 @@ public class EntryActivity extends Activity {
      * -1 means no layout has been stored yet, and onCreate then detects the layout and stores it.
      * Mode 0 is MODE_PRIVATE.
      */
-    private int getLayoutTypeFromPrefernces() {
+    private int getLayoutTypeFromPreferences() {
         SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", 0);
         return settings.getInt("LayoutTypePreference", -1);
     }
@@ -89,7 +89,7 @@ public class EntryActivity extends Activity {
         // goes straight to the SOR activity instead of the file browser; tablet mode ignores the
         // flag.
         boolean wasDocumentOpened = setCurrentDocumentFromIntent();
-        int layoutType = getLayoutTypeFromPrefernces();
+        int layoutType = getLayoutTypeFromPreferences();
         switch (layoutType) {
             case 0: {
                 startInTabletMode();
