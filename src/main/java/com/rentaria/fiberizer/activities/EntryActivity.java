@@ -71,10 +71,10 @@ public class EntryActivity extends Activity {
     private void startUsingAutomaticLayoutType(boolean callSorActivityInsteadFilesystemActivity) {
         int layoutType;
         if (Application.current().isTablet()) {
-            layoutType = 0;
+            layoutType = Constants.TABLET_LAYOUT_TYPE;
             startInTabletMode();
         } else {
-            layoutType = 1;
+            layoutType = Constants.HANDHELD_LAYOUT_TYPE;
             startInHandheldMode(callSorActivityInsteadFilesystemActivity);
         }
         // Stored after the activity starts, so later launches reuse this layout without asking
@@ -91,11 +91,11 @@ public class EntryActivity extends Activity {
         boolean wasDocumentOpened = setCurrentDocumentFromIntent();
         int layoutType = getLayoutTypeFromPreferences();
         switch (layoutType) {
-            case 0: {
+            case Constants.TABLET_LAYOUT_TYPE: {
                 startInTabletMode();
             }
             break;
-            case 1: {
+            case Constants.HANDHELD_LAYOUT_TYPE: {
                 startInHandheldMode(wasDocumentOpened);
             }
             break;
