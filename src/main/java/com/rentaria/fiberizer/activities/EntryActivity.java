@@ -40,15 +40,14 @@ public class EntryActivity extends Activity {
 
     /**
      * -1 means no layout has been stored yet, and onCreate then detects the layout and stores it.
-     * Mode 0 is MODE_PRIVATE.
      */
     private int getLayoutTypeFromPreferences() {
-        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", 0);
+        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", MODE_PRIVATE);
         return settings.getInt("LayoutTypePreference", -1);
     }
 
     private void saveLayoutToPreferences(int layoutType) {
-        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", 0);
+        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("LayoutTypePreference", layoutType);
         editor.commit();
