@@ -135,7 +135,7 @@ public class SorActivity extends BindingActivityV30 {
 				if (isAutoRotationEnabled()) {
 					// -1 means the listener cannot tell the orientation, for example when the
 					// device lies flat.
-					if (rotation != -1) {
+					if (rotation != ORIENTATION_UNKNOWN) {
 						// The lock is released only when the device's physical orientation matches
 						// the requested one. For example, with portrait requested and 10 degrees,
 						// it switches to UNSPECIFIED.
