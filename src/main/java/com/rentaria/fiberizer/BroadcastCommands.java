@@ -34,9 +34,9 @@ public class BroadcastCommands {
         public static final String URL_WITH_IDS_PARAMETER="Path";
         public static final String MIME_TYPE_PARAMETER = "MimeType";
         /**
-         * The constant's spelling is used as is. The stored key is "MimeSubtype".
+         * The stored key is "MimeSubtype".
          */
-        public static final String MIME_SUBTYPE_PARAMTER = "MimeSubtype";
+        public static final String MIME_SUBTYPE_PARAMETER = "MimeSubtype";
         public static final String DATA_PARAMETER = "Data";
 
         /**
@@ -47,7 +47,7 @@ public class BroadcastCommands {
             Bundle params = new Bundle();
             params.putString(URL_WITH_IDS_PARAMETER, url);
             params.putString(MIME_TYPE_PARAMETER, mimeType);
-            params.putString(MIME_SUBTYPE_PARAMTER, mimeSubtype);
+            params.putString(MIME_SUBTYPE_PARAMETER, mimeSubtype);
             params.putByteArray(DATA_PARAMETER, data);
             return params;
         }
