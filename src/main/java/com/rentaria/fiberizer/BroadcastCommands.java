@@ -412,10 +412,10 @@ public class BroadcastCommands {
     public static class EventMoved {
         public static final String NAME=EventMoved.class.getName();
         /**
-         * Despite the _KM_ in its name, this key holds the event index as an int and must be read
+         * This key holds the event index as an int and must be read
          * with getInt. The other five keys hold float kilometre positions.
          */
-        public static final String EVENT_INDEX_KM_PARAMETER="EventIndex";
+        public static final String EVENT_INDEX_PARAMETER="EventIndex";
         public static final String LEFT_ARM_OUTER_KM_PARAMETER="LeftArmOuter";
         public static final String LEFT_ARM_INNER_KM_PARAMETER="LeftArmInner";
         public static final String CENTER_KM_PARAMETER="Center";
@@ -434,7 +434,7 @@ public class BroadcastCommands {
                                 float rightArmInnerKm,
                                 float rightArmOuterKm) {
             Bundle params = new Bundle();
-            params.putInt(EVENT_INDEX_KM_PARAMETER, eventIndex);
+            params.putInt(EVENT_INDEX_PARAMETER, eventIndex);
             params.putFloat(LEFT_ARM_OUTER_KM_PARAMETER, leftArmOuterKm);
             params.putFloat(LEFT_ARM_INNER_KM_PARAMETER, leftArmInnerKm);
             params.putFloat(CENTER_KM_PARAMETER, centerKm);

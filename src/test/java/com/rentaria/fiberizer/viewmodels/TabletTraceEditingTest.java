@@ -55,7 +55,7 @@ public class TabletTraceEditingTest {
         Subscription subscription = BroadcastCommands.FileModified.subscribe((name, publisher, data) -> modified[0]++);
         final int[] moved = {-2};
         Subscription movedSubscription = BroadcastCommands.EventMoved.subscribe(
-                (name, publisher, data) -> moved[0] = data.getInt(BroadcastCommands.EventMoved.EVENT_INDEX_KM_PARAMETER));
+                (name, publisher, data) -> moved[0] = data.getInt(BroadcastCommands.EventMoved.EVENT_INDEX_PARAMETER));
         Activity activity = Robolectric.setupActivity(Activity.class);
         TracePanelViewModel trace = new TracePanelViewModel(activity, doc, new CommonToolbarViewModel(activity, doc));
         EventsPanelViewModel events = new EventsPanelViewModel(doc);
