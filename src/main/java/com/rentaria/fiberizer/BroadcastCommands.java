@@ -53,8 +53,7 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String url, String mimeType, String mimeSubtype, byte[] data) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url, mimeType, mimeSubtype, data));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url, mimeType, mimeSubtype, data));
         }
 
         /**
@@ -62,8 +61,7 @@ public class BroadcastCommands {
          * that may become inactive must close it when done, or use weakSubscribe instead.
          */
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         /**
@@ -71,8 +69,7 @@ public class BroadcastCommands {
          * alternative to closing the subscription by hand when the handler's owner may go away.
          */
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -94,18 +91,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String url) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -120,18 +114,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String url) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -149,18 +140,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String name) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(name));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(name));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -175,18 +163,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String url) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -756,18 +741,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, byte[] samples) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(samples));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(samples));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -853,18 +835,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowDataSourcesSettings.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -872,18 +851,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowMeasurementSettings.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -891,18 +867,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowInterfaceSettings.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -910,18 +883,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowFilesystemActivity.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -929,18 +899,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowMeasurementActivity.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 }
