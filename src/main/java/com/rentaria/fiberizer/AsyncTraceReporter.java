@@ -137,10 +137,10 @@ public class AsyncTraceReporter {
 
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] currReadBuffer = new byte[1024];
-                int readed;
+                int bytesRead;
 
-                while ((readed = inputStream.read(currReadBuffer)) > 0) {
-                    outputStream.write(currReadBuffer, 0, readed);
+                while ((bytesRead = inputStream.read(currReadBuffer)) > 0) {
+                    outputStream.write(currReadBuffer, 0, bytesRead);
                 }
 
                 return outputStream.toByteArray();
