@@ -25,7 +25,7 @@ public abstract class SorDocumentScreen extends Screen
    * Remembered so GoBack can restore the left panel the subclass supplied.
    */
   private final Object originalLeftPanelViewModel;
-  private final int originalLeftPanelViewModelId;
+  private final int originalLeftPanelLayoutId;
   private final InfoPanelViewModel.UserNumberAsker digitalParameterAsker;
   /**
    * Null until replaceDocument is called. The events and info commands are ignored until then.
@@ -33,13 +33,13 @@ public abstract class SorDocumentScreen extends Screen
   private SorDocument currDocument;
 
   protected SorDocumentScreen(Object leftPanelViewModel,
-                              int leftPanelViewModelId,
+                              int leftPanelLayoutId,
                               TracePanelViewModel tracePanelViewModel,
                               InfoPanelViewModel.UserNumberAsker digitalParameterAsker)
   {
-    super(leftPanelViewModel, leftPanelViewModelId, tracePanelViewModel, R.layout.trace_panel_tablet);
+    super(leftPanelViewModel, leftPanelLayoutId, tracePanelViewModel, R.layout.trace_panel_tablet);
     this.originalLeftPanelViewModel = leftPanelViewModel;
-    this.originalLeftPanelViewModelId = leftPanelViewModelId;
+    this.originalLeftPanelLayoutId = leftPanelLayoutId;
     this.tracePanelViewModel = tracePanelViewModel;
     this.digitalParameterAsker = digitalParameterAsker;
 
@@ -75,7 +75,7 @@ public abstract class SorDocumentScreen extends Screen
   private void showOriginalLeftPanel()
   {
     AndroidBindingUtils.setIfDiffers(leftPanelVM, originalLeftPanelViewModel);
-    AndroidBindingUtils.setIfDiffers(leftPanelLayoutId, originalLeftPanelViewModelId);
+    AndroidBindingUtils.setIfDiffers(leftPanelLayoutId, originalLeftPanelLayoutId);
   }
 
   private void showEventsPanel()
