@@ -26,7 +26,7 @@ public class StoreUtils {
 		ExceptionsUtils.throwIfArgumentIsNull(obj, "obj");
 		ExceptionsUtils.throwIfArgumentIsNull(store, "store");
 		Parcelable state =
-			(Parcelable)store.getParcelable(obj.getClass().getName());
+			store.getParcelable(obj.getClass().getName());
 		if(state != null)
 			obj.restoreInstanceState(state, callback);
 	}
@@ -55,7 +55,7 @@ public class StoreUtils {
 			throw new IllegalStateException("trying to restore non existent list view");
 		// The lookup uses listViewId, which matches the key written on save because the view was
 		// found by that id.
-		listView.onRestoreInstanceState((Parcelable)store.getParcelable(Integer.toString(listViewId)));
+		listView.onRestoreInstanceState(store.getParcelable(Integer.toString(listViewId)));
 	}
 	
 	public static void saveScrollViewState(Activity activity, final int scrollViewId, Bundle store) {
