@@ -69,13 +69,13 @@ abstract public class ServicesAwareActivity extends BindingActivityV30 {
 		finalizePendingAuthenticationFinalizers();		
 	}
 	
-	private String getSchemaFromBundle(Bundle bundle) {
+	private String getSchemeFromBundle(Bundle bundle) {
 		return bundle.getString("Scheme");
 	}
 
-	private Service getServiceAccordingToSchemaInBundle(final String schema) {
+	private Service getServiceAccordingToSchemeInBundle(final String scheme) {
 		ServicesContainer servicesContainer = getServicesContainer();		
-		Service service = servicesContainer.getServiceForScheme(schema);
+		Service service = servicesContainer.getServiceForScheme(scheme);
 		if(service == null) {
 			// An unknown scheme is treated as a programming error. The exception propagates out of
 			// the broadcast handler.
@@ -98,8 +98,8 @@ abstract public class ServicesAwareActivity extends BindingActivityV30 {
 		subscriptions.add(BroadcastCommands.LogInToService.subscribe(new EventSubscriber() {			
 			@Override
 			public void onEventTriggered(String eventName, Object publisher, Bundle data) {
-				String schema = getSchemaFromBundle(data);
-				Service service = getServiceAccordingToSchemaInBundle(schema);
+				String scheme = getSchemeFromBundle(data);
+				Service service = getServiceAccordingToSchemeInBundle(scheme);
 				AuthenticationFinalizer finalizer = 
 					service.asyncLogIn(getCredentialsFromBundle(data), ServicesAwareActivity.this);
 				addPendingAuthenticationFinalizer(finalizer);
@@ -109,8 +109,8 @@ abstract public class ServicesAwareActivity extends BindingActivityV30 {
 		subscriptions.add(BroadcastCommands.LogOutFromService.subscribe(new EventSubscriber() {			
 			@Override
 			public void onEventTriggered(String eventName, Object publisher, Bundle data) {
-				String schema = getSchemaFromBundle(data);
-				getServiceAccordingToSchemaInBundle(schema).asyncLogOut();
+				String scheme = getSchemeFromBundle(data);
+				getServiceAccordingToSchemeInBundle(scheme).asyncLogOut();
 			}
 		}));
 	}
@@ -124,10 +124,10 @@ abstract public class ServicesAwareActivity extends BindingActivityV30 {
 	}
 
 	private class UserInteractionBlockingLogInProcessObserver extends BaseServiceLogInProcessObserver {
-    	private String schema;    	
+    	private String scheme;    	
     	
-    	public UserInteractionBlockingLogInProcessObserver(String schema) {
-			this.schema = schema;
+    	public UserInteractionBlockingLogInProcessObserver(String scheme) {
+			this.scheme = scheme;
 		}
     	
 		@Override
