@@ -34,9 +34,9 @@ public class BroadcastCommands {
         public static final String URL_WITH_IDS_PARAMETER="Path";
         public static final String MIME_TYPE_PARAMETER = "MimeType";
         /**
-         * The constant's spelling is used as is. The stored key is "MimeSubtype".
+         * The stored key is "MimeSubtype".
          */
-        public static final String MIME_SUBTYPE_PARAMTER = "MimeSubtype";
+        public static final String MIME_SUBTYPE_PARAMETER = "MimeSubtype";
         public static final String DATA_PARAMETER = "Data";
 
         /**
@@ -47,14 +47,13 @@ public class BroadcastCommands {
             Bundle params = new Bundle();
             params.putString(URL_WITH_IDS_PARAMETER, url);
             params.putString(MIME_TYPE_PARAMETER, mimeType);
-            params.putString(MIME_SUBTYPE_PARAMTER, mimeSubtype);
+            params.putString(MIME_SUBTYPE_PARAMETER, mimeSubtype);
             params.putByteArray(DATA_PARAMETER, data);
             return params;
         }
 
         public static void send(Object sender, String url, String mimeType, String mimeSubtype, byte[] data) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url, mimeType, mimeSubtype, data));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url, mimeType, mimeSubtype, data));
         }
 
         /**
@@ -62,8 +61,7 @@ public class BroadcastCommands {
          * that may become inactive must close it when done, or use weakSubscribe instead.
          */
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         /**
@@ -71,8 +69,7 @@ public class BroadcastCommands {
          * alternative to closing the subscription by hand when the handler's owner may go away.
          */
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -94,18 +91,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String url) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -120,18 +114,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String url) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -149,18 +140,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String name) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(name));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(name));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -175,18 +163,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, String url) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(url));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(url));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -412,10 +397,10 @@ public class BroadcastCommands {
     public static class EventMoved {
         public static final String NAME=EventMoved.class.getName();
         /**
-         * Despite the _KM_ in its name, this key holds the event index as an int and must be read
+         * This key holds the event index as an int and must be read
          * with getInt. The other five keys hold float kilometre positions.
          */
-        public static final String EVENT_INDEX_KM_PARAMETER="EventIndex";
+        public static final String EVENT_INDEX_PARAMETER="EventIndex";
         public static final String LEFT_ARM_OUTER_KM_PARAMETER="LeftArmOuter";
         public static final String LEFT_ARM_INNER_KM_PARAMETER="LeftArmInner";
         public static final String CENTER_KM_PARAMETER="Center";
@@ -434,7 +419,7 @@ public class BroadcastCommands {
                                 float rightArmInnerKm,
                                 float rightArmOuterKm) {
             Bundle params = new Bundle();
-            params.putInt(EVENT_INDEX_KM_PARAMETER, eventIndex);
+            params.putInt(EVENT_INDEX_PARAMETER, eventIndex);
             params.putFloat(LEFT_ARM_OUTER_KM_PARAMETER, leftArmOuterKm);
             params.putFloat(LEFT_ARM_INNER_KM_PARAMETER, leftArmInnerKm);
             params.putFloat(CENTER_KM_PARAMETER, centerKm);
@@ -756,18 +741,15 @@ public class BroadcastCommands {
         }
 
         public static void send(Object sender, byte[] samples) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, createBundle(samples));
+            EventAggregator.getInstance().publish(NAME, sender, createBundle(samples));
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -853,18 +835,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowDataSourcesSettings.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -872,18 +851,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowMeasurementSettings.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -891,18 +867,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowInterfaceSettings.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -910,18 +883,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowFilesystemActivity.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 
@@ -929,18 +899,15 @@ public class BroadcastCommands {
         public static final String NAME=ShowMeasurementActivity.class.getName();
 
         public static void send(Object sender) {
-            EventAggregator e = EventAggregator.getInstance();
-            e.publish(NAME, sender, null);
+            EventAggregator.getInstance().publish(NAME, sender, null);
         }
 
         public static Subscription subscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.subscribe(NAME, subscriber);
+            return EventAggregator.getInstance().subscribe(NAME, subscriber);
         }
 
         public static Subscription weakSubscribe(EventSubscriber subscriber) {
-            EventAggregator e = EventAggregator.getInstance();
-            return e.weakSubscribe(NAME, subscriber);
+            return EventAggregator.getInstance().weakSubscribe(NAME, subscriber);
         }
     }
 }

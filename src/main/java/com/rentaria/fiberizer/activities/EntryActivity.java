@@ -40,15 +40,14 @@ public class EntryActivity extends Activity {
 
     /**
      * -1 means no layout has been stored yet, and onCreate then detects the layout and stores it.
-     * Mode 0 is MODE_PRIVATE.
      */
-    private int getLayoutTypeFromPrefernces() {
-        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", 0);
+    private int getLayoutTypeFromPreferences() {
+        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", MODE_PRIVATE);
         return settings.getInt("LayoutTypePreference", -1);
     }
 
     private void saveLayoutToPreferences(int layoutType) {
-        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", 0);
+        SharedPreferences settings = getSharedPreferences("LayoutTypeSettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("LayoutTypePreference", layoutType);
         editor.commit();
@@ -71,10 +70,10 @@ public class EntryActivity extends Activity {
     private void startUsingAutomaticLayoutType(boolean callSorActivityInsteadFilesystemActivity) {
         int layoutType;
         if (Application.current().isTablet()) {
-            layoutType = 0;
+            layoutType = Constants.TABLET_LAYOUT_TYPE;
             startInTabletMode();
         } else {
-            layoutType = 1;
+            layoutType = Constants.HANDHELD_LAYOUT_TYPE;
             startInHandheldMode(callSorActivityInsteadFilesystemActivity);
         }
         // Stored after the activity starts, so later launches reuse this layout without asking
@@ -89,13 +88,13 @@ public class EntryActivity extends Activity {
         // goes straight to the SOR activity instead of the file browser; tablet mode ignores the
         // flag.
         boolean wasDocumentOpened = setCurrentDocumentFromIntent();
-        int layoutType = getLayoutTypeFromPrefernces();
+        int layoutType = getLayoutTypeFromPreferences();
         switch (layoutType) {
-            case 0: {
+            case Constants.TABLET_LAYOUT_TYPE: {
                 startInTabletMode();
             }
             break;
-            case 1: {
+            case Constants.HANDHELD_LAYOUT_TYPE: {
                 startInHandheldMode(wasDocumentOpened);
             }
             break;

@@ -114,7 +114,7 @@ public class EventsPanelViewModel implements Backable {
     public final Command ApplyEventsModificationsAndGoBack = new Command() {
         @Override
         public void Invoke(View view, Object... args) {
-            applyEventsModificationsAndRebuilEventsList();
+            applyEventsModificationsAndRebuildEventsList();
             BroadcastCommands.EventEditingFinished.send(this);
             switchNavigatingMode(NavigatingMode.NavigatingMode);
         }
@@ -304,7 +304,7 @@ public class EventsPanelViewModel implements Backable {
         return sorHandleHasModifications;
     }
 
-    private void applyEventsModificationsAndRebuilEventsList() {
+    private void applyEventsModificationsAndRebuildEventsList() {
         // check whether sorHandle was modified
         final boolean sorHandleHasModifications = sorHandleWasModified();
 
@@ -539,14 +539,12 @@ public class EventsPanelViewModel implements Backable {
         // Distances and markers are narrowed from double to float for EventPosition.
         final float eventDist = (float) SorInfo.getEventDistance(sorHandle, eventIndex);
         final SorInfo.EventMarkers eventMarkers = SorInfo.getEventMarkers(sorHandle, eventIndex);
-        final EventPosition originalEventPosition = new EventPosition(
+        return new EventPosition(
                 (float) eventMarkers.getLeftOuter(),
                 (float) eventMarkers.getLeftInner(),
                 eventDist,
                 (float) eventMarkers.getRightInner(),
                 (float) eventMarkers.getRightOuter());
-
-        return originalEventPosition;
     }
 
     private static void setEventPosition(int eventIndex, SorHandle sorHandle, EventPosition position) {

@@ -85,7 +85,7 @@ public class SorActivity extends BindingActivityV30 {
 		}
 		
 		
-		subscirbeToBroadcastCommands();
+		subscribeToBroadcastCommands();
 		
 		// The helper needs a blocker before the view model exists. The wrapper is attached to the
 		// real blocker, the view model, once it has been built.
@@ -135,7 +135,7 @@ public class SorActivity extends BindingActivityV30 {
 				if (isAutoRotationEnabled()) {
 					// -1 means the listener cannot tell the orientation, for example when the
 					// device lies flat.
-					if (rotation != -1) {
+					if (rotation != ORIENTATION_UNKNOWN) {
 						// The lock is released only when the device's physical orientation matches
 						// the requested one. For example, with portrait requested and 10 degrees,
 						// it switches to UNSPECIFIED.
@@ -169,7 +169,7 @@ public class SorActivity extends BindingActivityV30 {
 		subscriptions.unsubscribeAll();
 	}
 	
-	private void subscirbeToBroadcastCommands () {
+	private void subscribeToBroadcastCommands () {
 		subscriptions.add(BroadcastCommands.ShowInfoPanel.subscribe(new EventSubscriber () {
 			@Override
 			public void onEventTriggered(String event, Object publisher, Bundle data) {
