@@ -10,7 +10,7 @@ import android.view.View;
 
 public class PDFViewCtrl extends View {
 
-    /** Named by the first commit's FindTextProc callback, so it stays for the build; nothing here makes one. */
+    /** The match that FindTextProc's callback names; nothing here makes one. */
     public static class Selection {
     }
 
